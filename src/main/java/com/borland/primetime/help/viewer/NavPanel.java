@@ -73,10 +73,10 @@ public class NavPanel extends JPanel implements java.awt.event.KeyListener {
 	    }
 	};
 
-	ImageIcon iHome = new ImageIcon(ClassLoadFallback.getResource(getClass(), "image/home.gif"));
+	ImageIcon iHome = new ImageIcon(ClassLoadFallback.findResource(getClass(), "image/home.gif"));
     homeButton = new ToolButton(this, homeAction);
 	homeButton.setIcon(iHome);
-	homeButton.setToolTipText(Res.getString(ResIndex.Home));
+	homeButton.setToolTipText(MessageStrings.getString(ResIndex.Home));
 
 	m_toolBar.add(homeButton);
 
@@ -89,10 +89,10 @@ public class NavPanel extends JPanel implements java.awt.event.KeyListener {
 	    }
 	};
 
-	ImageIcon iBack = new ImageIcon(ClassLoadFallback.getResource(getClass(), "image/back.gif"));
+	ImageIcon iBack = new ImageIcon(ClassLoadFallback.findResource(getClass(), "image/back.gif"));
 	m_btnBack = new ToolButton(this, backAction);
 	m_btnBack.setIcon(iBack);
-	m_btnBack.setToolTipText(Res.getString(ResIndex.Back));
+	m_btnBack.setToolTipText(MessageStrings.getString(ResIndex.Back));
 	m_toolBar.add(m_btnBack);
 
 	forwardAction = new AbstractAction() {
@@ -102,10 +102,10 @@ public class NavPanel extends JPanel implements java.awt.event.KeyListener {
 	    }
 	};
 
-	ImageIcon iForward = new ImageIcon(ClassLoadFallback.getResource(getClass(), "image/forward.gif"));
+	ImageIcon iForward = new ImageIcon(ClassLoadFallback.findResource(getClass(), "image/forward.gif"));
     m_btnForward = new ToolButton(this, forwardAction);
 	m_btnForward.setIcon(iForward);
-	m_btnForward.setToolTipText(Res.getString(ResIndex.Forward));
+	m_btnForward.setToolTipText(MessageStrings.getString(ResIndex.Forward));
 	m_toolBar.add(m_btnForward);
 
 	printAction = new AbstractAction() {
@@ -114,10 +114,10 @@ public class NavPanel extends JPanel implements java.awt.event.KeyListener {
 	    }
 	};
 
-	ImageIcon iPrint = new ImageIcon(ClassLoadFallback.getResource(getClass(), "image/print.gif"));
+	ImageIcon iPrint = new ImageIcon(ClassLoadFallback.findResource(getClass(), "image/print.gif"));
 	m_btnPrint = new ToolButton(this, printAction);
 	m_btnPrint.setIcon(iPrint);
-	m_btnPrint.setToolTipText(Res.getString(ResIndex.Print));
+	m_btnPrint.setToolTipText(MessageStrings.getString(ResIndex.Print));
 	m_toolBar.add(m_btnPrint);
 
 	findAction = new AbstractAction() {
@@ -126,10 +126,10 @@ public class NavPanel extends JPanel implements java.awt.event.KeyListener {
 	    }
 	};
 
-	ImageIcon iFind = new ImageIcon(ClassLoadFallback.getResource(getClass(), "image/find.gif"));
+	ImageIcon iFind = new ImageIcon(ClassLoadFallback.findResource(getClass(), "image/find.gif"));
 	m_btnFind = new ToolButton(this, findAction);
 	m_btnFind.setIcon(iFind);
-	m_btnFind.setToolTipText(Res.getString(ResIndex.Find));
+	m_btnFind.setToolTipText(MessageStrings.getString(ResIndex.Find));
 	m_toolBar.add(m_btnFind);
 
 	FlowLayout loy = new FlowLayout();
@@ -217,9 +217,9 @@ public class NavPanel extends JPanel implements java.awt.event.KeyListener {
 	// so reordering or inserting a tab means updating its cases.
 	m_tabbedPane = new JTabbedPane();
 	m_tabbedPane.setTabPlacement(JTabbedPane.TOP);
-	m_tabbedPane.add(m_tocPanel, Res.getString(ResIndex.ContentsTab));
-	m_tabbedPane.add(m_indexPanel, Res.getString(ResIndex.MasterIndexTab));
-	m_tabbedPane.add(m_searchPanel, Res.getString(ResIndex.SearchTab));
+	m_tabbedPane.add(m_tocPanel, MessageStrings.getString(ResIndex.ContentsTab));
+	m_tabbedPane.add(m_indexPanel, MessageStrings.getString(ResIndex.MasterIndexTab));
+	m_tabbedPane.add(m_searchPanel, MessageStrings.getString(ResIndex.SearchTab));
     // The listener is registered only after buildLayout returns, so selecting tab 0 here does not
     // call tabSelected on the contents panel.
     m_tabbedPane.setSelectedIndex(0);

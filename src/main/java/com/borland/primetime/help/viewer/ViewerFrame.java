@@ -714,7 +714,7 @@ public class ViewerFrame extends JFrame implements BrowserController {
         // Temporary value; loadWindowState() replaces it with the stored, clamped count.
         maxBookmarkCount = ViewerFrame.MAX_MENU_BOOKMARKS;
 
-        setTitle(ViewportIdRegistry.getString(56));
+        setTitle(MessageStrings.getString(ResIndex.JBuilderHelp));
 
         setHelpBase("");
         setBookList(DefaultBookList);

@@ -8,7 +8,7 @@ import java.util.Hashtable;
 
 import javax.swing.UnsupportedLookAndFeelException;
 
-public class a {
+public class ClassLoadFallback {
 
     // Maps encoded original names to the names they were renamed to.
     private static Hashtable fallbackTable;
