@@ -24,6 +24,8 @@ class CacheEntry implements Serializable{
   // The difference between the time on the server and the time at this
   // client.
   long		dateOffset = -1;  
+  long		lastChecked; // Our clock when the entry was last revalidated
+  long		lastModified; // The Last-Modified time of the revalidated response
 
   /**
    * Returns 0 for a missing or unparseable header, else the time shifted by dateOffset.
@@ -88,6 +90,14 @@ class CacheEntry implements Serializable{
   void setRequestTime( long t) {
       requestTime = t;
   }
+
+  void setLastChecked( long t) {
+      lastChecked = t;
+  }
+
+  void setLastModified( long t) {
+      lastModified = t;
+  }
 	
   long getLastAccessed() {
       return lastAccessed;
@@ -116,8 +126,8 @@ class CacheEntry implements Serializable{
   String getHeader(String name) {
     int i = -1;
     for(int idx = 0; idx < headerNames.length; idx++) {
-      if (headerValues[idx].equalsIgnoreCase(name)) {
-	return headerNames[idx];
+      if (headerNames[idx].equalsIgnoreCase(name)) {
+	return headerValues[idx];
       }
     }
     return null;

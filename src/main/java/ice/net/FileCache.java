@@ -48,7 +48,7 @@ public class FileCache implements Cache {
         int match = -1;
         for (int index = 0;index < entry.headerNames.length; index++) {
             if (entry.headerNames[index].equalsIgnoreCase(header)) {
-              return entry.headerNames[index];
+              return entry.headerValues[index];
             }
         }
 

@@ -32,7 +32,7 @@ implements ice.net.Connectable, ErrorStreamReadable {
     CookieManager m=getCookieManager();
     if (m!=null) {
       Cookie c=Cookie.parseFromString(url, header);
-      if (c!=null) m.addCookie(c);
+      if (c!=null) m.storeCookie(c);
     }
   }
 
@@ -346,8 +346,8 @@ implements ice.net.Connectable, ErrorStreamReadable {
     cacheEntry.setLastChecked(System.currentTimeMillis());
   	cacheEntry.setLastModified(Util.parseDate(getHeaderField("Last-Modified")).getTime());
     ByteArrayInputStream data=new ByteArrayInputStream(cacheEntry.data);
-    for (int i=0;  i<cacheEntry.headerKeys.length; i++) {
-      parseHeaderLine(cacheEntry.headerKeys[i] + ":" + cacheEntry.headerValues[i]);
+    for (int i=0;  i<cacheEntry.headerNames.length; i++) {
+      parseHeaderLine(cacheEntry.headerNames[i] + ":" + cacheEntry.headerValues[i]);
     }
     responseCode=200;
     responseMessage="OK";
@@ -363,14 +363,14 @@ implements ice.net.Connectable, ErrorStreamReadable {
     // first check for the http cache
     CacheManager cacheManager=getCacheManager();
     if (cacheManager!=null) {
-      cacheEntry=cacheManager.getEntry(url,this); // get a cache entry
+      cacheEntry=cacheManager.lookup(url,this); // get a cache entry
       if (cacheEntry!=null) {
         if (cacheEntry.isFresh()) { // the cache is still not expired: use that data
           ByteArrayInputStream data=new ByteArrayInputStream(cacheEntry.data);
-          // cacheEntry.headerKeys holds the header names ("Content-Length" or what ever)
+          // cacheEntry.headerNames holds the header names ("Content-Length" or what ever)
           // cacheEntry.headerValues holds the value of each header line
-          for (int i=0;  i<cacheEntry.headerKeys.length; i++) {
-            parseHeaderLine(cacheEntry.headerKeys[i]+":" + cacheEntry.headerValues[i]);
+          for (int i=0;  i<cacheEntry.headerNames.length; i++) {
+            parseHeaderLine(cacheEntry.headerNames[i]+":" + cacheEntry.headerValues[i]);
           }
 
           responseCode=200;
@@ -418,7 +418,7 @@ implements ice.net.Connectable, ErrorStreamReadable {
 			CookieManager cj=getCookieManager();		
 			if (cj!=null) {
         try {
-          cj.applyCookies(url,this);
+          cj.attachCookies(url,this);
         } catch (Throwable t) {
         }
       }
@@ -512,7 +512,7 @@ implements ice.net.Connectable, ErrorStreamReadable {
 				}
 				CookieManager cm=getCookieManager();		
 				if (cm!=null) {
-					cm.storeCookies(url,this);
+					cm.storeCookiesFromResponse(url,this);
 				}
 
 				int rc=responseCode;
@@ -663,7 +663,7 @@ implements ice.net.Connectable, ErrorStreamReadable {
 
   public void disconnect() {
 		try {
-			if (connection!=null) connection.release(this);
+			if (connection!=null) connection.releaseConnection(this);
       if (responseStream!=null) {
 			  responseStream.close();
         responseStream=null;
