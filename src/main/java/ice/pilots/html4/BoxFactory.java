@@ -279,7 +279,7 @@ class BoxFactory {
 	default:
 	    if (s.position == 126 || s.position == 6)
 		nb = new OverlayLayout(e, s, layout, get_pseudo);
-	    else if ((s.floatSide & 0x3) != 0) { // float
+	    else if ((s.floatFlags & 0x3) != 0) { // float
 		nb = new ElementLayout(e, s, layout, get_pseudo);
 	    } else if (e.nameId == 15){
 		nb = new WrapperBox(e, s, layout, get_pseudo);
@@ -289,7 +289,7 @@ class BoxFactory {
 
 	// parent is replaced by whatever append returns, and the pseudo-style lookups below use that
 	// value.
-	if ((s.floatSide & 0x3) != 0) {
+	if ((s.floatFlags & 0x3) != 0) {
 	    FloatBox fb = new FloatBox(e, nb);
 
 	    if (parent != null)

@@ -22,9 +22,9 @@ class BoxIndex extends BoxRoot {
     protected boolean isClipped(LayoutBox box, int x, int y) {
         box = box.getParent();
         while (box != null) {
-            if (box.style.display != 124 && box.style.clip != null)
-                if (x < box.x + box.style.clip.left || y < box.y + box.style.clip.top ||
-                        x >= box.x + box.style.clip.right || y >= box.y + box.style.clip.bottom)
+            if (box.style.position != 124 && box.style.clip != null)
+                if (x < box.x + box.style.clip.leftPx || y < box.y + box.style.clip.topPx ||
+                        x >= box.x + box.style.clip.rightPx || y >= box.y + box.style.clip.bottomPx)
                     return true;
             box = box.getParent();
         }
@@ -38,10 +38,10 @@ class BoxIndex extends BoxRoot {
     protected void clipChildren (Graphics g, LayoutBox box) {
         box = box.getParent();
         while (box != null) {
-            if (box.style.display != 124 && box.style.clip != null)
-                g.clipRect(box.x + box.style.clip.left, box.y + box.style.clip.top,
-                    box.style.clip.right - box.style.clip.left,
-                    box.style.clip.bottom - box.style.clip.top);
+            if (box.style.position != 124 && box.style.clip != null)
+                g.clipRect(box.x + box.style.clip.leftPx, box.y + box.style.clip.topPx,
+                    box.style.clip.rightPx - box.style.clip.leftPx,
+                    box.style.clip.bottomPx - box.style.clip.topPx);
             box = box.getParent();
         }
     }
@@ -52,7 +52,7 @@ class BoxIndex extends BoxRoot {
      */
     protected boolean allInvisible(LayoutBox box) {
         while (box != null) {
-            if (box.style.display != 124 && (box.style.flags & 1) == 0)
+            if (box.style.position != 124 && (box.style.flags & 1) == 0)
                 return false;
             box = box.getParent();
         }
@@ -95,13 +95,13 @@ class BoxIndex extends BoxRoot {
             while (parent != null) {
                 // Display 124 ancestors never act as the containing block. If all are 124, the
                 // origin stays 0,0 and the size stays pwidth by pheight.
-                if (parent.style.display == 124) {
+                if (parent.style.position == 124) {
                     parent = parent.parentBox;
                     continue;
                 }
                 // Origin comes from the immediate parent's bounds; cellBounds becomes relative to
                 // the containing box's bounds.
-                if (parent.style.display == 125) {
+                if (parent.style.position == 125) {
                     p1 = cellBounds.x;
                     p2 = cellBounds.y;
                     Rectangle pb = new Rectangle();
@@ -134,7 +134,7 @@ class BoxIndex extends BoxRoot {
                 d7 = d1 * d7 / 100;
             }
             int avail = d1 - (box.style.paddingLeft + box.style.paddingRight +
-                       box.style.borderLeft + box.style.borderRight);
+                       box.style.borderLeftWidth + box.style.borderRightWidth);
             // check contradictions
             if (d3 == -123456 && d4 == -123456) { // left & right are auto
                 // Only when both are auto does left take the static x.
@@ -206,7 +206,7 @@ class BoxIndex extends BoxRoot {
             // Percent height above already used the full height; only the remaining space excludes
             // padding and border.
             d2 -= box.style.paddingTop + box.style.paddingBottom +
-                  box.style.borderTop + box.style.borderBottom;
+                  box.style.borderTopWidth + box.style.borderBottomWidth;
             // check contradictions
             if (d3 == -123456) {
                 // Unlike the horizontal pass, an auto top always takes the static y, whatever

@@ -671,7 +671,7 @@ public class CSSLayout
 
 		if (box.style.backgroundImage != null && objectPainterSource != null)
 		{
-			if ((box.style.flags & 4) != 0)
+			if ((box.style.flags & 0x10) != 0)
 			{
 				hasFixedPosition = true;
 			}

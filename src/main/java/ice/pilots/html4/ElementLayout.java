@@ -13,11 +13,11 @@ class ElementLayout extends ContainerBox{
 	    return;
 	}
         Graphics og=g;
-        if (style.clipRect!=null){
+        if (style.clip!=null){
             g = g.create(0,0,width, height);
-            g.clipRect(style.clipRect.left, style.clipRect.top,
-                style.clipRect.right-style.clipRect.left,
-                style.clipRect.bottom-style.clipRect.top);
+            g.clipRect(style.clip.leftPx, style.clip.topPx,
+                style.clip.rightPx-style.clip.leftPx,
+                style.clip.bottomPx-style.clip.topPx);
         }
         Rectangle clip = g.getClipBounds();
         if (parentBox != null) {
@@ -25,10 +25,10 @@ class ElementLayout extends ContainerBox{
         }
         paintBorders(g,clip,
 			0, 0, width,height,
-			(style.topPadding>0    && style.topBorderStyle    !=8),
-			(style.bottomPadding>0 && style.bottomBorderStyle !=8),
-			(style.leftPadding>0   && style.leftBorderStyle   !=8),
-			(style.rightPadding>0  && style.rightBorderStyle  !=8)
+			(style.borderTopWidth>0    && style.borderTopStyle    !=8),
+			(style.borderBottomWidth>0 && style.borderBottomStyle !=8),
+			(style.borderLeftWidth>0   && style.borderLeftStyle   !=8),
+			(style.borderRightWidth>0  && style.borderRightStyle  !=8)
 			);
         PaintOverlay oo = cssLayout.backgroundPainter;
         if (isPureBlock) {
@@ -49,8 +49,8 @@ class ElementLayout extends ContainerBox{
                 oo.translate(-box.x, -box.y);
             }
         } else {
-            int bx = (style.leftPadding+style.leftMargin);
-            int by = (style.topPadding+style.topMargin);
+            int bx = (style.borderLeftWidth+style.paddingLeft);
+            int by = (style.borderTopWidth+style.paddingTop);
             int index=0, hb,LH;
             for (; index < sizeLines; index+=3) {
                 int si = lines[index+ 0];
@@ -99,9 +99,9 @@ class ElementLayout extends ContainerBox{
                     break;
                 LayoutBox res=box.findBoxAt(mx-box.x,my-box.y,p);
                 if (res!=null) return res;
-                if (box.style.clipRect!=null) {
-                    if (mx >=box.x+box.style.clipRect.left && mx < box.x+box.style.clipRect.right &&
-                        my >=box.y+box.style.clipRect.top  && my < box.y+box.style.clipRect.bottom) break;
+                if (box.style.clip!=null) {
+                    if (mx >=box.x+box.style.clip.leftPx && mx < box.x+box.style.clip.rightPx &&
+                        my >=box.y+box.style.clip.topPx  && my < box.y+box.style.clip.bottomPx) break;
                 } else {
                     // A hit on a child's box with no deeper match stops the search, and this box
                     // is returned.
@@ -109,10 +109,10 @@ class ElementLayout extends ContainerBox{
                 }
             }
         } else {
-            int bx = (style.leftPadding+style.leftMargin);
-            int by = (style.topPadding+style.topMargin);
+            int bx = (style.borderLeftWidth+style.paddingLeft);
+            int by = (style.borderTopWidth+style.paddingTop);
             for (int index=0; index < sizeLines; index+=3) {
-                int sx= style.leftPadding+style.leftMargin + lines[index+1];
+                int sx= style.borderLeftWidth+style.paddingLeft + lines[index+1];
                 int si= lines[index+ 0];
                 int sw= lines[index+ 0+3] - si;
                 int hb= lines[index+2];
@@ -161,8 +161,8 @@ class ElementLayout extends ContainerBox{
         }
         // Made absolute only when a range was found; otherwise p is left as the caller passed it.
         if (p.width >0) {
-            p.x +=super.x + (style.leftPadding+style.leftMargin);
-            p.y +=super.y + (style.topPadding+style.topMargin);
+            p.x +=super.x + (style.borderLeftWidth+style.paddingLeft);
+            p.y +=super.y + (style.borderTopWidth+style.paddingTop);
         }
     }
     void getAbsoluteBounds(Rectangle p){
@@ -190,26 +190,26 @@ class ElementLayout extends ContainerBox{
                 }
                 sy+=(lines[index+2]>>16)+(lines[index+2]&0xffff);
             }
-            p.x+=style.leftMargin+style.leftPadding;
-            p.y+=style.topMargin+style.topPadding;
+            p.x+=style.paddingLeft+style.borderLeftWidth;
+            p.y+=style.paddingTop+style.borderTopWidth;
         } 
         p.x+= super.x;
         p.y+= super.y;
         // Propagation stops at these display codes, so the result is relative to that ancestor.
-        if (style.displayCode == 126 || 
-	    style.displayCode == 6 ||
+        if (style.position == 126 || 
+	    style.position == 6 ||
 	    parentBox == null)
             return;
         parentBox.findAbsolutePosition(p);
     }
     final void layoutChildBox (LayoutBox child){
-        int bsl=style.leftPadding+style.leftMargin;
-	int bs=bsl + style.rightPadding+style.rightMargin;
+        int bsl=style.borderLeftWidth+style.paddingLeft;
+	int bs=bsl + style.borderRightWidth+style.paddingRight;
         int cWidth=width-bs;
         child.x = 0;
         child.y = 0;
-	if (child.style.spacingBefore > 0)
-	    child.y+=child.style.spacingBefore;
+	if (child.style.marginTop > 0)
+	    child.y+=child.style.marginTop;
         child.measure();
         LayoutContext lc = LayoutContext.obtain( 0, cWidth);
         child.layout (cWidth, -1, lc);
@@ -255,42 +255,42 @@ class ElementLayout extends ContainerBox{
 
     public void layout(int widthLimit, int heightLimit, LayoutContext lc) {
 	this.layoutContext = lc;
-	int bsl = (style.leftPadding+style.leftMargin); 
-	int bsr = (style.rightPadding+style.rightMargin); 
+	int bsl = (style.borderLeftWidth+style.paddingLeft); 
+	int bsr = (style.borderRightWidth+style.paddingRight); 
 	int bs = bsl+bsr;
 	int shiftX=0;
 	int ofsRight=0;
-	if (style.displayCode == 6) {
+	if (style.position == 6) {
 	    width = widthLimit;
-	} else if (style.explicitWidth == -123456 || style.displayType == 54) {
-	    if (style.leftOffset == -123456 && style.rightOffset == -123456){
+	} else if (style.width == -123456 || style.display == 54) {
+	    if (style.marginLeft == -123456 && style.marginRight == -123456){
 		width=widthLimit;
 	    } else {
-		if (style.leftOffset != -123456){
-		    shiftX=style.leftOffset;
-		    if ((style.layoutFlags & 0x80)!=0) shiftX = shiftX*widthLimit/100;
+		if (style.marginLeft != -123456){
+		    shiftX=style.marginLeft;
+		    if ((style.sizingFlags & 0x80)!=0) shiftX = shiftX*widthLimit/100;
 		}
-		if (style.rightOffset != -123456){
-		    ofsRight=style.rightOffset;
-		    if ((style.layoutFlags & 0x100)!=0) ofsRight = ofsRight*widthLimit/100;
+		if (style.marginRight != -123456){
+		    ofsRight=style.marginRight;
+		    if ((style.sizingFlags & 0x100)!=0) ofsRight = ofsRight*widthLimit/100;
 		}
 		width = widthLimit-shiftX-ofsRight;
 	    }
-	    if ((style.positionFlags&3)!=0 && width > maxWidth){
+	    if ((style.floatFlags&3)!=0 && width > maxWidth){
 		ofsRight += width-maxWidth;
 		width = maxWidth;
 	    }
 	} else {
-            if ((style.layoutFlags & 0x100000)!=0){
-                width = style.explicitWidth*widthLimit/100 + bsl + bsr;
-		if (style.leftOffset==-123456 && style.rightOffset==-123456){
+            if ((style.sizingFlags & 0x100000)!=0){
+                width = style.width*widthLimit/100 + bsl + bsr;
+		if (style.marginLeft==-123456 && style.marginRight==-123456){
 		    // No offsets given, so the box is centred. Example: limit 500, width 300 gives 100 on
 		    // each side.
 		    shiftX = (widthLimit-width)/2;
 		    ofsRight = shiftX;
 		} else {
-		    if (style.leftOffset!=-123456) shiftX=style.leftOffset;
-		    if (style.rightOffset!=-123456) ofsRight=style.rightOffset;
+		    if (style.marginLeft!=-123456) shiftX=style.marginLeft;
+		    if (style.marginRight!=-123456) ofsRight=style.marginRight;
 		    // Over- or under-constrained offsets: the right offset takes up the difference.
 		    // Example: limit 500, width 300, left 50, right 50 gives right 150. A box at least as
 		    // wide as the limit drops both offsets.
@@ -313,16 +313,16 @@ class ElementLayout extends ContainerBox{
                     width = minWidth;
                 }
 	    } else {
-                width = style.explicitWidth + bsl + bsr;
+                width = style.width + bsl + bsr;
                 if (width < minWidth) {
                     width = minWidth;
                 }
-		if (style.leftOffset==-123456 && style.rightOffset==-123456){
+		if (style.marginLeft==-123456 && style.marginRight==-123456){
 		    shiftX = (widthLimit-width)/2;
 		    ofsRight = shiftX;
 		} else {
-		    if (style.leftOffset!=-123456) shiftX=style.leftOffset;
-		    if (style.rightOffset!=-123456) ofsRight=style.rightOffset;
+		    if (style.marginLeft!=-123456) shiftX=style.marginLeft;
+		    if (style.marginRight!=-123456) ofsRight=style.marginRight;
 		    if (width + shiftX + ofsRight < widthLimit){
 			ofsRight = widthLimit-width-shiftX;
 		    } else
@@ -343,17 +343,17 @@ class ElementLayout extends ContainerBox{
 	// The inset narrows the shared context for children; it is undone at the end of layout, so the
 	// two calls must stay paired.
 	lc.adjustInsets(shiftX+bsl, -ofsRight-bsr);
-	int bst= (style.topPadding+style.topMargin); 
-	int bsb= (style.bottomPadding+style.bottomMargin); 
+	int bst= (style.borderTopWidth+style.paddingTop); 
+	int bsb= (style.borderBottomWidth+style.paddingBottom); 
 	int he=-1;
-	if (style.explicitHeight != -123456) {
-	    if ((style.layoutFlags & 8)!=0){
+	if (style.height != -123456) {
+	    if ((style.sizingFlags & 8)!=0){
 		// A percentage height needs a known heightLimit and is ignored for table cells.
 		if (heightLimit >= 0 && !(this instanceof TableCell)) {
-		    he = style.explicitHeight*heightLimit/100;
+		    he = style.height*heightLimit/100;
 		}
 	    } else {
-		he = style.explicitHeight;
+		he = style.height;
 	    }
 	}
 	sizeLines=0;
@@ -379,20 +379,20 @@ class ElementLayout extends ContainerBox{
                     layoutContext.advanceLine(0);
 		    continue;
 		}
-		if ( (child.style.positionFlags & 4)!= 0){
+		if ( (child.style.floatFlags & 4)!= 0){
 		    clearH = layoutContext.clearLeft();
 		    height +=clearH;
 		}
-		if ( (child.style.positionFlags & 8)!= 0){
+		if ( (child.style.floatFlags & 8)!= 0){
 		    clearH = layoutContext.clearRight();
 		    height +=clearH;
 		}
 		int actualWW = innerWidth;
 		if (layoutContext.hasFloats()) actualWW = layoutContext.availableWidth();
 		if (actualWW > innerWidth) actualWW = innerWidth;
-		// Only the larger of the previous spacingAfter and this spacingBefore is applied. Example:
+		// Only the larger of the previous marginBottom and this marginTop is applied. Example:
 		// after 10, before 15 gives a gap of 15.
-		if (spAfter < child.style.spacingBefore) spAfter = child.style.spacingBefore;
+		if (spAfter < child.style.marginTop) spAfter = child.style.marginTop;
 		height+= spAfter;
 		layoutContext.advanceLine(spAfter);
 		child.y=height;
@@ -406,17 +406,17 @@ class ElementLayout extends ContainerBox{
 		      (child instanceof TableBox && child.style.textAlign==2)) && child.width < actualWW){
 		    child.x += (actualWW-child.width)/2;
 		}
-		// A negative spacingBefore (other than the -123456 "unset" value) pulls the child up and
+		// A negative marginTop (other than the -123456 "unset" value) pulls the child up and
 		// shortens this box by the same amount.
-		if ( child.style.spacingBefore < 0 && child.style.spacingBefore != -123456){
-		    child.y +=child.style.spacingBefore;
-		    height+=child.height+child.style.spacingBefore;
-		    layoutContext.advanceLine(child.style.spacingBefore);
+		if ( child.style.marginTop < 0 && child.style.marginTop != -123456){
+		    child.y +=child.style.marginTop;
+		    height+=child.height+child.style.marginTop;
+		    layoutContext.advanceLine(child.style.marginTop);
 		}else{
 		    height += child.height;
 		}
-		if (child.style.spacingAfter >= 0){
-		    spAfter=child.style.spacingAfter;
+		if (child.style.marginBottom >= 0){
+		    spAfter=child.style.marginBottom;
 		} else {
 		    spAfter=0;
 		}
@@ -525,7 +525,7 @@ class ElementLayout extends ContainerBox{
 	// A taller explicit height pads the box; a table cell keeps its natural content height in
 	// contentHeight.
 	if (he >=0  && he > height  && 
-		(parentBox == null || !(parentBox instanceof TableCell) || (style.layoutFlags & 8) == 0)
+		(parentBox == null || !(parentBox instanceof TableCell) || (style.sizingFlags & 8) == 0)
 		){
 	    layoutContext.advanceLine(he-height);
 	    if (this instanceof TableCell) ((TableCell)this).contentHeight=height;
@@ -547,12 +547,12 @@ class ElementLayout extends ContainerBox{
 	if (minWidth > 0) return;
 	if (trailingBox != null) trailingBox.measure();
 	minWidth = maxWidth = 1;
-	int bs=style.leftPadding+style.leftMargin; 
-	int bs2= style.rightPadding+style.rightMargin; 
+	int bs=style.borderLeftWidth+style.paddingLeft; 
+	int bs2= style.borderRightWidth+style.paddingRight; 
 	int he = 0;
-	if (style.explicitWidth != -123456 &&
-	  	(style.layoutFlags & 0x100000) == 0){
-	    he = style.explicitWidth;
+	if (style.width != -123456 &&
+	  	(style.sizingFlags & 0x100000) == 0){
+	    he = style.width;
 	}
 	if (isPureBlock){
 	    for (LayoutBox box=first; box!=null;box=box.next){
@@ -562,13 +562,13 @@ class ElementLayout extends ContainerBox{
 		    child = ((FloatBox)child).getChild();
 		}
 		child.measure();
-                if (child.style.leftOffset!=-123456 &&
-                    (child.style.layoutFlags&0x80)==0){
-                    offsetX += child.style.leftOffset;
+                if (child.style.marginLeft!=-123456 &&
+                    (child.style.sizingFlags&0x80)==0){
+                    offsetX += child.style.marginLeft;
                 }
-                if (child.style.rightOffset!=-123456 &&
-                    (child.style.layoutFlags&0x100)==0){
-                    offsetX += child.style.rightOffset;
+                if (child.style.marginRight!=-123456 &&
+                    (child.style.sizingFlags&0x100)==0){
+                    offsetX += child.style.marginRight;
                 }
 		if (child.minWidth+offsetX > minWidth){
 		    minWidth = child.minWidth+offsetX;
@@ -589,7 +589,7 @@ class ElementLayout extends ContainerBox{
 			minWidth = he;
 			if (he > maxWidth) maxWidth = he;
 		    } else {
-			style.explicitWidth = minWidth;
+			style.width = minWidth;
 		    }
 		}
 	    }
@@ -680,7 +680,7 @@ class ElementLayout extends ContainerBox{
 		    minWidth = he;
 		    if (he > maxWidth) maxWidth = he;
 		} else {
-		    style.explicitWidth = -123456;
+		    style.width = -123456;
 		}
 	    }
 	}
@@ -699,7 +699,7 @@ class ElementLayout extends ContainerBox{
                 // anonymous block, since a pure block holds only block children.
                 if (first != null) { // wrap it
                     ComputedStyle nstyle = new ComputedStyle(style);
-                    nstyle.displayType  = 41;
+                    nstyle.display  = 41;
                     ContainerBox wrap = new ElementLayout(element,nstyle,cssLayout,(byte) 0);
                     wrap.first = first;
                     wrap.last = last;
@@ -724,7 +724,7 @@ class ElementLayout extends ContainerBox{
 	    if (isPureBlock) {
 		if (anonymousBlock == null){
 		    ComputedStyle nstyle = new ComputedStyle(style);
-		    nstyle.displayType  = 41;
+		    nstyle.display  = 41;
 		    anonymousBlock = new ElementLayout(element,nstyle,cssLayout,(byte) 0);
 		    super.addChild ( anonymousBlock);
 		}

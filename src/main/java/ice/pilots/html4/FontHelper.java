@@ -88,12 +88,12 @@ class FontHelper {
         if (!initialized) init();
         // The key packs style into bits 16-17 and size into the low 16 bits. It is unique only
         // while the size is below 65536 and the style below 4.
-        Integer key = new Integer((style.fontIndex << 18) + (style.fontStyle << 16) + style.fontSize);
+        Integer key = new Integer((style.fontIndex << 18) + (style.fontStyle << 16) + style.baseSize);
         FontMetrics metrics = (FontMetrics) metricsCache.get(key);
         if (metrics != null) {
             return metrics;
         }
-        Font font = new Font(fontNames[style.fontIndex], style.fontStyle, style.fontSize);
+        Font font = new Font(fontNames[style.fontIndex], style.fontStyle, style.baseSize);
         metrics = Toolkit.getDefaultToolkit().getFontMetrics(font);
         metricsCache.put(key, metrics);
         return metrics;

@@ -148,15 +148,15 @@ public class ObjectBox extends LayoutBox implements EventListener {
 
 		gc.dispose();
 
-		if ((parentStyle.paintFlags & 2) != 0)
+		if ((parentStyle.flags & 2) != 0)
 			cssLayout.backgroundPainter.paint(this, x0, offsetY, width, height);
 	}
 
 	int computeOffset(int x0, int y0) {
-		// Packs leftOffset into the high 16 bits: leftOffset 3, topOffset 2, height 20 gives
+		// Packs marginLeft into the high 16 bits: marginLeft 3, marginTop 2, height 20 gives
 		// 196630.
-		int baselineOffset = style.topOffset + height;
-		return (style.leftOffset << 16) + baselineOffset;
+		int baselineOffset = style.marginTop + height;
+		return (style.marginLeft << 16) + baselineOffset;
 	}
 
 	/*
@@ -196,13 +196,13 @@ public class ObjectBox extends LayoutBox implements EventListener {
 		int nativeWidth = painter.getWidth();
 		int nativeHeight = painter.getHeight();
 
-		if ( parentStyle.cssWidth >= 0) {
-			if( ( box != null) && ( ( parentStyle.unitFlags & 0x100000) != 0 ) ) {
+		if ( parentStyle.width >= 0) {
+			if( ( box != null) && ( ( parentStyle.sizingFlags & 0x100000) != 0 ) ) {
 				/* Alas also handle % */
-				width = ( parentStyle.cssWidth * box.contentWidth) / 100;
+				width = ( parentStyle.width * box.contentWidth) / 100;
 				super.boxWidth = width;
 			} else {
-				width = parentStyle.cssWidth;
+				width = parentStyle.width;
 				super.boxWidth = width;
 			}
 		} else {
@@ -222,10 +222,10 @@ public class ObjectBox extends LayoutBox implements EventListener {
 		 **** Vertical sizing
 		 *****************
 		 */
-		if (parentStyle.cssHeight >= 0) {
-			if ((box != null) && ((parentStyle.unitFlags & 8) != 0)) {
+		if (parentStyle.height >= 0) {
+			if ((box != null) && ((parentStyle.sizingFlags & 8) != 0)) {
 				if (box.contentHeight >= 0) {
-					height = (parentStyle.cssHeight * box.contentHeight) / 100;
+					height = (parentStyle.height * box.contentHeight) / 100;
 				} else {
 					if (nativeHeight > 0)
 						height = (nativeHeight * ((CSSLayout)cssLayout).zoom) >> 8;
@@ -233,7 +233,7 @@ public class ObjectBox extends LayoutBox implements EventListener {
 						height = 10;
 				}
 			} else
-				height = parentStyle.cssHeight;
+				height = parentStyle.height;
 		} else {
 			if (nativeHeight > 0)
 				height = (nativeHeight * ((CSSLayout)cssLayout).zoom) >> 8;
@@ -275,7 +275,7 @@ public class ObjectBox extends LayoutBox implements EventListener {
 
 	LayoutBox hitTest(int x0, int y0, Point result) {
 		result.x = x0;
-		result.y = y0 - style.topOffset;
+		result.y = y0 - style.marginTop;
 		return this;
 	}
 

@@ -208,27 +208,27 @@ class TableBox extends LayoutBox {
       availableWidth = minWidth;
     }
 
-    // These left and right sums are border width plus margin. resetLayout and hitTest use the same
+    // These left and right sums are border width plus padding. resetLayout and hitTest use the same
     // sums.
-    int borderAndPaddingLeft = style.borderLeftWidth + style.marginLeft; 
-    int borderAndPaddingRight = style.borderRightWidth + style.marginRight;
+    int borderAndPaddingLeft = style.borderLeftWidth + style.paddingLeft; 
+    int borderAndPaddingRight = style.borderRightWidth + style.paddingRight;
 
     if ((style.sizingFlags  & 8) != 0) {
-      // specifiedHeight is taken as a percentage here: 600 available at 50 gives 300.
-      layoutHeight = (availableHeight * style.specifiedHeight) / 100;
-    } else if (style.specifiedHeight > 0) {
-      layoutHeight = style.specifiedHeight;
-      specifiedHeight = style.specifiedHeight;
+      // The height is taken as a percentage here: 600 available at 50 gives 300.
+      layoutHeight = (availableHeight * style.height) / 100;
+    } else if (style.height > 0) {
+      layoutHeight = style.height;
+      specifiedHeight = style.height;
     }
 
     int startX = 0;
     int endX = 0;
-    if(style.specifiedWidth == -123456) {
-      if(style.specifiedLeft != -123456) {
-        startX = style.specifiedLeft;
+    if(style.width == -123456) {
+      if(style.marginLeft != -123456) {
+        startX = style.marginLeft;
       }
-      if(style.specifiedRight != -123456) {
-        endX = style.specifiedRight;
+      if(style.marginRight != -123456) {
+        endX = style.marginRight;
       }
       width = availableWidth - startX - endX;
       if (width < minWidth) {
@@ -241,26 +241,26 @@ class TableBox extends LayoutBox {
       // The percentage applies inside the left and right sums. With 800 available, sums of 10 and
       // 10, and 50%, the width is 780*50/100+20 = 410, then centred with startX = (800-410)/2 =
       // 195.
-      width = (availableWidth - borderAndPaddingLeft - borderAndPaddingRight) * style.specifiedWidth / 100 + borderAndPaddingLeft + borderAndPaddingRight;
+      width = (availableWidth - borderAndPaddingLeft - borderAndPaddingRight) * style.width / 100 + borderAndPaddingLeft + borderAndPaddingRight;
       if(width < minWidth) {
         width = minWidth;
       }
-      if(style.specifiedLeft != -123456 &&
-         style.specifiedRight != -123456) {
-        startX = style.specifiedLeft;
-        endX = style.specifiedRight;
+      if(style.marginLeft != -123456 &&
+         style.marginRight != -123456) {
+        startX = style.marginLeft;
+        endX = style.marginRight;
       } else {
         startX = endX = (availableWidth - width) / 2;
       }
     }else {
-      width = borderAndPaddingLeft + borderAndPaddingRight + style.specifiedWidth;
+      width = borderAndPaddingLeft + borderAndPaddingRight + style.width;
       if(width < minWidth) {
         width = minWidth;
       }
-      if(style.specifiedLeft != -123456 &&
-         style.specifiedRight != -123456) {
-        startX = style.specifiedLeft;
-        endX = style.specifiedRight;
+      if(style.marginLeft != -123456 &&
+         style.marginRight != -123456) {
+        startX = style.marginLeft;
+        endX = style.marginRight;
       } else {
         if (width > availableWidth) {
           // This is negative when the table overflows: width 600 in 500 gives -50.
@@ -301,7 +301,7 @@ class TableBox extends LayoutBox {
     int leftOffset = defaultWidth - (borderAndPaddingLeft + borderAndPaddingRight + style.borderSpacing * (rowCount + 1));
     if((defaultWidth >= maxWidth) && (percentTotal == 0)) {
 
-      if(style.specifiedWidth != 0 && defaultWidth != maxWidth) {
+      if(style.width != 0 && defaultWidth != maxWidth) {
         // scale each unlocked base size in proportion to the width
         int count = leftOffset;
         int bcount = maxWidth - (borderAndPaddingLeft + borderAndPaddingRight + style.borderSpacing* (rowCount + 1)) ;
@@ -427,7 +427,7 @@ class TableBox extends LayoutBox {
 
     // now we've got all of our heights, we just lay out the rows
     // according to those calculations
-    height = borderAndPaddingTop + style.verticalMargin;
+    height = borderAndPaddingTop + style.rowSpacing;
 
     if(caption != null){
 
@@ -458,7 +458,7 @@ class TableBox extends LayoutBox {
 
     // This is added after stretchSoleRow, so the stretched row does not cover the bottom border
     // and margin.
-    height += borderAndPaddingBottom + style.verticalMargin;
+    height += borderAndPaddingBottom + style.rowSpacing;
 
     context.advanceLine(height);
   }
@@ -535,9 +535,9 @@ class TableBox extends LayoutBox {
     int specWidth = 0;
 
     // Only a fixed, non-percentage width fixes the column widths here.
-    if(style.specifiedWidth != -123456 &&
+    if(style.width != -123456 &&
        (style.sizingFlags  & 0x100000) == 0) {
-      specWidth = style.specifiedWidth;
+      specWidth = style.width;
     }
 
     if(hasAllPercents && percentTotal < 100 && rowCount > 0) {
@@ -689,7 +689,7 @@ class TableBox extends LayoutBox {
       for(int i = 0; i < rowCount; i++) {
         rowBaseHeights[i] = rowMinHeights[i];
       }
-    }else if(style.specifiedWidth != -123456 &&
+    }else if(style.width != -123456 &&
              (style.sizingFlags & 0x100000) != 0) {
       // clear the locks
       for(int i = 0; i < rowCount; i++) {
@@ -698,8 +698,8 @@ class TableBox extends LayoutBox {
     }
 
     // Border and margin are added last, so everything above works on column space only.
-    int adjustmentStart = style.borderLeftWidth + style.marginLeft;
-    int adjustmentEnd = style.borderRightWidth + style.marginRight;
+    int adjustmentStart = style.borderLeftWidth + style.paddingLeft;
+    int adjustmentEnd = style.borderRightWidth + style.paddingRight;
     maxWidth += adjustmentStart + adjustmentEnd;
     minWidth += adjustmentStart + adjustmentEnd;
   }
@@ -741,8 +741,8 @@ class TableBox extends LayoutBox {
   }
 
   LayoutBox hitTest(int x,int y,Point obounds){
-    int borderAndPaddingLeft = style.borderLeftWidth + style.marginLeft;
-    int borderAndPaddingRight = style.borderRightWidth + style.marginRight;
+    int borderAndPaddingLeft = style.borderLeftWidth + style.paddingLeft;
+    int borderAndPaddingRight = style.borderRightWidth + style.paddingRight;
     int right = (width - borderAndPaddingLeft - borderAndPaddingRight);
     // The x band is from the left sum to width minus both sums. Outside it, the table itself is
     // the hit. The caption is tried first, then the row group containing y, with y made relative

@@ -37,10 +37,10 @@ class TableCell extends ElementLayout {
         paintBackground(g, clip0, 0, 0, width, height, verticalOffset);
 
         paintBorders(g, clip0,0, 0, width, height,
-                style.paddingTop > 0 && style.borderTopStyle != 8,
-                style.paddingBottom > 0 && style.borderBottomStyle != 8,
-                style.paddingLeft > 0 && style.borderLeftStyle != 8,
-                style.paddingRight > 0 && style.borderRightStyle != 8);
+                style.borderTopWidth > 0 && style.borderTopStyle != 8,
+                style.borderBottomWidth > 0 && style.borderBottomStyle != 8,
+                style.borderLeftWidth > 0 && style.borderLeftStyle != 8,
+                style.borderRightWidth > 0 && style.borderRightStyle != 8);
 
         PaintOverlay painter = cssLayout.backgroundPainter;
         // g and the background painter are shifted together. Clip y moves into content coordinates
@@ -69,8 +69,8 @@ class TableCell extends ElementLayout {
                 box = box.next;
             }
         } else {
-            int left = style.paddingLeft + style.borderLeft;
-            int y = style.paddingTop + style.borderTop;
+            int left = style.borderLeftWidth + style.paddingLeft;
+            int y = style.borderTopWidth + style.paddingTop;
 
             // each line takes three entries: offset, indent, ascent/descent
             for (int i = 0; i < sizeLines; i += 3) {
@@ -276,17 +276,17 @@ class TableCell extends ElementLayout {
         LayoutBox section = row.parentBox;
 
         // background
-        if (style.background == null)
-            if (row.style.background != null)
-                style.background = row.style.background;
-            else if (section.style.background != null)
-                style.background = section.style.background;
+        if (style.backgroundColor == null)
+            if (row.style.backgroundColor != null)
+                style.backgroundColor = row.style.backgroundColor;
+            else if (section.style.backgroundColor != null)
+                style.backgroundColor = section.style.backgroundColor;
             else if (this.column != null)
-                if (this.column.style.background != null)
-                    style.background = this.column.style.background;
+                if (this.column.style.backgroundColor != null)
+                    style.backgroundColor = this.column.style.backgroundColor;
                 else if (this.column.parentBox != null &&
-                        this.column.parentBox.style.background != null)
-                    style.background = this.column.parentBox.style.background;
+                        this.column.parentBox.style.backgroundColor != null)
+                    style.backgroundColor = this.column.parentBox.style.backgroundColor;
 
         // vertical align
         if (style.verticalAlign == 140) {

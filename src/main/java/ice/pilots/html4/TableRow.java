@@ -142,7 +142,7 @@ class TableRow extends LayoutBox {
 			// children.
 			if (tc == null) { // make an anonymous table cell
 				ComputedStyle cs = new ComputedStyle(style);
-				cs.displayType = 54;
+				cs.display = 54;
 				tc = new TableCell(null, cs, cssLayout);
 				addChild(tc);
 				currentCell = tc;
@@ -153,7 +153,7 @@ class TableRow extends LayoutBox {
 	}
 
 	void paint(Graphics g) {
-		if ((style.paintFlags & 1) == 0) {
+		if ((style.flags & 1) == 0) {
 			return;
 		}
 
@@ -183,7 +183,7 @@ class TableRow extends LayoutBox {
 			cell.left = table.rowTops[cell.cellIndex];
 			// The width covers the spanned entries plus the spacing between them. Example: colspan
 			// 3 over 50, 60, 70 with spacing 2 gives 184.
-			int w = (cell.colspan - 1) * table.style.cellSpacing;
+			int w = (cell.colspan - 1) * table.style.borderSpacing;
 			for (int i = 0; i < cell.colspan; i++) {
 				w += table.rowHeights[cell.cellIndex + i];
 			}
@@ -209,7 +209,7 @@ class TableRow extends LayoutBox {
 			tc.measure(); // gets min and max widths.
 			// The spacing inside the span is taken off before the width is spread. Example:
 			// colspan 3, spacing 2 and minWidth 104 leave 100.
-			int xtraWidth = tb.style.cellSpacing * (tc.colspan - 1);
+			int xtraWidth = tb.style.borderSpacing * (tc.colspan - 1);
 			int origWidth = tc.minWidth - xtraWidth;
 			int maxWidth = tc.maxWidth - xtraWidth;
 			int s = 0, maxS = 0;
@@ -293,20 +293,20 @@ class TableRow extends LayoutBox {
 			if (tc.minWidth > minWidths[j]) {
 				minWidths[j] = tc.minWidth;
 			}
-			if (tc.style.heightValue != -123456) {
+			if (tc.style.width != -123456) {
 				// With bit 0x100000 set the value is kept in percents as the largest seen;
 				// otherwise any positive value locks the column.
-				if ((tc.style.styleFlags & 0x100000) == 0) {
-					if (tc.style.heightValue > 0) {
+				if ((tc.style.sizingFlags & 0x100000) == 0) {
+					if (tc.style.width > 0) {
 						locked[j] = true;
 					}
-				} else if (tc.style.heightValue > percents[j]) {
-					percents[j] = tc.style.heightValue;
+				} else if (tc.style.width > percents[j]) {
+					percents[j] = tc.style.width;
 				}
 			} else { // check the column.
 				LayoutBox cl = tc.column;
-				if (cl != null && cl.style.heightValue != -123456 && (cl.style.styleFlags & 0x100000) != 0) {
-					percents[j] = cl.style.heightValue;
+				if (cl != null && cl.style.width != -123456 && (cl.style.sizingFlags & 0x100000) != 0) {
+					percents[j] = cl.style.width;
 				}
 			}
 			tc = (TableCell) tc.next;

@@ -64,7 +64,7 @@ class TableRowGroup extends LayoutBox {
 			TableRow implied = currentRow;
 			if (implied == null) {
 				ComputedStyle rs = new ComputedStyle(style);
-				rs.displayType = 51;
+				rs.display = 51;
 				implied = new TableRow(null, rs, cssLayout);
 				// The recursive call takes the row branch, so the anonymous row is linked and
 				// counts down rowspans like an explicit row.
@@ -77,7 +77,7 @@ class TableRowGroup extends LayoutBox {
 	}
 
 	void paint(Graphics g) {
-		if ((style.paintFlags & 1) == 0) {
+		if ((style.flags & 1) == 0) {
 			return;
 		}
 
