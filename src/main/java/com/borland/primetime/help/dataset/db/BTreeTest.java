@@ -148,10 +148,13 @@ class BTreeTest
     {
       findAt(key, i);
       if (findAt(key,i) != Key.FOUND_EXACT) {
+        throw new IllegalStateException("key " + i + " not found");
       }
       if (key.getIntElement(1) != mixInt(i)) {
+        throw new IllegalStateException("key " + i + " has int " + key.getIntElement(1));
       }
       if (key.getLongElement(2) != mixLong(i)) {
+        throw new IllegalStateException("key " + i + " has long " + key.getLongElement(2));
       }
     }
   }
