@@ -43,16 +43,16 @@ public class DAllList extends DynamicList {
 			return (NodeList) list;
 		} else {
 			DFlatList nl = new DFlatList();
-			nl.add((DNode) list);
+			nl.addNode((DNode) list);
 			return nl;
 		}
     }
 
-    protected Object getNodeList(String name) {
+    protected Object getNamedItem2(String name) {
         return new DNodeList(root, name);
     }
 
-    protected Object getByKey(String key) {
+    protected Object getItemByName(String key) {
         Object val = getFlatList(key);
         if (val == null) {
             val = namedItem(key);
@@ -96,7 +96,7 @@ public class DAllList extends DynamicList {
         return items.size();
     }
 
-	protected Object itemAt(int i) {
+	protected Object getItemAt(int i) {
 		return item(i);
 	}
 
@@ -123,14 +123,14 @@ public class DAllList extends DynamicList {
         } else if (c instanceof DNode) {
             if (c != element) {
                 li = new DFlatList();
-                li.add((DNode) c);
-                li.add(element);
+                li.addNode((DNode) c);
+                li.addNode(element);
                 table.put(key, li);
             }
         } else if (c instanceof DFlatList) {
             li = (DFlatList) c;
-            if (li.indexOf(element) < 0) {
-                li.add(element);
+            if (li.indexOfNode(element) < 0) {
+                li.addNode(element);
             }
         }
     }
@@ -141,11 +141,11 @@ public class DAllList extends DynamicList {
             items.addElement(element);
             // When the list is indexed, each element records its position in document order.
             if (indexed) { 
-                element.listIndex = items.size() - 1; 
+                element.sourceIndex = items.size() - 1; 
             }
             // 50 and 63 are the registry attribute ids used here for id and name.
-            String id = element.getAttributeValue(50);
-            String name = element.getAttributeValue(63);
+            String id = element.getAttributeById(50);
+            String name = element.getAttributeById(63);
             if (id != null) {
                 // byId keeps only the last element with a given id.
                 byId.put(id, element);

@@ -3,7 +3,11 @@ package ice.pilots.html4;
 import ice.storm.DynEnv;
 import ice.storm.DynamicObject;
 
+import java.util.Hashtable;
+
 import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.TypeInfo;
+import org.w3c.dom.UserDataHandler;
 
 /**
  * DOM attribute node exposed to scripts through dynamic dispatch. It never has children, siblings
@@ -1065,6 +1069,81 @@ public class DAttr
 		ownerNode = newOwner;
 		nextAttr = newNextAttr;
 	}
+
+	// DOM Level 2 and 3 members of org.w3c.dom.Node and org.w3c.dom.Attr.
+	private Hashtable userData;
+
+	public boolean isSupported(String feature, String version) {
+		return supports(feature, version);
+	}
+
+	public boolean hasAttributes() {
+		return false;
+	}
+
+	public String getBaseURI() {
+		return null;
+	}
+
+	public short compareDocumentPosition(org.w3c.dom.Node other) {
+		return 0;
+	}
+
+	public String getTextContent() {
+		return getValue();
+	}
+
+	public void setTextContent(String textContent) {
+		setValue(textContent);
+	}
+
+	public boolean isSameNode(org.w3c.dom.Node other) {
+		return this == other;
+	}
+
+	public boolean isEqualNode(org.w3c.dom.Node other) {
+		return this == other;
+	}
+
+	public String lookupPrefix(String namespaceURI) {
+		return null;
+	}
+
+	public boolean isDefaultNamespace(String namespaceURI) {
+		return false;
+	}
+
+	public String lookupNamespaceURI(String prefix) {
+		return null;
+	}
+
+	public Object getFeature(String feature, String version) {
+		return null;
+	}
+
+	public Object setUserData(String key, Object data, UserDataHandler handler) {
+		if (userData == null)
+			userData = new Hashtable();
+		Object old = userData.get(key);
+		if (data == null)
+			userData.remove(key);
+		else
+			userData.put(key, data);
+		return old;
+	}
+
+	public Object getUserData(String key) {
+		return userData == null ? null : userData.get(key);
+	}
+
+	public boolean isId() {
+		return nameId == 50;
+	}
+
+	public TypeInfo getSchemaTypeInfo() {
+		return null;
+	}
+
 
 	/**
 	 * creates an attribute with the given name id

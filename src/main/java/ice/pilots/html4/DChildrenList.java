@@ -89,7 +89,7 @@ public class DChildrenList
 			this.tagId = 0;
 		}
 		else {
-			String ns = parentNode.doc.mode;
+			int ns = parentNode.doc.mode;
 			this.tagId = Names.table.getTagId(ns, tagName);
 		}
 	}

@@ -6,6 +6,8 @@ import ice.storm.DynamicObject;
 import ice.storm.PilotContext;
 import ice.storm.Viewport;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -15,6 +17,8 @@ import java.util.Hashtable;
 import org.w3c.dom.Attr;
 import org.w3c.dom.CDATASection;
 import org.w3c.dom.Comment;
+import org.w3c.dom.DOMConfiguration;
+import org.w3c.dom.DOMException;
 import org.w3c.dom.DOMImplementation;
 import org.w3c.dom.Document;
 import org.w3c.dom.DocumentFragment;
@@ -33,8 +37,6 @@ import org.w3c.dom.html.HTMLElement;
 import org.w3c.dom.stylesheets.DocumentStyle;
 import org.w3c.dom.stylesheets.StyleSheetList;
 import org.w3c.dom.views.AbstractView;
-
-import sun.io.ByteToCharConverter;
 
 public class DDocument extends DNode
     implements org.w3c.dom.views.DocumentView, DocumentEvent, DocumentStyle,
@@ -1079,18 +1081,19 @@ switch (name.length()) {
   }
 
   /**
-   * Null or empty names resolve to the platform default converter. A name with no converter is
-   * returned unchanged, so it never matches the multi-byte list.
+   * Null or empty names resolve to the platform default decoder. A name with no decoder is
+   * returned unchanged, so it never matches the multi-byte list. The reader reports the
+   * historical names ("SJIS", "EUC_JP", "MS932", ...) that updateMultiByteFlag compares.
    */
   private String resolveCharsetName(String charsetName) {
-      ByteToCharConverter btc;
+      InputStreamReader reader;
       try {
           if ((charsetName != null) && (charsetName.length() != 0)) {
-              btc = ByteToCharConverter.getConverter(charsetName);
+              reader = new InputStreamReader(new ByteArrayInputStream(new byte[0]), charsetName);
           } else {
-              btc = ByteToCharConverter.getDefault();
+              reader = new InputStreamReader(new ByteArrayInputStream(new byte[0]));
           }
-          charsetName = btc.getCharacterEncoding();
+          charsetName = reader.getEncoding();
       } catch (UnsupportedEncodingException ue) {
       }
       return charsetName;
@@ -1163,7 +1166,7 @@ switch (name.length()) {
       }
     DElement body = (DElement)getBody();
     if (body != null) {
-        body.setAttributeValue(12, val);
+        body.setAttributeById(12, val);
     }
     modCount++;
   }
@@ -1171,7 +1174,7 @@ switch (name.length()) {
   public String getBgColor() {
     DElement body = (DElement)getBody();
     if (body != null) {
-        return body.getAttributeValue(12);
+        return body.getAttributeById(12);
     }
     return null;
   }
@@ -1183,7 +1186,7 @@ switch (name.length()) {
     DElement body = (DElement)getBody();
     if (body != null)
     {
-       body.setAttributeValue(109, val);
+       body.setAttributeById(109, val);
     }
     modCount++;
   }
@@ -1191,7 +1194,7 @@ switch (name.length()) {
   public String getFgColor() {
     DElement body = (DElement)getBody();
     if (body != null) {
-        return body.getAttributeValue(109);
+        return body.getAttributeById(109);
     }
     return null;
   }
@@ -1937,6 +1940,17 @@ void dispatchEvent(DOMEvent event) {
     }
 }
 
+/**
+ * Dispatches the event, then runs the target's default action unless a listener or handler
+ * cancelled it; this is how a click on a submit button submits its form.
+ */
+void propagateEvent(DOMEvent event) {
+    dispatchEvent(event);
+    if (!event.cancelDefault && event.target instanceof DElement) {
+        ((DElement)event.target).handleEvent(event);
+    }
+}
+
 public void createDOMEventAndProcess(int kind, DNode target) {
    
     DOMUIEvent event = new DOMUIEvent(kind, target, null);
@@ -2018,6 +2032,62 @@ public void dispose() {
     selection = null;
     styleSheets = null;
     pilot = null;
+}
+
+// DOM Level 3 members of org.w3c.dom.Document.
+public Node adoptNode(Node source) {
+    return null;
+}
+
+public DOMConfiguration getDomConfig() {
+    return null;
+}
+
+public String getDocumentURI() {
+    return getURL();
+}
+
+public void setDocumentURI(String documentURI) {
+}
+
+public String getInputEncoding() {
+    return getDefaultCharset();
+}
+
+public String getXmlEncoding() {
+    return null;
+}
+
+public boolean getXmlStandalone() {
+    return false;
+}
+
+public void setXmlStandalone(boolean xmlStandalone) {
+}
+
+public String getXmlVersion() {
+    return null;
+}
+
+public void setXmlVersion(String xmlVersion) {
+}
+
+public boolean getStrictErrorChecking() {
+    return false;
+}
+
+public void setStrictErrorChecking(boolean strictErrorChecking) {
+}
+
+public void normalizeDocument() {
+    normalize();
+}
+
+public Node renameNode(Node n, String namespaceURI, String qualifiedName) {
+    throw new DOMException(DOMException.NOT_SUPPORTED_ERR, "renameNode");
+}
+
+public void setTextContent(String textContent) {
 }
 
 public Object javaReflectionTarget() {

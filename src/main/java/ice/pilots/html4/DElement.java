@@ -13,6 +13,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.TypeInfo;
 import org.w3c.dom.css.CSSStyleDeclaration;
 import org.w3c.dom.html.HTMLElement;
 
@@ -1934,10 +1935,18 @@ public class DElement
 	}
 
 	/**
+	 * Sets the attributes the parser found; subclasses override it to read them afterwards.
+	 */
+	void initAttributes(int[] ids, String[] values, int count)
+	{
+		initialize(ids, values, count);
+	}
+
+	/**
 	 * Walks from index count-1 down to 0: a count of 3 sets ids[2], ids[1], ids[0]. The count must
 	 * not exceed either array's length. Unlike setAttributeById, it passes false as the last flag.
 	 */
-	void setAttributesBatch(int[] ids, String[] values, int count)
+	void initialize(int[] ids, String[] values, int count)
 	{
 		while (count-- != 0) {
 			setAttrValue(ids[count], values[count], false);
@@ -1952,6 +1961,32 @@ public class DElement
 			setAttrNode((DAttr)attr.clone(true), false);
 			attr = attr.nextAttr;
 		}
+	}
+
+	/**
+	 * The default action for an event that reached this element and was not cancelled; elements
+	 * without one do nothing.
+	 */
+	protected void handleEvent(DOMEvent event)
+	{
+	}
+
+	// DOM Level 3 members of org.w3c.dom.Element.
+	public void setIdAttribute(String name, boolean isId)
+	{
+	}
+
+	public void setIdAttributeNS(String namespaceURI, String localName, boolean isId)
+	{
+	}
+
+	public void setIdAttributeNode(Attr idAttr, boolean isId)
+	{
+	}
+
+	public TypeInfo getSchemaTypeInfo()
+	{
+		return null;
 	}
 
 	protected void dispatchModifiedEvent()

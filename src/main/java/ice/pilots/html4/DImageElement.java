@@ -262,40 +262,40 @@ public class DImageElement extends DElement implements HTMLImageElement
 	return super.execDynamicMethod(name, args, env);
     }
     /** The vertical space, in pixels, above and below this image. */
-    public void setVspace(String vspace) {setAttr(118, vspace);}
-    public String getVspace() {return getAttr(118);}
+    public void setVspace(String vspace) {setAttributeById(118, vspace);}
+    public String getVspace() {return getAttributeById(118);}
     /** Gets the horizontal space, in pixels, to the left and right of this image. */
-    public void setHspace(String hspace) {setAttr(48, hspace);}
-    public String getHspace() {return getAttr(48);}
+    public void setHspace(String hspace) {setAttributeById(48, hspace);}
+    public String getHspace() {return getAttributeById(48);}
     /** Gets the border for the image. */
-    public void setBorder(String border) {setAttr(13, border);}
-    public String getBorder() {return getAttr(13);}
+    public void setBorder(String border) {setAttributeById(13, border);}
+    public String getBorder() {return getAttributeById(13);}
     /** The alignment of the image. */
-    public void setAlign(String align) {setAttr(6, align);}
-    public String getAlign() {return getAttr(6);}
+    public void setAlign(String align) {setAttributeById(6, align);}
+    public String getAlign() {return getAttributeById(6);}
     /** Gets the default width, in pixels, for this image. */
-    public void setWidth(String width) {setAttr(119, width);}
-    public String getWidth() {return getAttr(119);}
+    public void setWidth(String width) {setAttributeById(119, width);}
+    public String getWidth() {return getAttributeById(119);}
     /** The client-side image map to use. */
-    public void setUseMap(String useMap) {setAttr(112, useMap);}
-    public String getUseMap() {return getAttr(112);}
+    public void setUseMap(String useMap) {setAttributeById(112, useMap);}
+    public String getUseMap() {return getAttributeById(112);}
     /** The URI of the image. */
-    public void setSrc(String src) {setAttr(102, src);}
-    public String getSrc() {return getAttr(102);}
+    public void setSrc(String src) {setAttributeById(102, src);}
+    public String getSrc() {return getAttributeById(102);}
     /** The URI of a long description of the image. */
-    public void setLongDesc(String longDesc) {setAttr(56, longDesc);}
-    public String getLongDesc() {return getAttr(56);}
+    public void setLongDesc(String longDesc) {setAttributeById(56, longDesc);}
+    public String getLongDesc() {return getAttributeById(56);}
     /** Whether the image is a server-side image map. */
-    public void setIsMap(boolean isMap) {setAttr(51, (isMap?"ismap":null));}
-    public boolean getIsMap() {return (getAttr(51)!=null);}
+    public void setIsMap(boolean isMap) {setAttributeById(51, (isMap?"ismap":null));}
+    public boolean getIsMap() {return (getAttributeById(51)!=null);}
     /** The height of the image. */
-    public void setHeight(String height) {setAttr(45, height);}
-    public String getHeight() {return getAttr(45);}
+    public void setHeight(String height) {setAttributeById(45, height);}
+    public String getHeight() {return getAttributeById(45);}
     /** Gets the alternate text, to be used when the image can not be rendered. */
-    public void setAlt(String alt) {setAttr(8, alt);}
-    public String getAlt() {return getAttr(8);}
+    public void setAlt(String alt) {setAttributeById(8, alt);}
+    public String getAlt() {return getAttributeById(8);}
     /** Sets the name attribute; the name read back is the element's id. */
-    public void setName(String name) {setAttr(63, name);}
+    public void setName(String name) {setAttributeById(63, name);}
     /**
      * The name is written to its own attribute but read back from the id, so a value set here is
      * not returned by getName.

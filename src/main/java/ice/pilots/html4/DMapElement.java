@@ -31,7 +31,7 @@ public class DMapElement extends DElement implements HTMLCollection, HTMLMapElem
     public Node namedItem(String name) {
 	// The cache is rebuilt whenever the document version differs from the one last seen. A
 	// cachedVersion that starts at 0 relies on the first document having a different version.
-	if (doc.version != cachedVersion) {
+	if (doc.modCount != cachedVersion) {
 	    rebuild();
 	}
 	return (Node) namedItems.get(name);
@@ -53,14 +53,14 @@ public class DMapElement extends DElement implements HTMLCollection, HTMLMapElem
 	return super.getDynamicValue(name);
     }
     public int getLength() {
-	if (doc.version != cachedVersion) {
+	if (doc.modCount != cachedVersion) {
 	    rebuild();
 	}
 	return items.size();
     }
 
     public Node item(int index) {
-	if (doc.version != cachedVersion) {
+	if (doc.modCount != cachedVersion) {
 	    rebuild();
 	}
 	if (index < 0 || index >= items.size()) {
@@ -84,13 +84,13 @@ public class DMapElement extends DElement implements HTMLCollection, HTMLMapElem
 		namedItems.put(id, e);
 	    }
 	}
-	for (DNode c = n.firstChild(); c != null; c = c.next) {
+	for (DNode c = n.getFirstChildNode(); c != null; c = c.next) {
 	    collectElements(c);
 	}
     }
 
     private final void rebuild() {
-	cachedVersion = doc.version;
+	cachedVersion = doc.modCount;
 	items.removeAllElements();
 	namedItems.clear();
 	collectElements(this);

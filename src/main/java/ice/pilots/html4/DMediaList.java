@@ -57,11 +57,11 @@ public class DMediaList extends DynamicList implements MediaList
 	case APPEND_ID: {
 		        // Takes args[0] only, so a call with no arguments throws.
 		        String medium = env.toStr(args[0]);
-			append(medium);
+			appendMedium(medium);
 		   } break;
 	case DELETE_ID: {
 		        String medium = env.toStr(args[0]);
-			delete(medium);
+			deleteMedium(medium);
 		   } break;
 	default: break;
 	}
@@ -125,17 +125,17 @@ public class DMediaList extends DynamicList implements MediaList
 	return false;
     }
 
-    public void append(String string) {
+    public void appendMedium(String string) {
         mediaItems.addElement(string);
     }
-    public void delete(String medium) {
+    public void deleteMedium(String medium) {
         // Removes only the first entry equal to the argument.
         mediaItems.removeElement(medium);
     }
-    protected Object getNamedValue(String key) {
+    protected Object getItemByName(String key) {
 	return null;
     }
-    protected Object getItemValue(int index) {
+    protected Object getItemAt(int index) {
 	return item(index);
     }
     public String item(int index) {

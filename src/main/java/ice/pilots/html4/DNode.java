@@ -3,10 +3,13 @@ package ice.pilots.html4;
 import ice.storm.DynEnv;
 import ice.storm.DynamicObject;
 
+import java.util.Hashtable;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.UserDataHandler;
 import org.w3c.dom.events.Event;
 import org.w3c.dom.events.EventListener;
 import org.w3c.dom.events.EventTarget;
@@ -682,7 +685,7 @@ public class DNode extends DynamicObject implements Cloneable, EventTarget, Node
   private static final int PROP_ALL = 1;
   int nameId;
   private DAttr attrs;
-  private ListenerList listeners;
+  private EventDispatcher listeners;
   protected DNode last;
   protected DNode first;
   protected DNode next;
@@ -736,13 +739,13 @@ public class DNode extends DynamicObject implements Cloneable, EventTarget, Node
    */
   public void setOuterText (String s) {
     DNode p = parent;
-    if (p != null) p.replaceChildNode(doc.newTextNode(s),this);
+    if (p != null) p.replaceChildNode(doc.createText(s),this);
   }
   /**
    * The new text node is made first, then every existing child is unlinked before it is appended.
    */
   public void setInnerText (String s) {
-    DTextNode n = doc.newTextNode(s);
+    DTextNode n = doc.createText(s);
     while (first != null)
       unlinkChild(first);
     appendNode(n);
@@ -769,23 +772,23 @@ public class DNode extends DynamicObject implements Cloneable, EventTarget, Node
     return e.isDefaultCancelled();
   }
   public void removeEventListener (String name, EventListener listener, boolean capture) {
-    ListenerList list = getListeners();
+    EventDispatcher list = getListeners();
     if (list != null)
       list.removeListener(name,listener,capture);
   }
   public void addEventListener (String name, EventListener listener, boolean capture) {
     ensureListeners().addListener(name,listener,capture);
   }
-  ListenerList ensureListeners () {
+  EventDispatcher ensureListeners () {
     if (listeners == null)
-      listeners = new ListenerList();
+      listeners = new EventDispatcher();
     return listeners;
   }
-  ListenerList getListeners () {
+  EventDispatcher getListeners () {
     return listeners;
   }
   protected void dispatchCapture (DOMEvent e) {
-    ListenerList list = getListeners();
+    EventDispatcher list = getListeners();
     if (list != null)
       list.dispatchCapture(e);
   }
@@ -793,40 +796,40 @@ public class DNode extends DynamicObject implements Cloneable, EventTarget, Node
    * Listeners registered on this node run before the document's script handler.
    */
   protected void dispatchBubble (DOMEvent e) {
-    ListenerList list = getListeners();
+    EventDispatcher list = getListeners();
     if (list != null)
       list.dispatchBubble(e);
     DDocument d = doc;
-    if (d != null && d.scriptHandler != null)
-      d.scriptHandler.handleEvent(this,e);
+    if (d != null && d.pilot != null)
+      d.pilot.dispatchScriptHandler(this,e);
   }
   public void unlinkAllSlots () {
     DDocument d = doc;
-    if (d != null && d.scriptHandler != null)
-      d.scriptHandler.unlinkAllSlots(this);
+    if (d != null && d.pilot != null)
+      d.pilot.onNodeAdded(this);
     super.unlinkAllSlots();
   }
   /**
-   * Unlike unlinkAllSlots, these slot methods use doc.scriptHandler with no null check, so they
-   * need a document with a script handler.
+   * Unlike unlinkAllSlots, these slot methods use doc.pilot with no null check, so they need a
+   * document with a pilot.
    */
   public void deleteSlot (String name) {
-    doc.scriptHandler.deleteSlot(this,name);
+    doc.pilot.onAttributeChanged(this,name);
     super.deleteSlot(name);
   }
   public void setSlot (String name, Object value, DynEnv env) {
     // The superclass slot is used only when the script handler does not take the value.
-    if (!doc.scriptHandler.setSlot(this,name,value,env))
+    if (!doc.pilot.handleAttributeSet(this,name,value,env))
       super.setSlot(name,value,env);
   }
   public Object getSlot (String name) {
-    Object v = doc.scriptHandler.getSlot(this,name);
+    Object v = doc.pilot.readAttributeHook(this,name);
     if (v == NOT_FOUND)
       v = super.getSlot(name);
     return v;
   }
   public boolean hasSlot (String name) {
-    boolean b = doc.scriptHandler.hasSlot(this,name);
+    boolean b = doc.pilot.hasAttributeHook(this,name);
     if (!b)
       b = super.hasSlot(name);
     return b;
@@ -1014,7 +1017,7 @@ public class DNode extends DynamicObject implements Cloneable, EventTarget, Node
       }
     }
     if (removed != null)
-      removed.detach(notify);
+      removed.removeFromOwner(notify);
     return removed;
   }
   /**
@@ -1043,7 +1046,7 @@ public class DNode extends DynamicObject implements Cloneable, EventTarget, Node
       }
     }
     if (removed != null)
-      removed.detach(notify);
+      removed.removeFromOwner(notify);
     return removed;
   }
   /**
@@ -1052,11 +1055,11 @@ public class DNode extends DynamicObject implements Cloneable, EventTarget, Node
    * changes if attachTo refuses.
    */
   protected DAttr setAttrNode (DAttr a, boolean notify) {
-    if (!a.attachTo(this)) return null;
+    if (!a.attachToNode(this)) return null;
     DAttr ret = removeAttrById(a.nameId,false);
     a.nextAttr = attrs;
     attrs = a;
-    a.attached();
+    a.refreshValue();
     if (notify)
       attrAdded(a);
     return ret;
@@ -1074,7 +1077,7 @@ public class DNode extends DynamicObject implements Cloneable, EventTarget, Node
       a = newAttr(nameId,this,attrs);
       attrs = a;
     }
-    a.setValue(v,notify);
+    a.storeValue(v,notify);
   }
   /**
    * Walks index links; an index past the end gives null.
@@ -1108,8 +1111,8 @@ public class DNode extends DynamicObject implements Cloneable, EventTarget, Node
     return attrs;
   }
   final DAttr newAttr (int nameId, DNode owner, DAttr next) {
-    DAttr a = doc.createAttr(nameId);
-    a.link(owner,next);
+    DAttr a = doc.newAttribute(nameId);
+    a.setOwnerAndNext(owner,next);
     return a;
   }
   protected void attrAdded (DAttr n) {
@@ -1189,7 +1192,7 @@ public class DNode extends DynamicObject implements Cloneable, EventTarget, Node
     first = null;
     last = null;
     listeners = null;    
-    attrs = DAttr.cloneList(attrs,this,deep);
+    attrs = DAttr.cloneChain(attrs,this,deep);
     if (deep) {
       for (DNode n = c; n != null; n = n.next) {
         // Children are cloned through clone(deep), so a null copy is skipped instead of ending the
@@ -1217,6 +1220,57 @@ public class DNode extends DynamicObject implements Cloneable, EventTarget, Node
     next = null;
     last = null;
     first = null;
+  }
+  // DOM Level 2 and 3 members of org.w3c.dom.Node.
+  private Hashtable userData;
+  public boolean isSupported (String feature, String version) {
+    return supports(feature,version);
+  }
+  public boolean hasAttributes () {
+    return getAttrList() != null;
+  }
+  public String getBaseURI () {
+    return null;
+  }
+  public short compareDocumentPosition (Node other) {
+    return 0;
+  }
+  public String getTextContent () {
+    return getInnerText();
+  }
+  public void setTextContent (String s) {
+    setInnerText(s);
+  }
+  public boolean isSameNode (Node other) {
+    return this == other;
+  }
+  public boolean isEqualNode (Node other) {
+    return this == other;
+  }
+  public String lookupPrefix (String namespaceURI) {
+    return null;
+  }
+  public boolean isDefaultNamespace (String namespaceURI) {
+    return false;
+  }
+  public String lookupNamespaceURI (String prefix) {
+    return null;
+  }
+  public Object getFeature (String feature, String version) {
+    return null;
+  }
+  public Object setUserData (String key, Object data, UserDataHandler handler) {
+    if (userData == null)
+      userData = new Hashtable();
+    Object old = userData.get(key);
+    if (data == null)
+      userData.remove(key);
+    else
+      userData.put(key,data);
+    return old;
+  }
+  public Object getUserData (String key) {
+    return userData == null ? null : userData.get(key);
   }
   DNode (DDocument d, int nameId) {
     this.nameId = nameId;

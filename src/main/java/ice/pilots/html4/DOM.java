@@ -92,6 +92,11 @@ static DOM instance;
     {
     }
     
+  public Object getFeature(String feature, String version)
+  {
+    return null;
+  }
+
   public static DOM getInstance() {
   if (instance==null) {
     instance = new DOM();

@@ -756,7 +756,7 @@ public final class DOMBuilder implements ParserHandler
 			}
 		}
 
-		newNode.setAttributesBatch(attrIds, attrValues, attrCount);
+		newNode.initAttributes(attrIds, attrValues, attrCount);
 		attrCount = 0;
 
 		// adjust tree
@@ -829,7 +829,7 @@ public final class DOMBuilder implements ParserHandler
 						if (parser.changeEncoding(newEncoding)) // encoding changed?
 						{  
 							document.reset();
-							document.setEncoding(newEncoding);
+							document.setDefaultCharset(newEncoding);
 							
 							this.startDocument();
 							return;

@@ -584,6 +584,10 @@ public class DOMEvent extends DynamicObject implements Event {
         return currentNode;
     }
 
+    public EventTarget getCurrentTarget() {
+        return currentNode;
+    }
+
     public EventTarget getTarget() {
         return target;
     }

@@ -4,6 +4,7 @@ import ice.storm.DynEnv;
 import ice.storm.DynamicObject;
 
 import org.w3c.dom.Node;
+import org.w3c.dom.events.EventTarget;
 import org.w3c.dom.events.MouseEvent;
 import org.w3c.dom.events.UIEvent;
 import org.w3c.dom.views.AbstractView;
@@ -925,7 +926,7 @@ public class DOMUIEvent
         // the offset stays 0 rather than throwing.
         DNode ele = super.target;
         if (ele instanceof DElement) {
-            offsetY = ((DElement) ele).getPageOffsetY();
+            offsetY = ((DElement) ele).getBoxY();
         }
         return offsetY;
     }
@@ -934,7 +935,7 @@ public class DOMUIEvent
         int offsetX = 0;
         DNode ele = super.target;
         if (ele instanceof DElement) {
-            offsetX = ((DElement) ele).getPageOffsetX();
+            offsetX = ((DElement) ele).getBoxX();
         }
         return offsetX;
     }
@@ -1136,7 +1137,33 @@ public class DOMUIEvent
                                boolean metaKeyArg,
                                short buttonArg,
                                Node relatedTargetArg) {
+        initMouseEvent(typeArg, canBubbleArg, cancelableArg, viewArg, (short) detailArg,
+                screenXArg, screenYArg, clientXArg, clientYArg,
+                ctrlKeyArg, altKeyArg, shiftKeyArg, metaKeyArg, buttonArg, relatedTargetArg);
+    }
 
+    public void initMouseEvent(String typeArg,
+                               boolean canBubbleArg,
+                               boolean cancelableArg,
+                               AbstractView viewArg,
+                               int detailArg,
+                               int screenXArg,
+                               int screenYArg,
+                               int clientXArg,
+                               int clientYArg,
+                               boolean ctrlKeyArg,
+                               boolean altKeyArg,
+                               boolean shiftKeyArg,
+                               boolean metaKeyArg,
+                               short buttonArg,
+                               EventTarget relatedTargetArg) {
+        initMouseEvent(typeArg, canBubbleArg, cancelableArg, viewArg, detailArg,
+                screenXArg, screenYArg, clientXArg, clientYArg,
+                ctrlKeyArg, altKeyArg, shiftKeyArg, metaKeyArg, buttonArg, (Node) relatedTargetArg);
+    }
+
+    public EventTarget getRelatedTarget() {
+        return (EventTarget) relatedNode2;
     }
 
     /**

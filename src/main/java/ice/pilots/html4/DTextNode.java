@@ -50,7 +50,7 @@ public class DTextNode extends DNode implements Text, CharacterData {
    public void setData(String value) {
       chars = value.toCharArray();
       computeOffsets();
-      doc.modificationCount++;
+      doc.modCount++;
    }
 
    DTextNode(DDocument d, String value, boolean newlineMode) {
@@ -68,7 +68,7 @@ public class DTextNode extends DNode implements Text, CharacterData {
       this.newlineMode = newlineMode;
       chars = new char[e];
       System.arraycopy(data, s, chars, 0, e);
-       useWordBreaks = d.useWordBreaks();
+       useWordBreaks = d.isMultiByteEncoding();
       computeOffsets();
       
       
@@ -109,7 +109,7 @@ public class DTextNode extends DNode implements Text, CharacterData {
    
    // merges following text nodes of the same mode into this one
    public void normalize() {
-      if(next != null && next.typeId == 92) {
+      if(next != null && next.nameId == 92) {
         DTextNode n = (DTextNode)next;
         if(newlineMode == n.newlineMode) {
     	  StringBuffer join = new StringBuffer();
@@ -121,7 +121,7 @@ public class DTextNode extends DNode implements Text, CharacterData {
 			      // After the unlink, this node's next moves to the following sibling, which the
 			      // loop then examines.
 			      parent.unlinkChild(n);
-			      if(next != null && next.typeId == 92) {
+			      if(next != null && next.nameId == 92) {
                                       n = (DTextNode)next;
                                       if(newlineMode != n.newlineMode) break;
 			      } else break;
@@ -419,5 +419,19 @@ public class DTextNode extends DNode implements Text, CharacterData {
   }
   boolean isWordBreakMode() {
      return useWordBreaks;
+  }
+
+  // DOM Level 3 members of org.w3c.dom.Text.
+  public String getWholeText() {
+     return getData();
+  }
+
+  public boolean isElementContentWhitespace() {
+     return false;
+  }
+
+  public Text replaceWholeText(String content) {
+     setData(content);
+     return this;
   }
 }

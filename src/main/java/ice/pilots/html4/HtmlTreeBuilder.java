@@ -171,7 +171,7 @@ class HtmlTreeBuilder {
                     		pendingNode = null;
                     	}
                     	else {
-	                        DElement headElement = document.createDElement(idx);
+	                        DElement headElement = document.newElement(idx);
 	                        document.getDocumentDElement().appendNode(headElement);
 	                        headElement.setSynthetic(true);
 	                        headElement.appendNode(pendingNode);
@@ -193,7 +193,7 @@ class HtmlTreeBuilder {
                 }
                 // Each successful level wraps pendingNode in a synthetic element, so the nesting
                 // grows from the inside out as the recursion unwinds.
-                DElement wrapper = document.createDElement(idx);
+                DElement wrapper = document.newElement(idx);
                 wrapper.setSynthetic(true);
                 wrapper.appendNode(pendingNode);
                 pendingNode = wrapper;
@@ -213,17 +213,17 @@ class HtmlTreeBuilder {
             formatOpen = true;
         }
         if (parentId == 43 && bodySeen && currentTag == 14) {
-            parent.doc.getBodyDElement().appendNode(node);
+            parent.doc.getDocumentBody().appendNode(node);
             return node;
         }
         // A repeated tag 13 does not become a second element: its attributes merge into the
         // existing body element, or it goes under the document element if no body exists.
         if (currentTag == 13) {
             if (bodySeen) {
-                DElement bodyEl = document.getBodyDElement();
+                DElement bodyEl = document.getDocumentBody();
                 if (node != null) {
                     if (bodyEl != null) {
-                        bodyEl.mergeAttributes((DElement) node);
+                        bodyEl.copyAttributesFrom((DElement) node);
                         return parent;
                     }
                     document.getDocumentDElement().appendNode(node);
@@ -297,8 +297,8 @@ class HtmlTreeBuilder {
             // Climbs from parent toward the root and tries, at each ancestor, the special cases
             // first and then an implied wrapper chain.
             while(running) {
-                if (parentId == 43 && bodySeen && document.getBodyDElement() != null && applyImpliedTag(13)) {
-                    return document.getBodyDElement().appendNode(pendingNode);
+                if (parentId == 43 && bodySeen && document.getDocumentBody() != null && applyImpliedTag(13)) {
+                    return document.getDocumentBody().appendNode(pendingNode);
                 }
                 int idFlags = tagFlags[parentId] & BYTE_MASK;
                 boolean appended;
@@ -314,7 +314,7 @@ class HtmlTreeBuilder {
                         if (currentTag == 64) {
                             return ancestor.appendNode(node);
                         }
-                        wrapper = document.createDElement(53);
+                        wrapper = document.newElement(53);
                         ancestor.appendNode(wrapper);
                         wrapper.setSynthetic(true);
                         wrapper.appendNode(node);
@@ -362,7 +362,7 @@ class HtmlTreeBuilder {
                         }
                     }
                     if (parentId != 90) {
-                        DElement wrapperDiv = document.createDElement(90);
+                        DElement wrapperDiv = document.newElement(90);
                         wrapperDiv.setAttribute("style", "margin-left: 13px");
                         ancestor.appendNode(wrapperDiv);
                         wrapperDiv.setSynthetic(true);
