@@ -34,7 +34,7 @@ class AttributeSelector {
     }
 
     boolean matches(DElement element) {
-        String attrValue = element.getAttrValue(attrId);
+        String attrValue = element.getAttributeById(attrId);
         if (attrValue != null) {
             if (value == null) {
                 return true;

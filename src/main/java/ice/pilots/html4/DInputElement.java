@@ -108,7 +108,7 @@ public class DInputElement extends DElement implements HTMLInputElement
 	if (getDisabled()) { return; }
 	DOMEvent e = new DOMUIEvent(1);
 	e.target = this;
-	doc.fireEvent(e);
+	doc.propagateEvent(e);
     }
     public void select() {}
     public void focus() {
@@ -123,9 +123,9 @@ public class DInputElement extends DElement implements HTMLInputElement
 	    v.giveFocus(null);
 	}
     }
-    public void setValue(String value) {setAttr(114, value);}
+    public void setValue(String value) {setAttributeById(114, value);}
     public String getValue() {
-	String r = getAttr(114);
+	String r = getAttributeById(114);
 	if (r == null) {
 	    // Text-like inputs read back an empty string when the value is missing; other types return
 	    // null.
@@ -142,15 +142,15 @@ public class DInputElement extends DElement implements HTMLInputElement
     public String getType() {return typeNames[typeIndex];}
     public void setTabIndex(int tabIndex) {}
     public int getTabIndex() {return -1;}
-    public void setSrc(String value) {setAttr(102, value);}
-    public String getSrc() {return getAttr(102);}
+    public void setSrc(String value) {setAttributeById(102, value);}
+    public String getSrc() {return getAttributeById(102);}
     public void setSize(String size) {}
     public String getSize() {return null;}
-    public void setReadOnly(boolean readOnly) {setAttr(89, (readOnly?"readonly":null));}
-    public boolean getReadOnly() {return (getAttr(89)!=null);}
-    public void setName(String name) {setAttr(63, name);}
+    public void setReadOnly(boolean readOnly) {setAttributeById(89, (readOnly?"readonly":null));}
+    public boolean getReadOnly() {return (getAttributeById(89)!=null);}
+    public void setName(String name) {setAttributeById(63, name);}
     public String getName() {
-	String r = getAttr(63);
+	String r = getAttributeById(63);
 	if (r == null) {
 	    r = getId();
 	}
@@ -158,8 +158,8 @@ public class DInputElement extends DElement implements HTMLInputElement
     }
     public void setMaxLength(int maxLength) {}
     public int getMaxLength() {return 20;}
-    public void setDisabled(boolean disabled) {setAttr(38, (disabled?"disabled":null));}
-    public boolean getDisabled() {return (getAttr(38)!=null);}
+    public void setDisabled(boolean disabled) {setAttributeById(38, (disabled?"disabled":null));}
+    public boolean getDisabled() {return (getAttributeById(38)!=null);}
     public void setChecked(boolean checked) {
 	// Stops a call that changes nothing from recursing through the radio group.
 	if (checked == this.checked) { return; }
@@ -194,13 +194,13 @@ public class DInputElement extends DElement implements HTMLInputElement
 	    this.checked = checked;
 	}
 	// The checked attribute is written whether the new state is true or false.
-	setAttr(19, "checked");
+	setAttributeById(19, "checked");
     }
     public boolean getChecked() {return checked;}
-    public void setAlt(String alt) {setAttr(8, alt);}
-    public String getAlt() {return getAttr(8);}
-    public void setAccessKey(String value) {setAttr(4, value);}
-    public String getAccessKey() {return getAttr(4);}
+    public void setAlt(String alt) {setAttributeById(8, alt);}
+    public String getAlt() {return getAttributeById(8);}
+    public void setAccessKey(String value) {setAttributeById(4, value);}
+    public String getAccessKey() {return getAttributeById(4);}
     public void setAccept(String accept) {}
     public String getAccept() {return null;}
     public HTMLFormElement getForm() {
@@ -241,16 +241,16 @@ public class DInputElement extends DElement implements HTMLInputElement
 	if (doc == null) { return; }
 	DOMEvent e = doc.createDOMEvent(18);
 	e.target = this;
-	doc.fireEvent(e);
+	doc.propagateEvent(e);
     }
     void initAttributes(int[] keys,String[] values,int nextFree) {
 	super.initAttributes(keys,values,nextFree);
-	if (getAttr(19)!=null) {
+	if (getAttributeById(19)!=null) {
 	    checked = true;
 	}
 	defaultChecked = checked;
 	setDefaultValue(getValue());
-	String ttype = getAttr(111);
+	String ttype = getAttributeById(111);
 	int tmp3;
 	if (ttype == null) {
 	    tmp3 = TYPE_TEXT;
@@ -264,11 +264,11 @@ public class DInputElement extends DElement implements HTMLInputElement
 	    }
 	}
 	typeIndex = tmp3;
-	setAttr(111, typeNames[typeIndex]);
+	setAttributeById(111, typeNames[typeIndex]);
 	// Only image inputs keep the width and height attributes.
 	if (typeIndex != TYPE_IMAGE) {
-	    setAttr(119, null);
-	    setAttr(45, null);
+	    setAttributeById(119, null);
+	    setAttributeById(45, null);
 	}
     }
     protected DInputElement(DDocument doc, int nameid) {

@@ -59,8 +59,8 @@ public class DOptionElement extends DElement implements HTMLOptionElement {
 /**
  * The value attribute of this option element.
  */
-    public void setValue (String value) { setAttributeValue ( 114, value); }
-    public String getValue () { return getAttributeValue ( 114); }
+    public void setValue (String value) { setAttributeById ( 114, value); }
+    public String getValue () { return getAttributeById ( 114); }
 
 /**
  * Returns whether this option element is selected.
@@ -86,7 +86,7 @@ public class DOptionElement extends DElement implements HTMLOptionElement {
 /**
  * Sets the label attribute of this option element.
  */
-    public void setLabel (String label) { setAttributeValue ( 52, label); }
+    public void setLabel (String label) { setAttributeById ( 52, label); }
 /**
  * Returns the value assigned to this option element
  * or, if not set, the text of this option, with leading
@@ -128,7 +128,7 @@ public class DOptionElement extends DElement implements HTMLOptionElement {
 	return label;
     }
 
-    public String getLabel () { return getAttributeValue ( 52); }
+    public String getLabel () { return getAttributeById ( 52); }
 
 /**
  * Returns whether this option element is disabled.
@@ -172,7 +172,7 @@ public class DOptionElement extends DElement implements HTMLOptionElement {
  * default (NOT the currently selected option in the 
  * modal select control).
  */
-    public void setDefaultSelected (boolean defaultSelected) { setAttributeValue ( 98, defaultSelected ? "selected" : null);
+    public void setDefaultSelected (boolean defaultSelected) { setAttributeById ( 98, defaultSelected ? "selected" : null);
     }
 
 /**
@@ -183,7 +183,7 @@ public class DOptionElement extends DElement implements HTMLOptionElement {
  */
     public boolean getDefaultSelected () { 
 	// Presence of the attribute is what counts, so an empty value still means selected by default.
-	return getAttributeValue ( 98) != null; 
+	return getAttributeById ( 98) != null; 
     }
 
     void initialize (int attrNames[], String attrValues[], 

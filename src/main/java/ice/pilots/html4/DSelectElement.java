@@ -494,7 +494,7 @@ public class DSelectElement
     public void remove(int index) {
         // An index outside 0..length-1 finds no option and removes nothing.
         DOptionElement remItem = getDOption(index);
-        if (remItem != null) removeOption(remItem);
+        if (remItem != null) removeChild(remItem);
     }
 
     /**
@@ -535,7 +535,7 @@ public class DSelectElement
      * The form control name (the value of the NAME attribute).
      */
     public void setName(String name) {
-        setAttribute(63, name);
+        setAttributeById(63, name);
     }
 
     /**
@@ -544,7 +544,7 @@ public class DSelectElement
     public String getName() {
         // When no NAME attribute is set, the id is used as the control name, both for scripts and
         // for form submission.
-        String name = getAttribute(63);
+        String name = getAttributeById(63);
         if (name == null) name = getId();
         return name;
     }
@@ -553,28 +553,28 @@ public class DSelectElement
      * Should multiple selections be allowed?
      */
     public void setMultiple(boolean multiple) {
-        setAttribute(62, multiple ? "multiple" : null);
+        setAttributeById(62, multiple ? "multiple" : null);
     }
 
     /**
      * True if selecting multiple options is allowed.
      */
     public boolean getMultiple() {
-        return (getAttribute(62) != null);
+        return (getAttributeById(62) != null);
     }
 
     /**
      * The control is unavailable for GUI interaction.
      */
     public void setDisabled(boolean disabled) {
-        setAttribute(38, disabled ? "disabled" : null);
+        setAttributeById(38, disabled ? "disabled" : null);
     }
 
     /**
      * True if the control is unavailable for GUI interaction.
      */
     public boolean getDisabled() {
-        return (getAttribute(38) != null);
+        return (getAttributeById(38) != null);
     }
 
     /**
@@ -761,7 +761,7 @@ public class DSelectElement
                 // The successor of cur is looked up again after every removal, because removing
                 // the node changes the sibling chain.
                 while (extra != null) {
-                    removeOption(extra);
+                    removeChild(extra);
                     extra = nextDOption(cur);
                 }
             } else if (length != 0) appendBlankOptions(length);
@@ -769,7 +769,7 @@ public class DSelectElement
             // Zero or a negative length removes every option.
             DOptionElement cur = firstDOption();
             while (cur != null) {
-                removeOption(cur);
+                removeChild(cur);
                 cur = firstDOption();
             }
         }
@@ -958,8 +958,8 @@ public class DSelectElement
     void initAttributes(int[] aidx, String[] aval, int limit) {
         super.initAttributes(aidx, aval, limit);
         // A multiple selection without a size gets a default size of 3.
-        if (getMultiple() && getAttribute(100) == null) {
-            setAttribute(100, "3");
+        if (getMultiple() && getAttributeById(100) == null) {
+            setAttributeById(100, "3");
         }
     }
 
@@ -987,7 +987,7 @@ public class DSelectElement
 
     void fireChangeEvent() {
         // The event is dispatched through the owning document with this element as target.
-        doc.fireEvent(new DOMEvent(18, this));
+        doc.propagateEvent(new DOMEvent(18, this));
     }
 
 

@@ -24,7 +24,7 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
     */
    final void markModified() {
       if(element != null)
-         element.doc.modificationCount++;
+         element.doc.modCount++;
       else
          parentRule.markModified();
    }

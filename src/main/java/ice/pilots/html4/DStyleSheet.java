@@ -24,7 +24,7 @@ public class DStyleSheet implements CSSStyleSheet, StyleSheet {
    
    final void markModified() {
       if(ownerNode != null)
-         ownerNode.getOwnerDDocument().modificationCount++;
+         ownerNode.getOwnerDDocument().modCount++;
       else if(parentStyleSheet != null)
           parentStyleSheet.markModified();
       else if(ownerRule != null)

@@ -12,7 +12,7 @@ public class DTextAreaElement extends DElement implements HTMLTextAreaElement {
   public void dispatchChange() {
   DOMEvent ev = doc.createDOMEvent(18);
     ev.target = this;
-    doc.dispatchDOMEvent(ev);
+    doc.propagateEvent(ev);
   }
 
   /**
@@ -55,26 +55,26 @@ public class DTextAreaElement extends DElement implements HTMLTextAreaElement {
   }
   
   public void setRows(int rows) {
-    setAttributeValue('\\', Integer.toString(rows));
+    setAttributeById('\\', Integer.toString(rows));
   }
   
   /**
    * Integer.parseInt throws when the attribute is missing or not numeric.
    */
   public int getRows() {
-    return Integer.parseInt(getAttributeValue('\\'));
+    return Integer.parseInt(getAttributeById('\\'));
   }
   
   public void setCols(int cols) {
-    setAttributeValue('\34', Integer.toString(cols));
+    setAttributeById('\34', Integer.toString(cols));
   }
   
   public int getCols() {
-    return Integer.parseInt(getAttributeValue('\34'));
+    return Integer.parseInt(getAttributeById('\34'));
   }
   
   public void setValue(String value) {
-    setAttributeValue('r', value);
+    setAttributeById('r', value);
   }
   
   /**
@@ -83,7 +83,7 @@ public class DTextAreaElement extends DElement implements HTMLTextAreaElement {
    */
   public String getValue() {
     if(defaultValue == null) initDefaultValue();
-    return getAttributeValue('r');
+    return getAttributeById('r');
   }
     
   public String getType() {
@@ -98,40 +98,40 @@ public class DTextAreaElement extends DElement implements HTMLTextAreaElement {
   }
 
   public void setReadOnly(boolean readOnly) {
-    setAttributeValue('Y', readOnly ? "readonly" : null);
+    setAttributeById('Y', readOnly ? "readonly" : null);
   }
   
   public boolean getReadOnly() {
-    return getAttributeValue('Y') != null;
+    return getAttributeById('Y') != null;
   }
   
   public void setName(String name) {
-    setAttributeValue('?', name);
+    setAttributeById('?', name);
   }
   
   /**
    * Falls back to the id when no name attribute is set, so form submission still has a field name.
    */
   public String getName() {
-    String name = getAttributeValue('?');
+    String name = getAttributeById('?');
     if(name == null) name = getId();
     return name;
   }
   
   public void setDisabled(boolean disabled) {
-    setAttributeValue('&', disabled ? "disabled" : null);
+    setAttributeById('&', disabled ? "disabled" : null);
   }
   
   public boolean getDisabled() {
-    return getAttributeValue('&') != null;
+    return getAttributeById('&') != null;
   }
   
   public void setAccessKey(String accessKey) {
-    setAttributeValue('\4', accessKey);
+    setAttributeById('\4', accessKey);
   }
   
   public String getAccessKey() {
-    return getAttributeValue('\4');
+    return getAttributeById('\4');
   }
   
   /**
