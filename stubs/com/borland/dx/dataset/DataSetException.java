@@ -1,0 +1,12 @@
+/*
+ * Stand-in for DataExpress's com.borland.dx.dataset.DataSetException: the checked error of a
+ * data set operation.
+ */
+package com.borland.dx.dataset;
+
+public class DataSetException extends Exception {
+
+  public DataSetException(String message) {
+    super(message);
+  }
+}
