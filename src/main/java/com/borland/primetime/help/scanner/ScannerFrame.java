@@ -1,7 +1,5 @@
 package com.borland.primetime.help.scanner;
 
-import com.sun.java.swing.plaf.windows.WindowsLookAndFeel;
-
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
@@ -46,7 +44,7 @@ public class ScannerFrame extends JFrame implements  ActionListener
     {
       // If the look and feel cannot be set, the failure is printed and startup continues with the
       // default look and feel.
-      UIManager.setLookAndFeel(new WindowsLookAndFeel());
+      UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
     }
     catch ( Exception e)
     {

@@ -46,8 +46,9 @@ public class ScannerPanel extends JPanel implements ChangeListener
    public void loadData(Books books)
    {
 
-      // Books is passed as the table's data vector, so each of its elements is one table row.
-      tableModel.setDataVector(books, columnNames);
+      // Each book becomes one row of the table.
+      bookData = toRows(books);
+      tableModel.setDataVector(bookData, columnNames);
       bookTable.invalidate();
 
 
@@ -87,6 +88,26 @@ public class ScannerPanel extends JPanel implements ChangeListener
 
   }
 
+  /**
+   * One row per book: title, location, and whether it goes into the contents, index and search.
+   */
+  private Vector toRows(Books books)
+  {
+      Vector rows = new Vector(books.size());
+      for (int i = 0; i < books.size(); i++)
+      {
+          BookEntry entry = (BookEntry)books.elementAt(i);
+          Vector row = new Vector(5);
+          row.addElement(entry.getBookTitle());
+          row.addElement(entry.getBookPath());
+          row.addElement(Boolean.valueOf(entry.addToToc()));
+          row.addElement(Integer.valueOf(entry.addToIndex()));
+          row.addElement(Boolean.valueOf(entry.addToSearch()));
+          rows.addElement(row);
+      }
+      return rows;
+  }
+
   private void buildUi()
   {
       //books panel
@@ -107,7 +128,7 @@ public class ScannerPanel extends JPanel implements ChangeListener
        columnNames.addElement(ResourceStrings.getString(ResIndex.AddToIndex));
        columnNames.addElement(ResourceStrings.getString(ResIndex.AddToSearch));
 
-       bookData = new Books(); // empty book
+       bookData = toRows(new Books()); // empty book
 
        tableModel = new DefaultTableModel(bookData, columnNames) {
            public Class getColumnClass(int col)

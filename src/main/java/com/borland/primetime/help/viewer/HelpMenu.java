@@ -618,6 +618,7 @@ public class HelpMenu extends JMenuBar
 
     //File menu
     fileMenu.add(gotoLocationItem);
+    fileMenu.add(buildIndexItem);
     fileMenu.add(reloadItem);
     fileMenu.add(printItem);
     fileMenu.addSeparator();
@@ -633,6 +634,8 @@ public class HelpMenu extends JMenuBar
     bookmarksMenu.add(addBookmarkItem);
     bookmarksMenu.add(editBookmarksItem);
     bookmarksMenu.addSeparator();
+    viewMenu.add(fontItem);
+    viewMenu.addSeparator();
     // Add the zoom items to the view menu
     //
     viewMenu.add(zoomInItem);

@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintStream;
+import java.util.Vector;
 
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
@@ -245,79 +246,43 @@ public class HelpSystem {
   }
 
   /**
-   * A null argument gives an empty string, not a quoted "null".
-   */
-  private String quoteArgument(String arg) {
-    String quotedArg = new String();
-    if (arg != null) {
-      String temp = new String(arg);
-      quotedArg = "\"" + temp + "\"";
-    }
-    return quotedArg;
-  }
-
-  /**
-   * Builds one command line: java executable, classpath, then ViewerFrame, the look-and-feel
-   * class, help base, product name and start URL.
+   * Starts the viewer with the java executable and class path of this JVM, then ViewerFrame, the
+   * look-and-feel class, help base, product name and start URL. Each is its own argument, so paths
+   * with spaces stay whole. Without a URL the viewer opens its default start page.
    */
   private void launchViewerProcess(String arg) {
     if (!isViewerProcessRunning()) {
-      String os = System.getProperty("os.name");
-      boolean isWin = os.indexOf("Windows") != -1;
-
       File javaHome = new File(System.getProperties().getProperty("java.home"));
       String cp = System.getProperties().getProperty("java.class.path");
 
       String jboptions = System.getProperties().getProperty("java.compiler");
       jboptions = null;
 
-      String suffix = (viewerFrameClass == null ? viewerFrameClass = loadClass("com.borland.primetime.help.viewer.ViewerFrame") :  viewerFrameClass).getName();
-      suffix +=  " " + UIManager.getLookAndFeel().getClass().getName();
-      suffix +=  " " + getHelpBase() + " " + productName;
-
-      // Add the start URL
-      if ( isWin ) {
-        // Windows gets the URL quoted so spaces stay in one argument; elsewhere it is passed as is
-        // and a space splits it.
-        suffix = suffix + " " + quoteArgument( arg );
-      } else {
-        suffix = suffix + " " + arg;
-      }
-
-      StringBuffer program;
-
-
-      program = new StringBuffer();
-      program.append(new File(javaHome, "bin" + File.separatorChar +
+      Vector program = new Vector();
+      program.addElement(new File(javaHome, "bin" + File.separatorChar +
                               getJavaExecutable()).getAbsolutePath());
 
       if (cp != null) {
-        if (isWin) {
-          program.append(" -classpath \"");
-        } else {
-          program.append(" -classpath ");
-        }
-        program.append(cp);
-        if (isWin) {
-          program.append("\" ");
-        } else {
-          program.append(" ");
-        }
-
+        program.addElement("-classpath");
+        program.addElement(cp);
       }
 
       if (jboptions != null) {
-        program.append(jboptions);
-        program.append(' ');
+        program.addElement(jboptions);
       }
 
-      if (suffix != null) {
-        program.append(' ');
-        program.append(suffix);
+      program.addElement((viewerFrameClass == null ? viewerFrameClass = loadClass("com.borland.primetime.help.viewer.ViewerFrame") :  viewerFrameClass).getName());
+      program.addElement(UIManager.getLookAndFeel().getClass().getName());
+      program.addElement(getHelpBase());
+      program.addElement(productName);
+
+      // Add the start URL
+      if (arg != null) {
+        program.addElement(arg);
       }
 
       try {
-        viewerProcess = Runtime.getRuntime().exec(program.toString());
+        viewerProcess = Runtime.getRuntime().exec((String[]) program.toArray(new String[0]));
         // Cleared before the reader threads start so a READY line cannot be lost to a later reset.
         ready = false;
         createCommandWriter();

@@ -60,12 +60,6 @@ public class ViewerFrame extends JFrame implements BrowserController {
      */
     private boolean showNotFoundPage;
 
-    /**
-     * Holds the full start URL, including its #anchor, while main() loads only the part before
-     * '#'.
-     */
-    private String pendingUrl;
-
     private String proportionalFontName = new String();
     private int maxBookmarkCount;
     private String bookList;
@@ -252,6 +246,7 @@ public class ViewerFrame extends JFrame implements BrowserController {
 
         // setup the HelpMenu
         helpMenu.setViewerFrame(this);
+        helpMenu.setMaxMenuBookmarks(maxBookmarkCount);
 
         // setup the NavPanel
         navPanel = new NavPanel(this);
@@ -288,6 +283,13 @@ public class ViewerFrame extends JFrame implements BrowserController {
         browserPanel.setLayout(borderLayout);
         browserPanel.setDoubleBuffered(false);
 
+        // The saved encoding becomes the one pages are read with when they name none. The browser
+        // reads it when it is created, below.
+        String encoding = ViewerProperties.getProperties().getEncoding();
+        if (encoding != null && encoding.trim().length() > 0) {
+            System.setProperty("ice.pilots.html4.defaultEncoding", encoding);
+            setRealEncoding(encoding);
+        }
         BrowserConfig.setBrowserProperties();
 
         // Created after BrowserConfig.setBrowserProperties() and after browserPanel has its
@@ -569,6 +571,10 @@ public class ViewerFrame extends JFrame implements BrowserController {
         String pageUrl = "ui/tips/quicktips.html";
         if (args.length > 1) {
             helpBase = args[1];
+            // The help database is opened from the default help base, so it must be this one.
+            if (helpBase.length() > 0) {
+                HelpSystem.setDefaultHelpBase(helpBase);
+            }
         }
         if (args.length > 2) {
             bookList = args[2];
@@ -589,15 +595,8 @@ public class ViewerFrame extends JFrame implements BrowserController {
         //what viewer it's associated with
         cmdThread.start();
 
-        // Only an anchor after at least one character is split off, so "#top" is loaded unchanged.
-        int anchorIndex = pageUrl.indexOf("#");
-        if (anchorIndex > 0) {
-            viewer.pendingUrl = pageUrl;
-            viewer.show(pageUrl.substring(0, anchorIndex));
-        }
-        else {
-            viewer.show(pageUrl);
-        }
+        // The start page keeps its #anchor, so the page opens at that place.
+        viewer.show(pageUrl);
         // Ensure the navpanel is set to the page's "home" location
         if (viewer.navPanel != null) {
             viewer.navPanel.changeListener.stateChanged(null);
