@@ -24,6 +24,38 @@ public class SecurityManager_jdk11 extends SecurityManager
  
   }
 
+  // Set while checkHostConnect runs.
+  private boolean inCheck;
+
+  // Whether a method of the named class is on the stack.
+  private boolean inClass(String name) {
+    Class[] classContext = getClassContext();
+    for (int i = 0; i < classContext.length; i++) {
+      if (classContext[i].getName().equals(name)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  // The loader of the most recent class on the stack that came from a foreign class loader: not
+  // the system or platform loader, nor a loader of the class that loaded this class; or null.
+  private ClassLoader currentClassLoader() {
+    Class[] classContext = getClassContext();
+    for (int i = 0; i < classContext.length; i++) {
+      ClassLoader loader = classContext[i].getClassLoader();
+      if (loader != null && loader != ClassLoader.getSystemClassLoader()
+          && loader != ClassLoader.getPlatformClassLoader() && loader.getClass() != loaderClass) {
+        return loader;
+      }
+    }
+    return null;
+  }
+
+  private boolean inClassLoader() {
+    return currentClassLoader() != null;
+  }
+
   private boolean inScriptRuntime() {
     return inClass("org.mozilla.javascript.ScriptRuntime");
   }

@@ -103,7 +103,7 @@ public class StormBase  {
 
     void removeViewport2(Viewport viewport)
     {
-      getHistoryManager().removeViewport(viewport.getId());
+      getHistoryManager().onHistoryEvent(viewport.getId());
       viewport.removeAllPropertyChangeListeners();
       Enumeration e = scripters.elements();
       while (e.hasMoreElements()) {

@@ -591,11 +591,18 @@ implements StormCallback, EventListener, PropertyChangeListener {
     /**
      * Sets the font for the viewer.  This does not necessarily mean that you can set the
      * font within the web pages.  Some web pages may enforce style rules that do not allow
-     * this to happen.
+     * this to happen.  The font's size becomes the pages' base font size, and the page shown
+     * is laid out again with it.
      *
      * @param font A Font object that represents what font is being set.
      */
-    public void setBrowserFont(Font font) { this.browserFont = font; }
+    public void setBrowserFont(Font font) {
+        this.browserFont = font;
+        System.setProperty("ice.pilots.html4.baseFontSize", Integer.toString(font.getSize()));
+        Pilot pilot = getPilot();
+        if (pilot instanceof ThePilot)
+            ((ThePilot)pilot).refresh();
+    }
 
     /**
      * Accesses the current browser's font.
@@ -1282,7 +1289,7 @@ implements StormCallback, EventListener, PropertyChangeListener {
      * Hook from StormBase that runs before content is handed to the pilot. Here XML content is
      * turned into HTML when Xalan is present and the default style is on.
      */
-    protected void a(ContentLoader loader, Viewport viewport) {
+    protected void loadContent(ContentLoader loader, Viewport viewport) {
         String mime = loader.getContentType();
         if (mime != null) {
             if ((mime.indexOf("text/xml") != -1) ||
@@ -1315,7 +1322,7 @@ implements StormCallback, EventListener, PropertyChangeListener {
                 }
             }
         }
-        super.a(loader, viewport);
+        super.loadContent(loader, viewport);
     }
 
     /**
