@@ -68,6 +68,11 @@ public class DocView extends JPanel implements CSSLayoutListener, MouseMotionLis
 
     int layoutMode;
 
+    /**
+     * The width the panel last laid the document out at.
+     */
+    int prefixX;
+
     Panel heavyContainer = null;
 
     ThePilot pilot;

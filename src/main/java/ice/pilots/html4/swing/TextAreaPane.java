@@ -137,7 +137,7 @@ class TextAreaPane extends JScrollPane implements EventListener, LocationSyncer,
         // given.
         if (rows < 0) rows = 2;
         if (cols < 0) cols = 20;
-        textArea = new EditableTextArea(rows, cols, domev);
+        textArea = new DomTextArea(rows, cols, domev);
         setViewportView(textArea);
 
 
