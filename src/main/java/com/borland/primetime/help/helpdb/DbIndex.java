@@ -131,6 +131,7 @@ public class DbIndex implements Db
         if (newTerm)
           seenKeys.addElement(term); // keep track of this term
         String indexKey2secondPass;
+        byte ba[] = null;
         if (collator == null)
         {
           indexKey2secondPass = (subKey == null) ? term : term + subKey;
@@ -165,7 +166,7 @@ public class DbIndex implements Db
           }
           indexKey2secondPass = sortString;
           CollationKey ckey = collator.getCollationKey(sortString);
-          byte ba[] = ckey.toByteArray();
+          ba = ckey.toByteArray();
           // With a collator, element 0 holds the collation bytes, so sorting follows the locale
           // and element 1 holds the display text.
           indexKey.setElement(0, ba, ba.length, true);
@@ -200,9 +201,12 @@ public class DbIndex implements Db
               indexTree.addKey();
               toc = (subKey == null) ? term : (term + ",  "+subKey);
               fixup = true;
-              // This step restores the search key after the fixup changed element 0; in collator
-              // mode it puts lowercase sort text in place of collation bytes.
-              indexKey.setElement(0,indexKey2secondPass.toLowerCase());
+              // This step restores the search key after the fixup changed element 0: the
+              // collation bytes in collator mode, the lowercase sort text otherwise.
+              if (collator != null)
+                indexKey.setElement(0, ba, ba.length, true);
+              else
+                indexKey.setElement(0,indexKey2secondPass.toLowerCase());
             }
           }
         }

@@ -888,7 +888,10 @@ private int charClass(int code) {
     lineNumber = 0;
     try {
       while (!end) {
-        currentChar = reader.read();
+        // A token or tag that stopped on '<' leaves it in currentChar; that tag is handled
+        // next, so its name is not read as a word.
+        if (currentChar != '<')
+          currentChar = reader.read();
         switch (currentChar) {
         case (int)'\n':
           lineNumber++;
@@ -920,7 +923,10 @@ private int charClass(int code) {
     lineNumber = 0;
     try {
       while(!end) {
-        currentChar = reader.read();
+        // A token or tag that stopped on '<' leaves it in currentChar; that tag is handled
+        // next, so its name is not read as a word.
+        if (currentChar != '<')
+          currentChar = reader.read();
         switch (currentChar) {
         case (int)'\n':
           lineNumber++;
@@ -1080,6 +1086,8 @@ private int charClass(int code) {
         fName = fName.replace('\\', '/');
         fileName = fName;
         previousIndexKey = null;
+        // An anchor applies to the headings after it in its own file only.
+        anchorLength = 0;
         try {
           byte[] buff;
           String charset = entry.getEncoding();
