@@ -316,7 +316,7 @@ final public class LocationObj extends DynamicObject {
     }
 
     public void setLocation(String loc) {
-        window.navigateTo(loc);
+        window.navigateToUrl(loc);
     }
 
     public String getSearch() {

@@ -17,7 +17,7 @@ final class PluginList extends DynamicList {
         return 0;
     }
 
-    protected Object getPluginAt(int index) { 
+    protected Object getItemAt(int index) { 
         return null;
     }
 
@@ -39,7 +39,7 @@ final class PluginList extends DynamicList {
 		return super.getDynamicValue(name);
 	}
 
-    protected Object findPlugin(String name) { 
+    protected Object getItemByName(String name) { 
         return null;
     }
 

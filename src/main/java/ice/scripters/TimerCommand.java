@@ -31,7 +31,7 @@ class TimerCommand implements CommandTarget {
         if (p != null) { 
             // Re-scheduling happens only when the evaluator reports success, so a false result
             // ends a repeating timer.
-            if (this.window.getTimerEvaluator().evalTimerCode(this.window, this.args, p)) { 
+            if (this.window.getEcmaScripter().evalTimerCode(this.window, this.args, p)) { 
                 if (repeating) {
                     this.window.getCommandThread().invokeLater(this, "Timer Event", this.interval);
                 }

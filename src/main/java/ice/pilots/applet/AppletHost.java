@@ -17,11 +17,13 @@ import java.awt.Container;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -63,6 +65,10 @@ class AppletHost implements AudioClip, AppletContext, AppletStub {
      * given. getParameter lower-cases the name, so only lower-case keys can match.
      */
     private Hashtable parameters = new Hashtable();
+    /**
+     * The streams applets keep in this context, by key.
+     */
+    private Hashtable<String, InputStream> streams = new Hashtable<String, InputStream>();
     private boolean aborted;
     private boolean destroyed;
     private boolean running;
@@ -256,6 +262,28 @@ class AppletHost implements AudioClip, AppletContext, AppletStub {
 
     public boolean isActive() {
         return running;
+    }
+
+    /**
+     * This method is required by java.applet.AppletContext
+     * <p/>
+     * <p>A null stream removes the key.</p>
+     */
+    public void setStream(String key, InputStream stream) throws IOException {
+        if (stream == null) {
+            streams.remove(key);
+        }
+        else {
+            streams.put(key, stream);
+        }
+    }
+
+    public InputStream getStream(String key) {
+        return streams.get(key);
+    }
+
+    public Iterator<String> getStreamKeys() {
+        return streams.keySet().iterator();
     }
 
     void setDefaultTarget(String target) {

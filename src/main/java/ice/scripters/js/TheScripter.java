@@ -506,7 +506,7 @@ public class TheScripter extends Scripter {
     private Scriptable wrapScope(DynamicObject obj, Scriptable top) {
         Scriptable wrap;
         if(useJavaReflection && obj.javaReflectionTarget() != null) {
-            return new NativeJavaObject(top, obj, this);
+            return new DynamicJavaObject(top, obj, this);
         }
         wrap = new ScriptableWrapper(obj, this);
         wrap.setParentScope(top);
