@@ -18,6 +18,10 @@ public class DAppletElement extends DElement {
 	ready = true;
     }
 
+    /*package*/ boolean isAppletEnabled() {
+	return doc.pilot.getPilotContext().isMimeTypeEnabled("application/x-java-applet");
+    }
+
     public Applet getApplet() {
 	return applet;
     }

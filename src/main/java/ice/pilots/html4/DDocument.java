@@ -1466,7 +1466,7 @@ public void writeln(String str) {
  * Requires a pilot, since the text is handed to it for reparsing.
  */
 public void write(String str) {
-	pilot.appendAndReparse(str);
+	pilot.writeContent(str);
 }
   
 public void close(){

@@ -48,7 +48,7 @@ class EmbedManager implements ImageObserver, EventListener {
 				       | ImageObserver.ERROR | ImageObserver.ABORT)) != 0;
 	if (!remove) {
 	    if (pilot != null) {
-		if (!pilot.isActive()) {
+		if (!pilot.isLoading()) {
 		    remove = true;
 		}
 	    }
@@ -116,7 +116,7 @@ class EmbedManager implements ImageObserver, EventListener {
 	    mimeType = "image/gif";
 	}
 	if (pilot.getPilotContext().isMimeTypeEnabled(mimeType) &&
-	    pilot.isActive()) {
+	    pilot.isLoading()) {
 	    Image image = (Image)imageCache.get(url);
 	    if (image == null) {
 		image = ImageCache.getInstance().getImage(url);
@@ -141,11 +141,12 @@ class EmbedManager implements ImageObserver, EventListener {
     }
 
     /**
-     * Before this call imageData holds the src string; afterwards it holds the Image, or null.
+     * Before this call the style's backgroundImage holds the src string; afterwards it holds the
+     * Image, or null.
      */
     void loadBoxImage(LayoutBox box) {
-	Image image = loadImage((String)box.node.imageData);
-	box.node.imageData = image;
+	Image image = loadImage((String)box.style.backgroundImage);
+	box.style.backgroundImage = image;
 	// If the image is already fully prepared, no callback will follow, so the box is notified
 	// here.
 	if (image != null && Toolkit.getDefaultToolkit().prepareImage(image, -1, -1, box)) {
@@ -180,7 +181,7 @@ class EmbedManager implements ImageObserver, EventListener {
 	if (encoding != null) {
 	    embedObject.setProperty("encoding", encoding);
 	}
-	embed.setEmbeddedObject(embedObject);
+	embed.attachEmbeddedView(embedObject);
 	String embedId = embedObject.getId();
 	String mimeType = embed.getAttrValueById(111 /* type */);
 	PilotContext pilotContext = pilot.getPilotContext();
@@ -203,7 +204,7 @@ class EmbedManager implements ImageObserver, EventListener {
 	    painters.put(elm, painter);
 	}
 	else {
-	    if (elm.isFormControl()) {
+	    if (elm.isReplaced()) {
 		if (elm.nameId == 47 /* input */ &&
 		    "image".equalsIgnoreCase(elm.getAttribute("type"))) {
 		    Image image = loadImage(elm.getAttrValueById(102 /* src */));
@@ -265,7 +266,7 @@ class EmbedManager implements ImageObserver, EventListener {
 		}
 		else {
 		    classId = elm.getAttrValueById(22 /* classid */);
-		    codeBase = elm.getAttrValueById(26 /* codebase */);
+		    codeBase = elm.getAttrValueById(25 /* codebase */);
 		    classCode = elm.getAttrValueById(33 /* data*/);
 		    mimeType = elm.getAttrValueById(111 /* type */);
 		    if (classId != null) {
@@ -324,7 +325,9 @@ class EmbedManager implements ImageObserver, EventListener {
 			    ContentLoader loader = new ContentLoader(url, mimeType);
 			    // Param names are lowercased, and later params overwrite earlier ones. "docbase"
 			    // always overrides any param of that name.
-			    Hashtable params = elm.getParams();
+			    Hashtable params = elm.collectAttributes();
+			    if (params == null)
+				params = new Hashtable();
 			    for (DNode child = elm.getFirstChildNode(); child != null; child = child.next) {
 				if (child.getNameId() == 65 /* param */) {
 				    DElement param = (DElement)child;
@@ -366,7 +369,7 @@ class EmbedManager implements ImageObserver, EventListener {
 
 			    // The object is attached and registered before rendering is requested under its
 			    // id.
-			    elm.setEmbeddedObject(embed);
+			    elm.attachEmbeddedView(embed);
 			    painters.put(elm, painter);
 			    pilot.getPilotContext().renderContent(loader, embedId, false);
 			}

@@ -80,15 +80,15 @@ final class Names
 		{
 			tagNames.addElement(TAGS[i]);
 			if (i != 0 && i != 92)
-				tagIds.put(TAGS[i], new Integer(i));
+				tagIds.put(TAGS[i], Integer.valueOf(i));
 		}
-		Integer html = new Integer(2);
+		Integer html = Integer.valueOf(2);
 		for (int i = 0; i < ATTRS.length; i++)
 		{
 			attrNames.addElement(ATTRS[i]);
 			attrNamespaces.addElement(html);
 			if (ATTRS[i] != null)
-				attrIds.put(ATTRS[i], new Integer(i));
+				attrIds.put(ATTRS[i], Integer.valueOf(i));
 		}
 	}
 
@@ -127,7 +127,7 @@ final class Names
 		Integer id = (Integer)xmlTagIds.get(name);
 		if (id == null)
 		{
-			id = new Integer(tagNames.size());
+			id = Integer.valueOf(tagNames.size());
 			tagNames.addElement(name);
 			xmlTagIds.put(name, id);
 		}
@@ -178,9 +178,9 @@ final class Names
 		Integer id = (Integer)attrIds.get(name);
 		if (id == null)
 		{
-			id = new Integer(attrNames.size());
+			id = Integer.valueOf(attrNames.size());
 			attrNames.addElement(name);
-			attrNamespaces.addElement(new Integer(ns));
+			attrNamespaces.addElement(Integer.valueOf(ns));
 			attrIds.put(name, id);
 		}
 		return id.intValue();

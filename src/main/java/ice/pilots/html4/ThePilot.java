@@ -59,7 +59,7 @@ public class ThePilot extends Pilot {
 	private CSSLayout layout;
 	EmbedManager layoutListener;
 	private TheView view;
-	private StyleContext styleSheets;
+	private mb styleSheets;
 	boolean keepSource;
 	StringBuffer lastParsedSource = new StringBuffer();
 	URL currentUrl;
@@ -386,7 +386,7 @@ public class ThePilot extends Pilot {
 	 * @return the user style sheet.
 	 */
 		public static DStyleSheet getUserStyleSheet() {
-			return StyleContext.getUserSheet();
+			return mb.getUserSheet();
 		}
 		public static Hashtable getEncodingHashtable() {
 			return HtmlParser.encodings;
@@ -579,8 +579,8 @@ public class ThePilot extends Pilot {
 							// A server-side image map gets the click position appended, e.g. href
 							// "map.cgi" clicked at 12,34 gives "map.cgi?12,34".
 							str = new StringBuffer(str).append('?').
-								append(event.mouseX).append(',').
-								append(event.mouseY).toString();
+								append(event.flagsB).append(',').
+								append(event.flagsA).toString();
 						}
 					}
 					String target2 = te.getAttributeById(108);
@@ -778,7 +778,7 @@ public class ThePilot extends Pilot {
 		
 			// Tell the document what we have guessed the encoding
 			// to be.
-			document.setDetectedEncoding(detectedEncoding);
+			document.setDefaultCharset(detectedEncoding);
 			parser = new HtmlParser(builder);
 			parser.setInputStream(in, detectedEncoding);
 			if (keepSource) {
@@ -1114,7 +1114,7 @@ public class ThePilot extends Pilot {
 							parser.parse();
 						} catch (IOException | RuntimeException e) {
 						}
-						appendGeneratedContent(activeBuilder.takePendingContent());
+						appendGeneratedContent(activeBuilder.takeText());
 					}
 				} else {
 					modifiedByScript();
@@ -1304,14 +1304,14 @@ public class ThePilot extends Pilot {
 		}
 		return result;
 	}
-    protected StyleContext createStyleSheets() {
-        return new StyleContext();
+    protected mb createStyleSheets() {
+        return new mb();
     }
 
 	public static void unload() {
 		FontHelper.clearMetricsCache();
 		LayoutContext.clearPool();
-		StyleContext.reset();
+		mb.reset();
 	}
 
 	public void dispose() {
