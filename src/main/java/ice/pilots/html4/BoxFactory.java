@@ -293,7 +293,7 @@ class BoxFactory {
 	    FloatBox fb = new FloatBox(e, nb);
 
 	    if (parent != null)
-		parent = parent.append(fb);
+		parent = parent.addChild(fb);
 	} else if (s.position == 124 || s.position == 125) {
 	    if (parent != null) {
 		// A table part placed directly in an ElementLayout gets an anonymous TableBox with no
@@ -307,12 +307,12 @@ class BoxFactory {
 		    TableBox tb = new TableBox(null, s2, layout);
 
 		    // append table box to parent
-		    parent.append(tb);
+		    parent.addChild(tb);
 
 		    // append new box to table box
-		    parent = tb.append(nb);
+		    parent = tb.addChild(nb);
 		} else {
-		    parent = parent.append(nb);
+		    parent = parent.addChild(nb);
 		}
 	    }
 	} else if (s.position == 6) {
@@ -445,13 +445,13 @@ class BoxFactory {
 		    else
 			cb = new ContainerBox(e, s2, layout, (byte)0);
 
-		    box = cb.append(box);
+		    box = cb.addChild(box);
 
 		    // With display 45 the box is attached only when nb is an ElementLayout; otherwise it
 		    // is dropped. Other displays become the layout's prefix box.
 		    if (s2.display == 45){
 			if (nb instanceof ElementLayout){
-			    ((ElementLayout)nb).beforeBox = box;
+			    ((ElementLayout)nb).trailingBox = box;
 			    box.attachTo(nb);
 			}
 		    } else
@@ -505,7 +505,7 @@ class BoxFactory {
 		LayoutBox box = new TextBox(node, layout);
 		ContainerBox cb = new ContainerBox(e, s2, layout, (byte)0);
 
-		layout.suffixBox = cb.append(box);
+		layout.suffixBox = cb.addChild(box);
 	    }
 	}
 
@@ -736,13 +736,13 @@ class BoxFactory {
 
 	    switch (rule.getType()){
 	    case CSSRule.MEDIA_RULE:
-		if (rule.media.matches(mediaType)){
-		    addRules(rule.mediaRules, zindex);
+		if (rule.media.matchesMedium(mediaType)){
+		    addRules(rule.ruleList, zindex);
                 }
 		break;
             case CSSRule.IMPORT_RULE:
-		if (rule.importedRules != null)
-		    addRules(rule.importedRules, zindex);
+		if (rule.importedSheet != null)
+		    addSheet(rule.importedSheet, zindex);
 		break;
 	    case CSSRule.STYLE_RULE:
 		// Rules from sheets with zindex 0 are linked through a fresh DCSSRule that shares the
@@ -792,7 +792,7 @@ class BoxFactory {
         if (sheet.getDisabled())
 	    return;
 
-	if (!sheet.media.matches(mediaType))
+	if (!sheet.media.matchesMedium(mediaType))
 	    return;
 
 	CSSRuleList list = sheet.getCssRules();

@@ -120,7 +120,7 @@ class BoxIndex extends BoxRoot {
                 }
                 break;
             }
-            box.prepare();
+            box.prepareLayout();
             // first pass: horizontal layout
             d3 = box.style.left;
             d4 = box.style.right;

@@ -162,7 +162,7 @@ public class CSSLayout
 		{
 			return false;
 		}
-		node = layoutBox.getNode();
+		node = layoutBox.findTargetNode();
 		if (selection.containsNode(node))
 		{
 			if (node instanceof DTextNode)
@@ -201,7 +201,10 @@ public class CSSLayout
 		DTextNode sn = findFirstTextNode(doc);
 		DTextNode en = findLastTextNode(doc);
 
-		// If the document has no text node, en is null and this line throws.
+		if (en == null)
+		{
+			return;
+		}
 		selection.setRange(sn, 0, en, en.getLength());
 		hasSelection = true;
 		layoutListener.reqRepaint();
@@ -226,7 +229,7 @@ public class CSSLayout
 		layoutBox = getBoxAt(pressEndX, pressEndY, sx, sy, boxPosition);
 		if (layoutBox != null && layoutBox instanceof TextBox)
 		{
-			selectionStartNode = layoutBox.getNode();
+			selectionStartNode = layoutBox.findTargetNode();
 			// The last argument says whether the drag runs left to right, so the start offset is
 			// taken on the side facing the other end point.
 			pressEndOffset = ((TextBox) layoutBox).offsetAt(boxPosition.x, pressEventX - pressEndX > 0);
@@ -240,7 +243,7 @@ public class CSSLayout
 		layoutBox = getBoxAt(pressEventX, pressEventY, sx, sy, boxPosition);
 		if (layoutBox != null && layoutBox instanceof TextBox)
 		{
-			selectionEndNode = layoutBox.getNode();
+			selectionEndNode = layoutBox.findTargetNode();
 			pressEventOffset = ((TextBox) layoutBox).offsetAt(boxPosition.x, pressEventX - pressEndX < 0);
 		}
 		// Both end points must land on a text box before a range is set; if either is null the
@@ -441,7 +444,7 @@ public class CSSLayout
 			return null;
 		}
 
-		if (node.getNode() == dNode)
+		if (node.findTargetNode() == dNode)
 		{
 			return node;
 		}
@@ -496,7 +499,7 @@ public class CSSLayout
 	ComputedStyle getComputedStyle(LayoutBox box, int pseudoTarget)
 	{
 
-		DNode dnode = box.getNode();
+		DNode dnode = box.findTargetNode();
 
 		if (dnode == null)
 		{
@@ -653,16 +656,16 @@ public class CSSLayout
 		{
 			return null;
 		}
-		if (elem.isFocusable() && focusManager != null)
+		if (elem.isDisplayed() && focusManager != null)
 		{
-			focusManager.addFocusable(box, elem);
+			focusManager.addNode(box, elem);
 		}
 
 		// check for and register anchors
 		//
 		if (elem.nameId == 1)
 		{
-			String aName = elem.getAttr(63);
+			String aName = elem.getAttributeById(63);
 			if (aName != null)
 			{
 				namedBoxes.put(aName.toLowerCase(), box);
@@ -718,8 +721,8 @@ public class CSSLayout
 			{
 				if (MemoryManager.getInstance().isLowMemory())
 				{
-					doc.cache.clear("text/html");
-					// In low memory the HTML cache is cleared and the layout is abandoned by
+					doc.pilot.clear("text/html");
+					// In low memory the pilot drops its HTML content and the layout is abandoned by
 					// throwing; relayout does not catch this, so the exception reaches the caller.
 					throw new RuntimeException("low mem in layout");
 				}
@@ -746,7 +749,7 @@ public class CSSLayout
 			if (node instanceof DElement)
 			{
 				elem = (DElement) node;
-				if (elem.isEmbedded() == true)
+				if (elem.isPhrasing() == true)
 				{
 					box = collectBoxes((DElement) node, areaWalk);
 				}
@@ -818,7 +821,7 @@ public class CSSLayout
 		ObjectPainter painter;
 		int gen;
 
-		doc.relayoutStarted();
+		doc.startBuilding();
 		lt1 = System.currentTimeMillis();
 
 		areaWalk = new Vector();
@@ -832,7 +835,7 @@ public class CSSLayout
 			pressNode = hoverNode = null;
 			// The document generation is read under the lock and stored only at the end, so a
 			// change made during layout leaves the layout out of date and causes a later reflow.
-			gen = doc.generation;
+			gen = doc.modCount;
 			focusedBox = null;
 			nodeStyles.clear();
 			namedBoxes.clear();
@@ -842,7 +845,7 @@ public class CSSLayout
 			floatBoxes.clear();
 
 			flowDepth = 0;
-			boxFactory.reset();
+			boxFactory.buildIndex();
 			documentElement = (DElement) doc.getDocumentElement();
 			if (documentElement == null)
 			{
@@ -879,7 +882,7 @@ public class CSSLayout
 				if (je instanceof LayoutBox)
 				{
 					box = (LayoutBox) areaWalk.elementAt(i1);
-					parentNode = (DElement) box.getNode();
+					parentNode = (DElement) box.findTargetNode();
 					if (parentNode != null)
 					{
 						painter = objectPainterSource.createPainter(parentNode);
@@ -901,7 +904,7 @@ public class CSSLayout
 		areaWalk.removeAllElements();
 		lt2 = System.currentTimeMillis() - lt1;
 		layoutGeneration = gen;
-		doc.relayoutFinished();
+		doc.finishRendering();
 	}
 
 
@@ -960,11 +963,11 @@ public class CSSLayout
 			layoutListener.setCursor(0);
 		}
 
-		doc.layoutStarted();
+		doc.beginRendering();
 
 		// A full relayout runs only when the document generation has changed; resetLayout is
 		// skipped when a reset is already pending.
-		if (layoutGeneration != doc.generation)
+		if (layoutGeneration != doc.modCount)
 		{
 			if (needsFullLayout == false)
 			{
@@ -980,7 +983,7 @@ public class CSSLayout
 
 			if (topBox == null)
 			{
-				doc.layoutFinished();
+				doc.endRendering();
 				return;
 			}
 
@@ -990,18 +993,18 @@ public class CSSLayout
 			((LayoutBox) topBox).x = 0;
 			((LayoutBox) topBox).width = screenWidth;
 
-			LayoutContext ctx = LayoutContext.create(0, screenWidth);
+			LayoutContext ctx = LayoutContext.obtain(0, screenWidth);
 
 			topBox.layout(screenWidth, screenHeight, ctx);
 
-			((LayoutBox) topBox).height += ctx.extraHeight(screenWidth);
+			((LayoutBox) topBox).height += ctx.clearBoth(screenWidth);
 
-			LayoutBox delta = ctx.pendingBox();
+			LayoutBox delta = ctx.getFloatHead();
 			if (delta != null)
 			{
 				absoluteBoxes.addBox(delta);
 			}
-			ctx.release();
+			ctx.recycle();
 
 			fixedBoxes.layout(screenWidth, screenHeight);
 
@@ -1032,7 +1035,7 @@ public class CSSLayout
 			focusManager.update();
 		}
 
-		doc.layoutFinished();
+		doc.endRendering();
 	}
 
 
@@ -1124,7 +1127,7 @@ public class CSSLayout
 		{
 			return;
 		}
-		if (doc.generation != layoutGeneration)
+		if (doc.modCount != layoutGeneration)
 		{
 			layoutListener.reqReflow();
 		}
@@ -1142,7 +1145,7 @@ public class CSSLayout
 			return true;
 		}
 
-		if (doc.generation == layoutGeneration)
+		if (doc.modCount == layoutGeneration)
 		{
 			return true;
 		}
@@ -1155,7 +1158,7 @@ public class CSSLayout
 
 	public void checkAutoLayout()
 	{
-		if (doc.generation != layoutGeneration)
+		if (doc.modCount != layoutGeneration)
 		{
 			layoutListener.reqReflow();
 		}
@@ -1191,7 +1194,7 @@ public class CSSLayout
 			floatBoxes.clear();
 			if (focusManager != null)
 			{
-				focusManager.reset();
+				focusManager.clear();
 			}
 			hasFixedPosition = false;
 			backgroundPainter.clear();
@@ -1221,7 +1224,7 @@ public class CSSLayout
 			return;
 		}
 		zoom = z;
-		doc.generation++;
+		doc.modCount++;
 		requestRepaintOrReflow();
 	}
 
@@ -1357,7 +1360,7 @@ public class CSSLayout
 		if (box != null)
 		{
 			areaWalk.addElement(box);
-			mapName = parent.getAttr(112);
+			mapName = parent.getAttributeById(112);
 			// The map attribute needs more than one character because its first character is
 			// dropped before the name lookup; for example "#nav" looks up "nav".
 			if (mapName != null && focusManager != null && mapName.length() > 1)
@@ -1369,7 +1372,7 @@ public class CSSLayout
 					for (i = 0; i < mapElement.getAreas().getLength(); i++)
 					{
 						kid = (DElement) mapElement.getAreas().item(i);
-						focusManager.addFocusable(box, kid);
+						focusManager.addNode(box, kid);
 					}
 				}
 			}
@@ -1410,15 +1413,15 @@ public class CSSLayout
 			if (box instanceof ObjectBox)
 			{
 				objectBox = (ObjectBox) box;
-				node = objectBox.nodeAt(pointerPoint.x, pointerPoint.y);
-				if (node != box.getNode())
+				node = objectBox.findNodeAt(pointerPoint.x, pointerPoint.y);
+				if (node != box.findTargetNode())
 				{
-					((DOMEvent) ue).auxNode = box.getNode();
+					((DOMEvent) ue).auxNode = box.findTargetNode();
 				}
 			}
 			else
 			{
-				node = box.getNode();
+				node = box.findTargetNode();
 			}
 		}
 
@@ -1450,7 +1453,7 @@ public class CSSLayout
 			// For image-map areas the event carries the image's node, and the cursor is reset.
 			if (oldPointerNode instanceof DAreaElement && oldPointerBox != null)
 			{
-				((DOMEvent) pe).auxNode = oldPointerBox.getNode();
+				((DOMEvent) pe).auxNode = oldPointerBox.findTargetNode();
 				layoutListener.setCursor(0);
 			}
 
@@ -1479,7 +1482,7 @@ public class CSSLayout
 
 			if (node instanceof DAreaElement && box != null)
 			{
-				((DOMEvent) pe).auxNode = box.getNode();
+				((DOMEvent) pe).auxNode = box.findTargetNode();
 				// Cursor 12 is shown while over an image-map area.
 				layoutListener.setCursor(12);
 			}
@@ -1548,15 +1551,15 @@ public class CSSLayout
 			if (box instanceof ObjectBox)
 			{
 				objectBox = (ObjectBox) box;
-				node = objectBox.nodeAt(pointerPoint.x, pointerPoint.y);
-				if (node != box.getNode())
+				node = objectBox.findNodeAt(pointerPoint.x, pointerPoint.y);
+				if (node != box.findTargetNode())
 				{
-					((DOMEvent) ue).auxNode = box.getNode();
+					((DOMEvent) ue).auxNode = box.findTargetNode();
 				}
 			}
 			else
 			{
-				node = box.getNode();
+				node = box.findTargetNode();
 			}
 		}
 
@@ -1606,7 +1609,7 @@ public class CSSLayout
 				DNode target = null;
 				if (focusedBox != null)
 				{
-					target = focusedBox.getNode();
+					target = focusedBox.findTargetNode();
 				}
 				if (target == null)
 				{
@@ -1711,16 +1714,16 @@ public class CSSLayout
 		// Fixed boxes are hit-tested in screen coordinates, before the scroll offset is added; all
 		// other layers use document coordinates. The order of checks decides which box wins where
 		// layers overlap.
-		box = fixedBoxes.boxAt(pos_x, pos_y, p);
+		box = fixedBoxes.findBoxAt(pos_x, pos_y, p);
 
 		if (box == null)
 		{
-			box = floatBoxes.boxAt(pos_x + sx, pos_y + sy, p);
+			box = floatBoxes.findBoxAt(pos_x + sx, pos_y + sy, p);
 		}
 
 		if (box == null)
 		{
-			box = absoluteBoxes.boxAt(pos_x + sx, pos_y + sy, p);
+			box = absoluteBoxes.findBoxAt(pos_x + sx, pos_y + sy, p);
 		}
 
 		if (box == null)

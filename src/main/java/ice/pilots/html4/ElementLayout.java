@@ -21,7 +21,7 @@ class ElementLayout extends ContainerBox{
         }
         Rectangle clip = g.getClipBounds();
         if (parentBox != null) {
-            paintBorders(g,clip,0,0,width,height,0);
+            paintBackground(g,clip,0,0,width,height,0);
         }
         paintBorders(g,clip,
 			0, 0, width,height,
@@ -165,7 +165,7 @@ class ElementLayout extends ContainerBox{
             p.y +=super.y + (style.borderTopWidth+style.paddingTop);
         }
     }
-    void getAbsoluteBounds(Rectangle p){
+    void fillBounds(Rectangle p){
         Point pt= new Point();
         findAbsolutePosition(pt);
         p.x= pt.x;
@@ -739,6 +739,7 @@ class ElementLayout extends ContainerBox{
     }
     int kind(){ return 1; }
     void clearTrailingBox(){trailingBox = null; super.clearTrailingBox();}
+    void setTrailingBox(LayoutBox box){trailingBox = box;}
     private ElementLayout anonymousBlock;
     ElementLayout(DElement element, ComputedStyle style, CSSLayout cssLayout, byte boxType)
     {

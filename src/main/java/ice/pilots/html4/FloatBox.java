@@ -25,7 +25,7 @@ class FloatBox extends LayoutBox {
 		// The wrapper takes no space itself; the child goes to the nearest ancestor with boxType 1
 		// as its trailing box, and nothing happens when there is none.
 		LayoutBox clp = parentBox;
-		while (clp != null && clp.boxType() != 1) {
+		while (clp != null && clp.kind() != 1) {
 			clp = clp.parentBox;
 		}
 		if (clp != null) {
@@ -34,7 +34,7 @@ class FloatBox extends LayoutBox {
 		return 0;
 	}
 
-	int boxType() {
+	int kind() {
 		return 2;
 	}
 
@@ -61,8 +61,8 @@ class FloatBox extends LayoutBox {
 		// p is left unchanged.
 		while (clp != null) {
 			if (clp instanceof TableCell) {
-				p.x += clp.left;
-				p.y += clp.top;
+				p.x += clp.x;
+				p.y += clp.y;
 				TableCell tc = (TableCell) clp;
 				p.y += tc.verticalOffset;
 				if (clp.parentBox != null) {
@@ -82,7 +82,7 @@ class FloatBox extends LayoutBox {
 		super(new ComputedStyle(b.style), b.cssLayout);
 		this.e = e;
 		// A box of type 1 is used directly; any other is added to a new ElementLayout.
-		if (b.boxType() == 1) {
+		if (b.kind() == 1) {
 			child = b;
 		} else {
 			child = new ElementLayout(e, b.style, b.cssLayout, (byte)0 );

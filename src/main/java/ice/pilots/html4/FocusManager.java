@@ -183,7 +183,7 @@ public class FocusManager implements EventListener {
                 DInputElement ie = (DInputElement) curNode;
 
                 String type = ie.getType();
-                if (type.equalsIgnoreCase("text") ||
+                if (type == null || type.equalsIgnoreCase("text") ||
                         type.equalsIgnoreCase("password")) {
                     DFormElement fe = (DFormElement) ie.getForm();
                     if(fe!=null)
@@ -242,12 +242,36 @@ public class FocusManager implements EventListener {
             DOMUIEvent ue = (DOMUIEvent)doc.createDOMEvent(21);
             Point p = new Point();
             ((LayoutBox)cssboxes.elementAt(newIndex)).findAbsolutePosition(p);
+            lastPosition = p;
             ue.setPosX(p.x);
             ue.setPosY(p.y);
             ue.target = (DNode)domnodes.elementAt(theFocusedElement);
             doc.dispatchEvent(ue);
         }
     }
+
+    /**
+     * Runs after layout: when the focused box has moved, event 21 is sent again with its new
+     * position, so the view can keep it in sight.
+     */
+    void update() {
+        if(theFocusedElement == -1){
+            return;
+        }
+        Point p = new Point();
+        ((LayoutBox)cssboxes.elementAt(theFocusedElement)).findAbsolutePosition(p);
+        if(p.equals(lastPosition)){
+            return;
+        }
+        lastPosition = p;
+        DOMUIEvent ue = (DOMUIEvent)doc.createDOMEvent(21);
+        ue.setPosX(p.x);
+        ue.setPosY(p.y);
+        ue.target = (DNode)domnodes.elementAt(theFocusedElement);
+        doc.dispatchEvent(ue);
+    }
+
+    private Point lastPosition;
 
     protected void focusNode(DNode node) {
         if(node==null) {

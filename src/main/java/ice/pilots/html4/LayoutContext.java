@@ -39,6 +39,17 @@ class LayoutContext {
 		return leftCount > 0 || rightCount > 0;
 	}
 
+	/**
+	 * Moves both edges inwards by a box's insets (dl from the left, dr from the right, negative
+	 * to narrow); called again with the opposite values when the box is done.
+	 */
+	void adjustInsets(int dl, int dr) {
+		baseX += dl;
+		leftLimit += dl;
+		baseY += dr;
+		rightLimit += dr;
+	}
+
 	void shift(int x, int y) {
 		baseX += x;
 		baseY += y;
@@ -90,23 +101,23 @@ class LayoutContext {
 			while (b != null) {
 				// The box's left and top offsets are counted on both sides. Example: width 200
 				// with left 5 gives a 210 wide rectangle.
-				r = new Rectangle(0, 0, b.width + b.left * 2, b.height + b.top * 2);
+				r = new Rectangle(0, 0, b.width + b.x * 2, b.height + b.y * 2);
 				if ((b.style.floatFlags & 1) != 0) {
 					// The float is left-aligned.
 					r.x = leftLimit;
-					b.left += r.x;
+					b.x += r.x;
 					leftLimit = r.x + r.width;
 					r.y = cursorY;
-					b.top += cursorY;
+					b.y += cursorY;
 					// Each float array has 20 slots, so more than 20 live floats on one side
 					// throws ArrayIndexOutOfBoundsException.
 					leftFloats[leftCount++] = r;
 				} else if ((b.style.floatFlags & 2) != 0) {
 					r.x = rightLimit - r.width;
-					b.left += r.x;
+					b.x += r.x;
 					rightLimit = r.x;
 					r.y = cursorY;
-					b.top = cursorY;
+					b.y += cursorY;
 					rightFloats[rightCount++] = r;
 				}
 				b = b.next;

@@ -273,7 +273,7 @@ public class ObjectBox extends LayoutBox implements EventListener {
 		}
 	}
 
-	LayoutBox hitTest(int x0, int y0, Point result) {
+	LayoutBox findBoxAt(int x0, int y0, Point result) {
 		result.x = x0;
 		result.y = y0 - style.marginTop;
 		return this;

@@ -14,8 +14,8 @@ class OverlayLayout extends ElementLayout {
 
     public void paint(Graphics g) {
 	super.paint(g);
-	overlay.paintBackground(g);
-	overlay.paintForeground(g);
+	overlay.paintBelow(g);
+	overlay.paintAbove(g);
     }
     
     // lays out the content and moves a pending box, if any, into the
@@ -24,16 +24,16 @@ class OverlayLayout extends ElementLayout {
     void layoutContent(int parentWidth, int parentHeight) {
 	// Clears the overlay before each layout, so a pending box from an earlier layout does not
 	// linger.
-	overlay.reset();
-	LayoutContext parentContext = LayoutContext.create(0, parentWidth);
+	overlay.clear();
+	LayoutContext parentContext = LayoutContext.obtain(0, parentWidth);
 	super.layout(parentWidth, parentHeight, parentContext);
 	// height grows by whatever height the temporary context still holds after layout.
-	height += parentContext.computeHeight(parentWidth);
-	LayoutBox pending = parentContext.getPendingBox();
+	height += parentContext.clearBoth(parentWidth);
+	LayoutBox pending = parentContext.getFloatHead();
 	if (pending != null) {
 	    overlay.addBox(pending);
 	}
-	parentContext.release();
+	parentContext.recycle();
     }
  
     LayoutBox findBoxAt(int x, int y, Point p) {

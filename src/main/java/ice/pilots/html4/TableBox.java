@@ -178,10 +178,10 @@ class TableBox extends LayoutBox {
       // The caption paints in its own coordinates. Graphics and the background painter are shifted
       // to it and then shifted back by the same amount.
       g.translate(((LayoutBox)caption).x,((LayoutBox)caption).y);
-      cssLayout.backgroundPainter.translateOrigin(((LayoutBox)caption).x,((LayoutBox)caption).y);
+      cssLayout.backgroundPainter.translate(((LayoutBox)caption).x,((LayoutBox)caption).y);
       caption.paint(g);
       g.translate(-((LayoutBox)caption).x,-((LayoutBox)caption).y);
-      cssLayout.backgroundPainter.translateOrigin(-((LayoutBox) caption).x, -((LayoutBox) caption).y);
+      cssLayout.backgroundPainter.translate(-((LayoutBox) caption).x, -((LayoutBox) caption).y);
     }
 
   }
@@ -208,7 +208,7 @@ class TableBox extends LayoutBox {
       availableWidth = minWidth;
     }
 
-    // These left and right sums are border width plus padding. resetLayout and hitTest use the same
+    // These left and right sums are border width plus padding. resetLayout and findBoxAt use the same
     // sums.
     int borderAndPaddingLeft = style.borderLeftWidth + style.paddingLeft; 
     int borderAndPaddingRight = style.borderRightWidth + style.paddingRight;
@@ -740,7 +740,7 @@ class TableBox extends LayoutBox {
     return element;
   }
 
-  LayoutBox hitTest(int x,int y,Point obounds){
+  LayoutBox findBoxAt(int x,int y,Point obounds){
     int borderAndPaddingLeft = style.borderLeftWidth + style.paddingLeft;
     int borderAndPaddingRight = style.borderRightWidth + style.paddingRight;
     int right = (width - borderAndPaddingLeft - borderAndPaddingRight);
@@ -751,7 +751,7 @@ class TableBox extends LayoutBox {
       if(caption != null){
         LayoutBox c = caption;
         if(y >= c.y && y < c.y + c.height){
-          LayoutBox ret = c.hitTest(x,y - c.y,obounds);
+          LayoutBox ret = c.findBoxAt(x,y - c.y,obounds);
           if(ret != null){
             return ret;
           }
@@ -760,7 +760,7 @@ class TableBox extends LayoutBox {
       LayoutBox row = firstRow;
       while(row != null){
         if(y >= row.y && y < row.y + row.height){
-          return row.hitTest(x,y - row.y,obounds);
+          return row.findBoxAt(x,y - row.y,obounds);
         }
         row = row.next;
       }
@@ -774,11 +774,11 @@ class TableBox extends LayoutBox {
     return this;
   }
 
-  LayoutBox getChildren(){
+  LayoutBox getFirstChild(){
     return firstRow;
   }
 
-  int getType(){
+  int kind(){
     return  1;
   }
 

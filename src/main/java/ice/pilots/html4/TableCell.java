@@ -47,7 +47,7 @@ class TableCell extends ElementLayout {
         // so the visibility tests below match.
         if (verticalOffset > 0) {
             g.translate(0, verticalOffset);
-            painter.shift(0, verticalOffset);
+            painter.translate(0, verticalOffset);
             clip0.y -= verticalOffset;
         }
 
@@ -61,10 +61,10 @@ class TableCell extends ElementLayout {
                         break;
                     }
                     g.translate(box.x, box.y);
-                    painter.shift(box.x, box.y);
+                    painter.translate(box.x, box.y);
                     box.paint(g);
                     g.translate(-box.x, -box.y);
-                    painter.shift(-box.x, -box.y);
+                    painter.translate(-box.x, -box.y);
                 }
                 box = box.next;
             }
@@ -99,12 +99,12 @@ class TableCell extends ElementLayout {
                     // indent.
                     int x = left - origin + lines[i + 1];
                     g.translate(x, y);
-                    painter.shift(x, y);
+                    painter.translate(x, y);
                     paintLine(g, origin,
                               lines[i + 0 + 3] - origin,
                               ascent, descent);
                     g.translate(-x, -y);
-                    painter.shift(-x, -y);
+                    painter.translate(-x, -y);
                     y += ascent + descent;
                 }
             }
@@ -112,12 +112,12 @@ class TableCell extends ElementLayout {
 
         // Floats and positioned boxes paint after in-flow content, still inside the vertical
         // offset.
-        floats.paintFloats(g);
-        floats.paintPositioned(g);
+        floats.paintBelow(g);
+        floats.paintAbove(g);
 
         if (verticalOffset > 0) {
             g.translate(0, -verticalOffset);
-            painter.shift(0, -verticalOffset);
+            painter.translate(0, -verticalOffset);
         }
     }
 
@@ -234,7 +234,7 @@ class TableCell extends ElementLayout {
 
         LayoutBox head = context.getFloatHead();
         if (head != null) {
-            floats.appendFloats(head);
+            floats.addBox(head);
         }
         context.recycle();
 

@@ -21,7 +21,7 @@ class TableColumn extends LayoutBox {
         return "tablecol" + super.toString();
     }
 
-    LayoutBox appendChild(LayoutBox child) {
+    LayoutBox addChild(LayoutBox child) {
 
         if (child instanceof TableColumn) {
             // Only a colgroup accepts children, and only plain columns. Anything else is dropped
@@ -36,7 +36,7 @@ class TableColumn extends LayoutBox {
                     child.next = null;
                     lastChild = child;
                 }
-                child.setColumn(this);
+                child.setParent(this);
             }
         }
         return this;

@@ -134,7 +134,7 @@ class TableRow extends LayoutBox {
 			currentCell = null;
 		} else {
 			// a collapsible text box is dropped here.
-			if (b instanceof TextBox && ((TextBox) b).isCollapsible()) {
+			if (b instanceof TextBox && ((TextBox) b).isBlank()) {
 				return this;
 			}
 			TableCell tc = currentCell;
@@ -158,7 +158,7 @@ class TableRow extends LayoutBox {
 		}
 
 		// The row takes left and width from its group on every paint.
-		left = ((LayoutBox) parentBox).left;
+		x = ((LayoutBox) parentBox).x;
 		width = ((LayoutBox) parentBox).width;
 
 		TableCell t = (TableCell) firstCell;
@@ -166,12 +166,12 @@ class TableRow extends LayoutBox {
 		while (t != null) {
 			// Only cells overlapping the clip horizontally are painted; g and backgroundPainter
 			// are translated and restored together.
-			if (t.left + t.width > clip.x && t.left < clip.x + clip.width) {
-				g.translate(t.left, 0);
-				cssLayout.backgroundPainter.translate(t.left, 0);
+			if (t.x + t.width > clip.x && t.x < clip.x + clip.width) {
+				g.translate(t.x, 0);
+				cssLayout.backgroundPainter.translate(t.x, 0);
 				t.paint(g);
-				g.translate(-t.left, 0);
-				cssLayout.backgroundPainter.translate(-t.left, 0);
+				g.translate(-t.x, 0);
+				cssLayout.backgroundPainter.translate(-t.x, 0);
 			}
 			t = (TableCell) t.next;
 		}
@@ -180,7 +180,7 @@ class TableRow extends LayoutBox {
 	void layoutCells(int p) {
 		TableBox table = ((TableBox) parentBox.parentBox);
 		for (TableCell cell = (TableCell) firstCell; cell != null; cell = (TableCell) cell.next) {
-			cell.left = table.rowTops[cell.cellIndex];
+			cell.x = table.rowTops[cell.cellIndex];
 			// The width covers the spanned entries plus the spacing between them. Example: colspan
 			// 3 over 50, 60, 70 with spacing 2 gives 184.
 			int w = (cell.colspan - 1) * table.style.borderSpacing;
@@ -317,11 +317,11 @@ class TableRow extends LayoutBox {
 		return element;
 	}
 
-	LayoutBox hitTest(int x, int y, Point relativeTo) {
+	LayoutBox findBoxAt(int x, int y, Point relativeTo) {
 		for (LayoutBox child = firstCell; child != null; child = child.next) {
-			if (x >= child.left && x < child.left + child.width && y >= child.top && y < child.top + child.height) {
+			if (x >= child.x && x < child.x + child.width && y >= child.y && y < child.y + child.height) {
 				// Only the x offset is taken off, since cells in a row share its top.
-				return child.hitTest(x - child.left, y, relativeTo);
+				return child.findBoxAt(x - child.x, y, relativeTo);
 			}
 		}
 		relativeTo.x = x;
@@ -330,11 +330,11 @@ class TableRow extends LayoutBox {
 	}
 
 	void findAbsolutePosition(Point p) {
-		p.y += top;
+		p.y += y;
 		parentBox.findAbsolutePosition(p);
 	}
 
-	LayoutBox getFirstCell() {
+	LayoutBox getFirstChild() {
 		return firstCell;
 	}
 

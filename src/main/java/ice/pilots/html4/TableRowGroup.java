@@ -57,7 +57,7 @@ class TableRowGroup extends LayoutBox {
 			currentRow = null;
 		} else {
 			// a collapsible text box is dropped here.
-			if (box instanceof TextBox && ((TextBox) box).isCollapsible()) {
+			if (box instanceof TextBox && ((TextBox) box).isBlank()) {
 				return this;
 			}
 			// Consecutive non-row children share one anonymous row.
@@ -88,14 +88,14 @@ class TableRowGroup extends LayoutBox {
 		// Rows are kept in top order, so the loop stops at the first row that starts below the
 		// clip.
 		for (TableRow row = (TableRow) firstRow;
-			row != null && clip.y + clip.height >= top + row.top;
+			row != null && clip.y + clip.height >= y + row.y;
 			row = (TableRow) row.next) {
-			if (clip.y < top + row.top + row.height) {
-				g.translate(0, top + row.top);
-				overlay.translate(0, top + row.top);
+			if (clip.y < y + row.y + row.height) {
+				g.translate(0, y + row.y);
+				overlay.translate(0, y + row.y);
 				row.paint(g);
-				g.translate(0, -top - row.top);
-				overlay.translate(0, -top - row.top);
+				g.translate(0, -y - row.y);
+				overlay.translate(0, -y - row.y);
 			} else if (row.cellHeight > 1 && row.next != null) {
 				LayoutBox nrow = row.next;
 				int j = row.cellHeight - 1;
@@ -103,12 +103,12 @@ class TableRowGroup extends LayoutBox {
 					nrow = nrow.next;
 					j--;
 				}
-				if (clip.y < top + nrow.top + nrow.height) {
-					g.translate(0, top + row.top);
-					overlay.translate(0, top + row.top);
+				if (clip.y < y + nrow.y + nrow.height) {
+					g.translate(0, y + row.y);
+					overlay.translate(0, y + row.y);
 					row.paint(g);
-					g.translate(0, -top - row.top);
-					overlay.translate(0, -top - row.top);
+					g.translate(0, -y - row.y);
+					overlay.translate(0, -y - row.y);
 				}
 			}
 		}
@@ -119,7 +119,7 @@ class TableRowGroup extends LayoutBox {
 
 		// Reset the row positions, then lay out the cells of each row.
 		for (LayoutBox row = firstRow; row != null; row = row.next) {
-			row.top = row.height = 0;
+			row.y = row.height = 0;
 		}
 
 		for (TableRow r = (TableRow) firstRow; r != null; r = (TableRow) r.next) {
@@ -155,7 +155,7 @@ class TableRowGroup extends LayoutBox {
 		// Stack the rows vertically.
 		height = 0;
 		for (LayoutBox lb = firstRow; lb != null; lb = lb.next) {
-			lb.top = height;
+			lb.y = height;
 			height += lb.height + spacing;
 		}
 		// Spacing is added after every row and removed once at the end. Example: three rows of 20
@@ -168,17 +168,17 @@ class TableRowGroup extends LayoutBox {
 	/**
 	 * Return a layout box that occupies the given x/y point in this box.
 	 */
-	LayoutBox hitTest(int x, int y, Point relativeTo) {
+	LayoutBox findBoxAt(int x, int y, Point relativeTo) {
 		LayoutBox row, foundBox = null;
 		int foundX = 0, foundY = 0;
 		// The first check is for trivial cells.
-		for (row = firstRow; row != null && y >= row.top; row = row.next) {
+		for (row = firstRow; row != null && y >= row.y; row = row.next) {
 			TableRow r = (TableRow) row;
 			if (r.cellHeight <= 1 || r.next == null) {
-				if (y >= row.top + row.height) {
+				if (y >= row.y + row.height) {
 					continue;
 				}
-				foundBox = row.hitTest(x, y - row.top, relativeTo);
+				foundBox = row.findBoxAt(x, y - row.y, relativeTo);
 				if (foundBox != row) {
 					return foundBox;
 				} else {
@@ -188,17 +188,17 @@ class TableRowGroup extends LayoutBox {
 			}
 		}
 		// Second-check - spanning rows.
-		for (row = firstRow; row != null && y >= row.top; row = row.next) {
+		for (row = firstRow; row != null && y >= row.y; row = row.next) {
 			TableRow r = (TableRow) row;
 			if (r.cellHeight > 1 && r.next != null) {
 				LayoutBox nrow = r.next;
 				int j = r.cellHeight - 1;
-				while (nrow.next != null && j > 1 && y >= nrow.top + nrow.height) {
+				while (nrow.next != null && j > 1 && y >= nrow.y + nrow.height) {
 					nrow = nrow.next;
 					j--;
 				}
-				if (y < nrow.top + nrow.height) {
-					LayoutBox foundBox2 = row.hitTest(x, y - row.top, relativeTo);
+				if (y < nrow.y + nrow.height) {
+					LayoutBox foundBox2 = row.findBoxAt(x, y - row.y, relativeTo);
 					if (foundBox2 != row) {
 						return foundBox2;
 					} else if (foundBox == null) {
@@ -221,11 +221,11 @@ class TableRowGroup extends LayoutBox {
 	}
 
 	void findAbsolutePosition(Point p) {
-		p.y += top;
+		p.y += y;
 		parentBox.findAbsolutePosition(p);
 	}
 
-	LayoutBox getFirstRow() {
+	LayoutBox getFirstChild() {
 		return firstRow;
 	}
 

@@ -103,8 +103,8 @@ class DocViewPanel extends JPanel {
 
         layout.layout(maxw, getSize().height);
 
-        JScrollBar vScrollBar = docView.vScrollBar;
-        JScrollBar hScrollBar = docView.hScrollBar;
+        JScrollBar vScrollBar = docView.verticalScrollBar;
+        JScrollBar hScrollBar = docView.horizontalScrollBar;
         if (vScrollBar != null && isVisible()) {
             boolean needsLayout = false;
 
