@@ -1,0 +1,108 @@
+package ice.scripters;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import ice.pilots.html4.DDocument;
+import ice.pilots.html4.DNode;
+import ice.storm.Scripter;
+import ice.storm.StormBase;
+import ice.storm.StormCallback;
+import ice.storm.Viewport;
+import java.awt.Container;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import javax.swing.JPanel;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
+
+/** A page with scripts, loaded by StormBase into a host's panel, run by the ECMAScript scripter. */
+public class ScriptingTest {
+
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+  static final String PAGE = "<html><head><script>\n"
+      + "var ticks = 0, runs = 0;\n"
+      + "document.write('<p id=\"w\">written</p>');\n"
+      + "function go() { var t = document.getElementById('t'); t.style.color = 'red'; t.firstChild.data = 'clicked'; }\n"
+      + "setTimeout('ticks = ticks + 1', 10);\n"
+      + "var iv = setInterval('if (++runs == 3) clearInterval(iv)', 10);\n"
+      + "alert('hello');\n"
+      + "</script></head><body>\n"
+      + "<p id=\"t\" onclick=\"go()\">start</p>\n"
+      + "<script>var broken = ;</script>\n"
+      + "<p id=\"after\">after the error</p>\n"
+      + "</body></html>";
+
+  @Test
+  public void scriptsWriteHandleEventsRunTimersAndAlert() throws Exception {
+    File page = tmp.newFile("page.html");
+    Files.write(page.toPath(), PAGE.getBytes(StandardCharsets.UTF_8));
+    List<String> messages = new CopyOnWriteArrayList<>();
+    JPanel panel = new JPanel();
+    StormBase storm = new StormBase();
+    storm.setComponentToolkitName("swing");
+    storm.setCallback(new StormCallback() {
+      public void init(StormBase s) {}
+      public Container createTopLevelContainer(Viewport vp) { panel.setSize(400, 300); return panel; }
+      public void disposeTopLevelContainer(Viewport vp) {}
+      public void message(Viewport vp, String m) { messages.add(m); }
+      public boolean confirm(Viewport vp, String m) { return true; }
+      public String prompt(Viewport vp, String m, String init) { return init; }
+    });
+    storm.clearContent("text/html", "MAIN");
+    Viewport vp = storm.findViewportByName("MAIN");
+    CountDownLatch loaded = new CountDownLatch(1);
+    storm.addPropertyChangeListener(e -> {
+      if (e.getSource() == vp && "contentLoading".equals(e.getPropertyName()) && "end".equals(e.getNewValue())) {
+        loaded.countDown();
+      }
+    }, null);
+
+    PrintStream err = System.err;
+    ByteArrayOutputStream errors = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(errors, true));
+    try {
+      storm.renderContent(page.toURI().toString(), null, "MAIN");
+      assertTrue(loaded.await(10, TimeUnit.SECONDS));
+    } finally {
+      System.setErr(err);
+    }
+    assertTrue(errors.toString(), errors.toString().contains("JavaScript error"));
+
+    DDocument doc = (DDocument) vp.getDocumentObject();
+    assertEquals("written", doc.getElementById("w").getFirstChild().getNodeValue());
+    assertNotNull(doc.getElementById("after"));
+    assertEquals(List.of("hello"), messages);
+
+    Element t = doc.getElementById("t");
+    ((DNode) t).dispatchEvent(doc.createDOMEvent(1));
+    assertEquals("clicked", t.getFirstChild().getNodeValue());
+    Scripter js = storm.getScripter("ECMAScript");
+    assertEquals("red", js.eval(null, "document.getElementById('t').style.color", "test", 0, vp.getPilot()));
+
+    long end = System.currentTimeMillis() + 10000;
+    while (number(js, vp, "ticks") < 1 || number(js, vp, "runs") < 3) {
+      assertTrue("timers did not run", System.currentTimeMillis() < end);
+      Thread.sleep(20);
+    }
+    Thread.sleep(200);
+    assertEquals(1, number(js, vp, "ticks"));
+    assertEquals(3, number(js, vp, "runs"));
+    storm.dispose();
+  }
+
+  static int number(Scripter js, Viewport vp, String name) {
+    return ((Number) js.eval(null, name, "test", 0, vp.getPilot())).intValue();
+  }
+}
