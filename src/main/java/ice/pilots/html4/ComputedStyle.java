@@ -42,10 +42,11 @@ class ComputedStyle {
     int paddingBottom;
     int paddingLeft;
 
-    int borderTopWidth = 2;
-    int borderRightWidth = 2;
-    int borderBottomWidth = 2;
-    int borderLeftWidth = 2;
+    /** border widths, medium (3) until set; BoxFactory zeroes them where the style is none. */
+    int borderTopWidth = 3;
+    int borderRightWidth = 3;
+    int borderBottomWidth = 3;
+    int borderLeftWidth = 3;
 
     /** border styles, 8 = none. */
     int borderTopStyle = 8;
@@ -63,7 +64,7 @@ class ComputedStyle {
     int borderSpacing;
     int rowSpacing;
 
-    /** text-align: 2 center, 3 right, 15 left/unset (cells take the row's), 4 justify. */
+    /** text-align: 15 left/unset (cells take the row's), 2 center, 3 right, 4 justify. */
     int textAlign = 15;
     /** vertical-align: 16 top, 17 bottom, 144 middle, 140 baseline/unset. */
     int verticalAlign = 140;
@@ -93,8 +94,8 @@ class ComputedStyle {
     /** clip of a positioned box, null = auto. */
     CSSRect clip;
 
-    /** white-space keyword: 0 normal, else the keyword id of pre or nowrap. */
-    int whiteSpace;
+    /** white-space: 24 normal, 31 pre, 32 nowrap. */
+    int whiteSpace = 24;
     /** text-decoration: 1 underline, 2 overline, 4 line-through, 8 blink. */
     int textDecoration;
     /** line-height in pixels, -123456 = normal. */

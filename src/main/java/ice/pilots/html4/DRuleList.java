@@ -72,6 +72,14 @@ public class DRuleList extends DynamicList implements CSSRuleList {
 
     protected Object getNamedValue (String name) { return null; }
 
+    protected Object getItemByName (String name) {
+	return getNamedValue (name);
+    }
+
+    protected Object getItemAt (int index) {
+	return getIndexedItem (index);
+    }
+
 /**
  * The number of <code>CSSRule</code>s in the list. The range of valid
  * child rule indices is <code>0</code> to <code>length-1</code> inclusive.

@@ -178,7 +178,7 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
       property.getChars(0, propNameEnd, buff, 0);
       value.getChars(0, value.length(), buff, propNameEnd);
       
-      CssValue prop = KeywordNames.parseProperty(buff, 0, propNameEnd, propNameEnd, buff.length - propNameEnd);
+      CssValue prop = KeywordNames.parseDeclaration(buff, 0, propNameEnd, propNameEnd, buff.length - propNameEnd);
       if(prop == null)
          return false;
       
@@ -212,6 +212,14 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
    
    protected Object itemAt(int index) {
       return item(index);
+   }
+
+   protected Object getItemAt(int index) {
+      return itemAt(index);
+   }
+
+   protected Object getItemByName(String name) {
+      return getPropertyText(name);
    }
 
    public int getLength() {
