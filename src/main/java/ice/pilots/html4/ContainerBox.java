@@ -192,16 +192,20 @@ class ContainerBox extends LayoutBox {
 
     /**
      * The height of the row stretch [from, from+len) as (descent << 16) + ascent, at least that
-     * of the block's own font.
+     * of the block's own font when the stretch holds anything.
      */
     int measureLine(int from, int len) {
-        int[] m = new int[2];
+        int[] m = new int[3];
+        measureLine(from, from + len, 0, m);
+        if (m[2] == 0) {
+            // nothing on the line (only floats, or an empty element): no height
+            return 0;
+        }
         if (this instanceof ElementLayout) {
             int v = TextBox.fontOffset(style);
-            m[0] = v & 0xffff;
-            m[1] = v >> 16;
+            m[0] = Math.max(m[0], v & 0xffff);
+            m[1] = Math.max(m[1], v >> 16);
         }
-        measureLine(from, from + len, 0, m);
         return (m[1] << 16) + m[0];
     }
 
@@ -220,6 +224,7 @@ class ContainerBox extends LayoutBox {
                 ((ContainerBox) b).measureLine(from, end, o, m);
                 continue;
             }
+            m[2]++;
             int v = k == 1 ? b.height : b.computeOffset(o, 0);
             int a = v & 0xffff;
             int d = (v - a) >> 16;

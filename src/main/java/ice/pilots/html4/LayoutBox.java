@@ -35,6 +35,22 @@ class LayoutBox implements ImageObserver {
     LayoutBox(ComputedStyle style, CSSLayout cssLayout) {
         this.style = style;
         this.cssLayout = cssLayout;
+        // As in BoxFactory, a side whose border style is none (8) has no width; this also covers
+        // the styles copied for anonymous boxes.
+        if (style != null) {
+            if (style.borderTopStyle == 8) {
+                style.borderTopWidth = 0;
+            }
+            if (style.borderBottomStyle == 8) {
+                style.borderBottomWidth = 0;
+            }
+            if (style.borderLeftStyle == 8) {
+                style.borderLeftWidth = 0;
+            }
+            if (style.borderRightStyle == 8) {
+                style.borderRightWidth = 0;
+            }
+        }
     }
 
     LayoutBox(CSSLayout cssLayout) {

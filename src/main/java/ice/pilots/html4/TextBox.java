@@ -34,8 +34,9 @@ class TextBox extends LayoutBox {
         return parentBox != null && parentBox.style != null ? parentBox.style : style;
     }
 
+    /** white-space: pre (keyword 31). */
     static boolean isPre(ComputedStyle s) {
-        return s.whiteSpace != 0 && (s.flags & 4) == 0;
+        return s.whiteSpace == 31;
     }
 
     /** True when the text is only white space; tables drop such text between their parts. */
@@ -55,7 +56,7 @@ class TextBox extends LayoutBox {
         char[] c = node.chars;
         int n = c.length;
         boolean pre = isPre(s);
-        boolean wrap = !pre && (s.flags & 4) == 0;
+        boolean wrap = !pre && s.whiteSpace != 32 && (s.flags & 4) == 0;
         if (text == null || text.length != n) {
             text = new char[n];
             pos = new int[n + 1];
