@@ -1421,7 +1421,7 @@ public class DElement
 		if (view != null) {
 			// Tag 13 uses the view's extents rather than its own bounding box.
 			if (nameId == 13) {
-				int h1 = view.getDocumentHeight();
+				int h1 = view.getContentHeight();
 				int h2 = view.getViewportHeight();
 				// Tag 13 reports the larger of document and viewport height. For example, a
 				// document of 300 in a viewport of 600 gives 600.
@@ -1443,7 +1443,7 @@ public class DElement
 		if (view != null) {
 			Rectangle bbox = new Rectangle();
 			if (nameId == 13) {
-				bbox.width = view.getDocumentWidth();
+				bbox.width = view.getContentWidth();
 				// Unlike the height calculation, the viewport width is used only when the document
 				// width is 0, not whenever it is smaller.
 				if (bbox.width == 0) {
