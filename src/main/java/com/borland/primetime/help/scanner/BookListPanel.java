@@ -51,10 +51,9 @@ public class BookListPanel extends JPanel {
   GridBagLayout buttonLayout;
   static String groupStartMarker = "<GROUP>";
   /**
-   * This end marker uses a backslash, while Books only recognises "</GROUP>" as a group end, so
-   * lines added with this marker are not treated as an end by that parser.
+   * The group end line, as Books reads it.
    */
-  static String groupEndMarker = "<\\GROUP>";
+  static String groupEndMarker = "</GROUP>";
   
   void onEntryClicked(MouseEvent e) {
     if (e.getClickCount() >= 2) {
@@ -165,18 +164,17 @@ public class BookListPanel extends JPanel {
     int delimCount = entry.indexOf('|');
     if (delimCount <= 0) { // not a book
       bookDialog.groupRadio.setSelected(true);
-      // A marker is matched only after position 0, so a line that is exactly "<GROUP>" or the end
-      // marker fails these tests and is handled as a group title.
-      if (entry.toUpperCase().indexOf(groupEndMarker) > 0) { // end group
+      // Marker lines hold the marker alone, so it is found at position 0.
+      if (entry.toUpperCase().indexOf(groupEndMarker) >= 0) { // end group
         return;
       }
-      else if (entry.toUpperCase().indexOf(groupStartMarker) > 0) { // start group
+      else if (entry.toUpperCase().indexOf(groupStartMarker) >= 0) { // start group
         // A start marker on the last line has no title after it to edit.
         if (index == listModel.getSize() - 1) { // last element
           return;
         }
-        // This steps back to the line before the marker; later the replacement goes to that index.
-        index--;
+        // The group title is the line after the marker; later the replacement goes to that index.
+        index++;
         entry = (String)listModel.getElementAt(index);
         bookDialog.groupTitleField.setText(entry);
       }

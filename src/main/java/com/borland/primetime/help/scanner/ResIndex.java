@@ -6,8 +6,8 @@ package com.borland.primetime.help.scanner;
 public class ResIndex
 {
     /**
-     * Each value is the position of its string in ResTable.resourceStrings, numbered 0 to 93 for
-     * 94 entries. Inserting a constant means inserting its string at the same position and
+     * Each value is the position of its string in ResTable.resourceStrings, numbered 0 to 94 for
+     * 95 entries. Inserting a constant means inserting its string at the same position and
      * renumbering every later constant. Names are in ASCII order, so upper-case names come before
      * the lower-case ones at the end.
      */
@@ -116,5 +116,6 @@ public class ResIndex
     public static final int addBookEntry    = 91  ;
     public static final int editBookEntry    = 92 ;
     public static final int menuFile     = 93 ;
+    public static final int verbose = 94;
 
 }

@@ -44,7 +44,7 @@ public class ResTable extends StringArrayResourceBundle {
     "Group Title",
     "Help Data Builder",
     "JBuilder Help Scanner",
-    "Verbose",
+    "Use img heading",
     "Html Jar File Name",
     "Auto JavaDoc Index",
     "Doc Root",
@@ -105,7 +105,8 @@ public class ResTable extends StringArrayResourceBundle {
     "Up",
     "Add New Book Entry",
     "Edit Book Entry",
-    "File"
+    "File",
+    "Verbose"
     };
 
     public ResTable()
