@@ -46,21 +46,21 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
    }
 
    /**
-    * Parsed declarations are appended without removing existing nodes of the same kind, so
-    * duplicates can follow. The first one wins in findNode.
+    * The parsed declarations replace the current ones; null clears them (the style attribute
+    * was removed).
     */
    public void setCssText(String value) {
       DeclarationCollector declCollector = new DeclarationCollector();
       
+      if(value != null) {
       CssParser parser = new CssParser();
       parser.setLexCallback(declCollector);
       parser.parseInlineDeclaration(value);
+      }
       
       CssValue css = declCollector.getDeclarations();
-      if(css != null) {
-         appendProperty(css);
-         markModified();
-      }
+      setProperties(css);
+      markModified();
    }
    
    public String getPropertyValue(String property) {
@@ -264,9 +264,17 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
    
    /**
     * When the kind already exists, only code and value are copied and length is unchanged.
-    * Otherwise the node goes at the tail and the nodes it chains are counted.
+    * Otherwise the node goes at the tail and is counted. A shorthand's chain is inserted one
+    * longhand at a time.
     */
    private void insertProperty(CssValue newProperty) {
+      if(newProperty.next != null) {
+         CssValue rest = newProperty.next;
+         newProperty.next = null;
+         insertProperty(newProperty);
+         insertProperty(rest);
+         return;
+      }
       if(properties == null)
           properties = newProperty;
       else {

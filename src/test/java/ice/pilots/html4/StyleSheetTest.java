@@ -140,5 +140,13 @@ public class StyleSheetTest {
     assertEquals("inherit", st.getPropertyValue("margin-top"));
     assertTrue(st.getCssText(), st.getCssText().startsWith("margin-top: inherit; margin-right: 2em; "));
     assertTrue(st.getCssText(), st.getCssText().endsWith("color: #ff0000; "));
+    st.setProperty("margin", "3px 4px", "");
+    assertEquals("3px", st.getPropertyValue("margin-top"));
+    assertEquals("every part of a shorthand is set", "4px", st.getPropertyValue("margin-left"));
+    st.setCssText("color: red; width: 50%");
+    assertEquals("cssText replaces the declarations", "color: #ff0000; width: 50%; ",
+        st.getCssText());
+    st.setCssText(null);
+    assertEquals(0, st.getLength());
   }
 }
