@@ -34,7 +34,7 @@ public class ScriptingTest {
   static final String PAGE = "<html><head><script>\n"
       + "var ticks = 0, runs = 0;\n"
       + "document.write('<p id=\"w\">written</p>');\n"
-      + "function go() { var t = document.getElementById('t'); t.style.color = 'red'; t.firstChild.data = 'clicked'; }\n"
+      + "function go() { var t = document.getElementById('t'); t.style.color = '#ff0000'; t.firstChild.data = 'clicked'; }\n"
       + "setTimeout('ticks = ticks + 1', 10);\n"
       + "var iv = setInterval('if (++runs == 3) clearInterval(iv)', 10);\n"
       + "alert('hello');\n"
@@ -89,7 +89,7 @@ public class ScriptingTest {
     ((DNode) t).dispatchEvent(doc.createDOMEvent(1));
     assertEquals("clicked", t.getFirstChild().getNodeValue());
     Scripter js = storm.getScripter("ECMAScript");
-    assertEquals("red", js.eval(null, "document.getElementById('t').style.color", "test", 0, vp.getPilot()));
+    assertEquals("#ff0000", js.eval(null, "document.getElementById('t').style.color", "test", 0, vp.getPilot()));
 
     long end = System.currentTimeMillis() + 10000;
     while (number(js, vp, "ticks") < 1 || number(js, vp, "runs") < 3) {

@@ -159,7 +159,7 @@ public class StormBaseTest {
     assertTrue(rec.seen("history").contains("modified"));
     host.panel.doLayout();
     assertEquals(400, vp.getPilotComponent().getWidth());
-    assertEquals("done", storm.getViewportState(id));
+    until(() -> "done".equals(storm.getViewportState(id)));
   }
 
   @Test

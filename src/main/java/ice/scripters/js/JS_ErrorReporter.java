@@ -15,32 +15,26 @@ class JS_ErrorReporter implements ErrorReporter {
 
     public void warning(String message, String sourceName, int line, String lineSource,
                         int lineOffset) {
-        System.err.println(format("JavaScript warning", message, sourceName, line, lineSource));
+        System.err.println(format("JavaScript warning", message, sourceName, line));
     }
 
     public void error(String message, String sourceName, int line, String lineSource,
                       int lineOffset) {
-        System.err.println(format("JavaScript error", message, sourceName, line, lineSource));
+        System.err.println(format("JavaScript error", message, sourceName, line));
     }
 
     public EvaluatorException runtimeError(String message, String sourceName, int line,
                                            String lineSource, int lineOffset) {
-        return new EvaluatorException(format("JavaScript error", message, sourceName, line,
-                                             lineSource));
+        return new EvaluatorException(message);
     }
 
     /**
-     * "JavaScript error: msg (page.html#12: source line)".
+     * "JavaScript error: msg (page.html#12)".
      */
-    private static String format(String kind, String message, String sourceName, int line,
-                                 String lineSource) {
+    private static String format(String kind, String message, String sourceName, int line) {
         StringBuffer sb = new StringBuffer(kind).append(": ").append(message);
         if (sourceName != null || line > 0) {
-            sb.append(" (").append(sourceName).append('#').append(line);
-            if (lineSource != null) {
-                sb.append(": ").append(lineSource);
-            }
-            sb.append(')');
+            sb.append(" (").append(sourceName).append('#').append(line).append(')');
         }
         return sb.toString();
     }

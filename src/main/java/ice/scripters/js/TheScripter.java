@@ -97,6 +97,8 @@ public class TheScripter extends Scripter {
             switch (s.charAt(0)) {
                 case 'E': name = "EvalError"; break;
                 case 'T': name = "TypeError"; break;
+                case 'd': name = "decodeURI"; break;
+                case 'e': name = "encodeURI"; break;
                 case 'n': name = "navigator"; break;
                 case 'u': name = "undefined"; break;
             }
@@ -118,6 +120,9 @@ public class TheScripter extends Scripter {
             break;
         case 15:
             name = "ConversionError";
+            break;
+        case 18:
+            name = s.charAt(0) == 'd' ? "decodeURIComponent" : "encodeURIComponent";
             break;
         }
         return name != null && name.equals(s);
@@ -734,8 +739,14 @@ public class TheScripter extends Scripter {
         return baseName;
     }
 
+    /**
+     * Script errors (syntax errors included, which Rhino throws as EcmaErrors) go to the error
+     * reporter of the current context.
+     */
     private void onEcmaError(EcmaError jse) {
-
+        Context.getCurrentContext().getErrorReporter().error(
+            jse.getName() + ": " + jse.getMessage(), jse.getSourceName(),
+            jse.getLineNumber(), jse.getLineSource(), jse.getColumnNumber());
     }
     private static boolean useJavaReflection = true;
     private static boolean wrapCacheEnabled = false;
