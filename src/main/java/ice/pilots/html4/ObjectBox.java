@@ -153,10 +153,10 @@ public class ObjectBox extends LayoutBox implements EventListener {
 	}
 
 	int computeOffset(int x0, int y0) {
-		// Packs marginLeft into the high 16 bits: marginLeft 3, marginTop 2, height 20 gives
-		// 196630.
+		// Packs marginBottom (the descent) into the high 16 bits: marginBottom 3, marginTop 2,
+		// height 20 gives 196630.
 		int baselineOffset = style.marginTop + height;
-		return (style.marginLeft << 16) + baselineOffset;
+		return (style.marginBottom << 16) + baselineOffset;
 	}
 
 	/*
