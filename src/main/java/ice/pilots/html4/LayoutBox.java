@@ -261,6 +261,12 @@ class LayoutBox implements ImageObserver {
      * starting at the rectangle's corner.
      */
     void paintBackground(Graphics g, Rectangle clip, int x, int y, int w, int h, int contentOffsetY) {
+        ComputedStyle style = this.style;
+        if (parentBox == null && style != null && style.backgroundColor == null
+                && style.backgroundImage == null && getFirstChild() != null) {
+            // the root without a background of its own shows the body's over the whole page
+            style = getFirstChild().style;
+        }
         if (style == null || (style.flags & 1) == 0 || w <= 0 || h <= 0) {
             return;
         }

@@ -77,8 +77,8 @@ class TableCell extends ElementLayout {
 
                 int origin = lines[i + 0];
                 int word = lines[i + 2];
-                // Ascent is packed in the high 16 bits, descent in the low 16: 0x000C0004 gives 12
-                // and 4, a 16-pixel line.
+                // Descent is packed in the high 16 bits, ascent in the low 16: 0x0004000C gives 4
+                // and 12, a 16-pixel line. (The names below are the other way round.)
                 int ascent = word >> 16;
                 int descent = word & 0xffff;
 
