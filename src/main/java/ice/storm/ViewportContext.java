@@ -115,12 +115,17 @@ class ViewportContext implements PilotContext {
     }
 
     /**
-     * "viewport" "ready" also lays out and repaints the viewport's container.
+     * "viewport" "ready" also lays out and repaints the container of the whole viewport tree, in
+     * which this viewport may just have got a frame panel or a component.
      */
     public void firePropertyChange(String property, Object oldValue, Object newValue) {
         storm.firePropertyChange(new PropertyChangeEvent(viewport, property, oldValue, newValue));
         if ("viewport".equals(property) && "ready".equals(newValue)) {
-            Container c = viewport.getContainer();
+            Viewport top = viewport;
+            while (top.getParent() != null) {
+                top = top.getParent();
+            }
+            Container c = top.getContainer();
             if (c != null) {
                 c.validate();
                 c.repaint();
