@@ -161,11 +161,15 @@ class DynamicStyle {
         case COL:
         case COLGROUP:
         case CAPTION:
-        case HR:
             int ta = v.equals("left") ? 15 : v.equals("center") || v.equals("middle") ? 2
                 : v.equals("right") ? 3 : v.equals("justify") ? 4 : -1;
             if (ta >= 0)
                 s.textAlign = ta;
+            break;
+        case HR:
+            // a rule narrower than its block sits at the side given, else in the centre
+            s.marginLeft = v.equals("left") ? 0 : AUTO;
+            s.marginRight = v.equals("right") ? 0 : AUTO;
             break;
         default:
             if (tag >= H1 && tag <= H6 && (ta = v.equals("left") ? 15 : v.equals("center") ? 2
