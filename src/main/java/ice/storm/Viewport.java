@@ -123,10 +123,10 @@ public class Viewport {
      * The child with the id, or null.
      */
     public Viewport findImmediateChild(String name) {
-        for (int i = 0; i < getChildrenCount(); i++) {
-            Viewport child = getChildByIndex(i);
-            if (child.id.equals(name)) {
-                return child;
+        Viewport[] all = childArray();
+        for (int i = 0; i < all.length; i++) {
+            if (all[i].id.equals(name)) {
+                return all[i];
             }
         }
         return null;
@@ -139,8 +139,9 @@ public class Viewport {
         if (id.equals(name)) {
             return this;
         }
-        for (int i = 0; i < getChildrenCount(); i++) {
-            Viewport found = getChildByIndex(i).findViewportByName(name);
+        Viewport[] all = childArray();
+        for (int i = 0; i < all.length; i++) {
+            Viewport found = all[i].findViewportByName(name);
             if (found != null) {
                 return found;
             }
@@ -174,10 +175,10 @@ public class Viewport {
      * The first child whose property key has the value, or null.
      */
     public Viewport getImmediateChildWithProperty(Object key, Object value) {
-        for (int i = 0; i < getChildrenCount(); i++) {
-            Viewport child = getChildByIndex(i);
-            if (value.equals(child.getProperty(key))) {
-                return child;
+        Viewport[] all = childArray();
+        for (int i = 0; i < all.length; i++) {
+            if (value.equals(all[i].getProperty(key))) {
+                return all[i];
             }
         }
         return null;
@@ -188,8 +189,24 @@ public class Viewport {
      */
     public void getViewAndAllChildren(Vector all) {
         all.addElement(this);
-        for (int i = 0; i < getChildrenCount(); i++) {
-            getChildByIndex(i).getViewAndAllChildren(all);
+        Viewport[] children = childArray();
+        for (int i = 0; i < children.length; i++) {
+            children[i].getViewAndAllChildren(all);
+        }
+    }
+
+    /**
+     * A copy of the children, which another thread may replace meanwhile.
+     */
+    private Viewport[] childArray() {
+        Vector c = children;
+        if (c == null) {
+            return new Viewport[0];
+        }
+        synchronized (c) {
+            Viewport[] all = new Viewport[c.size()];
+            c.copyInto(all);
+            return all;
         }
     }
 
@@ -202,8 +219,9 @@ public class Viewport {
         if (child.frameset != null) {
             frameset = child.frameset;
             children = child.children;
-            for (int i = 0; i < getChildrenCount(); i++) {
-                getChildByIndex(i).parent = this;
+            Viewport[] all = childArray();
+            for (int i = 0; i < all.length; i++) {
+                all[i].parent = this;
             }
             return;
         }
@@ -251,8 +269,9 @@ public class Viewport {
      */
     public Viewport getFirstNonFramesetChild() {
         Viewport vp = this;
-        while (vp.frameset != null && vp.getChildrenCount() > 0) {
-            vp = vp.getChildByIndex(0);
+        Viewport first;
+        while (vp.frameset != null && (first = vp.getChildByIndex(0)) != null) {
+            vp = first;
         }
         return vp;
     }
