@@ -193,8 +193,8 @@ public class DInputElement extends DElement implements HTMLInputElement
 	    }
 	    this.checked = checked;
 	}
-	// The checked attribute is written whether the new state is true or false.
-	setAttributeById(19, "checked");
+	// The checked attribute follows the state, so its owner hears of every change.
+	setAttributeById(19, checked ? "checked" : null);
     }
     public boolean getChecked() {return checked;}
     public void setAlt(String alt) {setAttributeById(8, alt);}

@@ -35,6 +35,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import javax.swing.JCheckBox;
@@ -120,8 +121,13 @@ public class FormViewsTest {
     storm = new StormBase();
     storm.setComponentToolkitName(toolkit);
     storm.setContainer(host, "main");
+    CountDownLatch loaded = new CountDownLatch(1);
+    storm.addPropertyChangeListener(e -> {
+      if (e.getPropertyName().equals("contentLoading") && "end".equals(e.getNewValue())) loaded.countDown();
+    }, null);
     EventQueue.invokeAndWait(() -> frame.setVisible(true));
-    storm.renderContentFully(new ContentLoader(new URL(base + page), "text/html"), "main");
+    storm.renderContent(new ContentLoader(new URL(base + page), "text/html"), "main");
+    assertTrue(loaded.await(10, TimeUnit.SECONDS));
     return (ThePilot) storm.findViewportByName("main").getPilot();
   }
 
@@ -139,7 +145,7 @@ public class FormViewsTest {
   private static void collect(Container c, Map<String, Component> found) {
     for (Component k : c.getComponents()) {
       if (k instanceof ObjectPainter && ((ObjectPainter) k).getBox() != null) {
-        DElement e = (DElement) ((ObjectPainter) k).getBox().getNode();
+        DElement e = (DElement) ((ObjectPainter) k).getBox().findTargetNode();
         String key = e.getAttribute("name");
         found.put("radio".equals(e.getAttribute("type")) ? key + "=" + e.getAttribute("value") : key, k);
       }
@@ -149,6 +155,7 @@ public class FormViewsTest {
 
   /** A left click as the window system delivers it: enter, press, release. */
   private static void click(Component c) throws Exception {
+    Thread.sleep(350); // two clicks within 300 ms make a double click
     EventQueue.invokeAndWait(() -> {
       for (int id : new int[] {MouseEvent.MOUSE_ENTERED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED}) {
         c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), InputEvent.BUTTON1_MASK, 3, 3, 1, false,
