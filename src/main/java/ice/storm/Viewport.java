@@ -35,7 +35,6 @@ public class Viewport {
     private Vector children;
     private Hashtable properties = new Hashtable();
     private PilotContext pilotContext;
-    private volatile boolean stopRequested;
 
     /** The frameset grid shown, or null. */
     private Frameset frameset;
@@ -454,19 +453,12 @@ public class Viewport {
      */
 
     /**
-     * True after a stop of the load in progress, and in a load thread that a newer load has
-     * replaced.
+     * True on the thread of a load of this viewport that has been stopped (StormBase stops the
+     * load in progress before each new load). Other threads are never asked to stop.
      */
     public boolean isStopRequested() {
-        if (stopRequested) {
-            return true;
-        }
         PilotContext ctx = pilotContext;
-        return ctx instanceof ViewportContext && ((ViewportContext) ctx).isStaleLoader();
-    }
-
-    void setStopRequested(boolean stopRequested) {
-        this.stopRequested = stopRequested;
+        return ctx instanceof ViewportContext && ((ViewportContext) ctx).isLoadStopped();
     }
 
     /**

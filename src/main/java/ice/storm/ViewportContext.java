@@ -21,7 +21,7 @@ class ViewportContext implements PilotContext {
     volatile String state = "done";
 
     /** The thread of the latest load. */
-    private volatile Thread loader;
+    private volatile LoadThread loader;
 
     /**
      * A viewport without a container whose parent has one (a frame) gets a panel of its own in the
@@ -48,7 +48,6 @@ class ViewportContext implements PilotContext {
      * Starts loading the content on a new thread, which calls StormBase.loadContent.
      */
     void load(ContentLoader cl) {
-        viewport.setStopRequested(false);
         state = "loading";
         LoadThread t = new LoadThread(cl);
         loader = t;
@@ -56,15 +55,17 @@ class ViewportContext implements PilotContext {
     }
 
     /**
-     * True on the thread of a load of this context that a newer load has replaced.
+     * True on the thread of a load of this context that has been stopped.
      */
-    boolean isStaleLoader() {
+    boolean isLoadStopped() {
         Thread t = Thread.currentThread();
-        return t instanceof LoadThread && ((LoadThread) t).owner() == this && t != loader;
+        return t instanceof LoadThread && ((LoadThread) t).owner() == this
+            && ((LoadThread) t).stopped;
     }
 
     private class LoadThread extends Thread {
         private final ContentLoader cl;
+        volatile boolean stopped;
 
         LoadThread(ContentLoader cl) {
             super("Loader " + viewport.getId());
@@ -84,20 +85,24 @@ class ViewportContext implements PilotContext {
             } finally {
                 StormBase.restoreContext(saved);
                 if (loader == this) {
-                    state = viewport.isStopRequested() ? "stopped" : ok ? "done" : "error";
+                    state = stopped ? "stopped" : ok ? "done" : "error";
                 }
             }
         }
     }
 
+    /**
+     * Stops the load in progress: its thread is told to stop and interrupted, and the pilot
+     * stops loading.
+     */
     void stopLoading() {
-        viewport.setStopRequested(true);
         Pilot pilot = viewport.getPilot();
         if (pilot != null) {
             pilot.stopLoading();
         }
-        Thread t = loader;
+        LoadThread t = loader;
         if (t != null && t.isAlive()) {
+            t.stopped = true;
             t.interrupt();
             state = "stopped";
         }

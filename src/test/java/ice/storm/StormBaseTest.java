@@ -211,7 +211,7 @@ public class StormBaseTest {
   }
 
   @Test
-  public void vetoedRequestCancelsTheLoadAndStopIsAnnounced() throws Exception {
+  public void vetoedRequestCancelsTheLoadAndStopEndsOnlyLoads() throws Exception {
     load(file("kept.txt", "kept"));
     rec.veto = true;
     synchronized (rec.seen) { rec.seen.clear(); }
@@ -223,6 +223,9 @@ public class StormBaseTest {
 
     storm.stopLoading(id);
     assertEquals("stop", rec.await("contentLoading", "stop").getNewValue());
+    // A stop ends loads only: clearing the viewport afterwards still gives it a new pilot.
+    storm.clearContent("text/html", id);
+    assertTrue(storm.findViewportByName(id).getPilot() instanceof ice.pilots.html4.ThePilot);
   }
 
   @Test
