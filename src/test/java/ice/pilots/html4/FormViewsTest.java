@@ -35,7 +35,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import javax.swing.JCheckBox;
@@ -66,6 +66,7 @@ public class FormViewsTest {
   private static final BlockingQueue<String[]> requests = new LinkedBlockingQueue<>();
   private static HttpServer server;
   private static String base;
+  private final Semaphore loads = new Semaphore(0);
   private Frame frame;
   private StormBase storm;
 
@@ -121,14 +122,21 @@ public class FormViewsTest {
     storm = new StormBase();
     storm.setComponentToolkitName(toolkit);
     storm.setContainer(host, "main");
-    CountDownLatch loaded = new CountDownLatch(1);
     storm.addPropertyChangeListener(e -> {
-      if (e.getPropertyName().equals("contentLoading") && "end".equals(e.getNewValue())) loaded.countDown();
+      if (e.getPropertyName().equals("contentLoading") && "end".equals(e.getNewValue())) loads.release();
     }, null);
     EventQueue.invokeAndWait(() -> frame.setVisible(true));
     storm.renderContent(new ContentLoader(new URL(base + page), "text/html"), "main");
-    assertTrue(loaded.await(10, TimeUnit.SECONDS));
+    assertTrue(loads.tryAcquire(10, TimeUnit.SECONDS));
     return (ThePilot) storm.findViewportByName("main").getPilot();
+  }
+
+  /** The request the form sent, once the page it answered with has loaded. */
+  private String[] submitted() throws InterruptedException {
+    String[] r = requests.poll(10, TimeUnit.SECONDS);
+    assertNotNull(r);
+    assertTrue(loads.tryAcquire(10, TimeUnit.SECONDS));
+    return r;
   }
 
   /** The controls of the page once laid out, keyed by element name (radios as name=value). */
@@ -181,8 +189,7 @@ public class FormViewsTest {
     Map<String, Component> c = controls(9);
     fillSwing(c);
     click(c.get("go"));
-    String[] r = requests.poll(10, TimeUnit.SECONDS);
-    assertNotNull(r);
+    String[] r = submitted();
     assertEquals("GET", r[0]);
     assertEquals("user=Ann+Lee&pw=s%26cret&agree=yes&color=blue&size=l&note=line1%0Aline2&h=1&go=Send", r[1]);
   }
@@ -191,8 +198,7 @@ public class FormViewsTest {
   public void postSendsTheInitialValuesAsUrlEncodedBody() throws Exception {
     open("swing", "/post.html");
     click(controls(9).get("go"));
-    String[] r = requests.poll(10, TimeUnit.SECONDS);
-    assertNotNull(r);
+    String[] r = submitted();
     assertEquals("POST", r[0]);
     assertEquals("application/x-www-form-urlencoded", r[2]);
     assertEquals("user=x&pw=&color=red&size=m&note=hello&h=1&go=Send", r[3]);
@@ -207,8 +213,7 @@ public class FormViewsTest {
     Component go = controls(2).get("go");
     ((DInputElement) ((DDocument) pilot.getDocument()).getElementsByTagName("input").item(1)).setValue(file.getPath());
     click(go);
-    String[] r = requests.poll(10, TimeUnit.SECONDS);
-    assertNotNull(r);
+    String[] r = submitted();
     assertEquals("multipart/form-data; boundary=AaB03x", r[2]);
     assertEquals("--AaB03x\r\ncontent-disposition: form-data; name=\"t\"\r\n\r\nv\r\n--AaB03x\r\n"
         + "content-disposition: form-data; name=\"f\"; filename=\"" + file.getPath() + "\"\r\n"
@@ -261,8 +266,7 @@ public class FormViewsTest {
     });
     click(c.get("agree"));
     click(c.get("go"));
-    String[] r = requests.poll(10, TimeUnit.SECONDS);
-    assertNotNull(r);
+    String[] r = submitted();
     assertEquals("user=Bob&pw=&agree=yes&color=red&size=m&note=hello&h=1&go=Send", r[1]);
   }
 
