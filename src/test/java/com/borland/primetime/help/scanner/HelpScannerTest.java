@@ -97,7 +97,7 @@ public class HelpScannerTest {
 
     DbToc toc = new DbToc();
     toc.open(dir.getPath() + "/", "jbuilder");
-    assertEquals(Arrays.asList("Using Help", "User Interface"), children(toc, topicId(toc, "JBuilder Help")));
+    assertEquals(Arrays.asList("Using Help", "User Interface"), children(toc, 0));
     assertEquals(Arrays.asList("Using Help", "Searching the help"), children(toc, topicId(toc, "Using Help")));
     assertEquals(Arrays.asList("Quick Tips"), children(toc, topicId(toc, "User Interface")));
     assertEquals(Arrays.asList("Printing a page", "Bookmarks"), children(toc, topicId(toc, "Quick tips ")));

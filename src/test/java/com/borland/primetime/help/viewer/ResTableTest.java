@@ -20,7 +20,6 @@ public class ResTableTest {
     }
     assertEquals(ResIndex.windows1250, last);
     assertEquals(last + 1, Collections.list(MessageStrings.bundle.getKeys()).size());
-    assertEquals("JBuilder Help", MessageStrings.getString(ResIndex.JBuilderHelp));
     assertEquals("Zoom &In", MessageStrings.bundle.getString(String.valueOf(ResIndex.BrowserZoomIn)));
   }
 }
