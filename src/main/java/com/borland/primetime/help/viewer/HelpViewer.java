@@ -414,6 +414,11 @@ public class HelpViewer {
         request= "file" + ":" + no_anchor;
       }
     }
+    else if (new File(no_anchor).isAbsolute() && new File(no_anchor).exists()) {
+      // An absolute path without a scheme, as Open Page gives on Unix, is a file on disk.
+      done= true;
+      request= "file:" + request;
+    }
 
     if (done)
       result= request;
@@ -530,11 +535,12 @@ public class HelpViewer {
   }
 
   /**
-   * Backslashes become "/" and a trailing "/" is ensured, so relative names can be appended
+   * The base is made absolute, since the URLs built on it are resolved against the page shown;
+   * backslashes become "/" and a trailing "/" is ensured, so relative names can be appended
    * directly. Example: "C:\help" becomes "C:/help/". hBase must not be null.
    */
   protected void setHelpBase(String hBase) {
-    this.helpBase = hBase.replace('\\', '/');
+    this.helpBase = new File(hBase).getAbsolutePath().replace('\\', '/');
     if (!helpBase.endsWith("/"))
       helpBase = helpBase + '/';
   }
