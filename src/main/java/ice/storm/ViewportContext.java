@@ -2,6 +2,7 @@ package ice.storm;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.EventQueue;
 import java.awt.Panel;
 import java.beans.PropertyChangeEvent;
 import java.net.URL;
@@ -121,7 +122,9 @@ class ViewportContext implements PilotContext {
 
     /**
      * "viewport" "ready" also lays out and repaints the container of the whole viewport tree, in
-     * which this viewport may just have got a frame panel or a component.
+     * which this viewport may just have got a frame panel or a component. That is done later on the
+     * event thread: an iframe's viewport gets ready while the page's layout makes its painter, and
+     * laying out the page again inside that layout would leave the painter in a dropped box.
      */
     public void firePropertyChange(String property, Object oldValue, Object newValue) {
         storm.firePropertyChange(new PropertyChangeEvent(viewport, property, oldValue, newValue));
@@ -130,10 +133,14 @@ class ViewportContext implements PilotContext {
             while (top.getParent() != null) {
                 top = top.getParent();
             }
-            Container c = top.getContainer();
+            final Container c = top.getContainer();
             if (c != null) {
-                c.validate();
-                c.repaint();
+                EventQueue.invokeLater(new Runnable() {
+                    public void run() {
+                        c.validate();
+                        c.repaint();
+                    }
+                });
             }
         }
     }

@@ -1,5 +1,8 @@
 package ice.pilots.html4;
 
+import ice.storm.DynEnv;
+import ice.storm.DynamicObject;
+
 import org.w3c.dom.Node;
 import org.w3c.dom.html.HTMLCollection;
 import org.w3c.dom.html.HTMLFormElement;
@@ -122,6 +125,22 @@ public class DInputElement extends DElement implements HTMLInputElement
 	if (v != null) {
 	    v.giveFocus(null);
 	}
+    }
+    /**
+     * value is read and set by scripts as a string of the element, not as a Java bean property.
+     */
+    public int setDynamicValue(String name, Object value, DynEnv env) {
+	if (name.equals("value")) {
+	    setValue(env.toStr(value));
+	    return DynamicObject.SETD_OK;
+	}
+	return super.setDynamicValue(name, value, env);
+    }
+    public Object getDynamicValue(String name) {
+	if (name.equals("value")) {
+	    return getValue();
+	}
+	return super.getDynamicValue(name);
     }
     public void setValue(String value) {setAttributeById(114, value);}
     public String getValue() {

@@ -633,17 +633,31 @@ public class DOMUIEvent
                 0;
     }
 
+    /**
+     * A script passes its window as the view, which stands for the default view of the window's
+     * document.
+     */
+    private static AbstractView toView(Object v) {
+        if (v instanceof DynamicObject && !(v instanceof AbstractView)) {
+            Object d = ((DynamicObject) v).getDynamicValue("document");
+            if (d instanceof DDocument) {
+                return ((DDocument) d).getDefaultView();
+            }
+        }
+        return (AbstractView) v;
+    }
+
     private Object invokeMethod(int code, Object[] p, DynEnv dc) {
         switch (code) {
             case INIT_MOUSE_EVENT_ID:
                 // This needs at least 15 arguments, and initUIEvent needs 5. With fewer,
                 // ArrayIndexOutOfBoundsException is thrown while the arguments are evaluated,
-                // before any field changes. The values from p[3] and p[14] are cast, so a native
-                // value of another type throws ClassCastException.
+                // before any field changes. The value from p[14] is cast, so a native value of
+                // another type throws ClassCastException; p[3] goes through toView.
                 this.initMouseEvent(dc.toStr(p[0]),
                         dc.toBoolean(p[1]),
                         dc.toBoolean(p[2]),
-                        (AbstractView) dc.toNative(p[3]),
+                        toView(dc.toNative(p[3])),
                         dc.toInt(p[4]), dc.toInt(p[5]),
                         dc.toInt(p[6]), dc.toInt(p[7]),
                         dc.toInt(p[8]), dc.toBoolean(p[9]),
@@ -657,7 +671,7 @@ public class DOMUIEvent
                 this.initUIEvent(dc.toStr(p[0]),
                         dc.toBoolean(p[1]),
                         dc.toBoolean(p[2]),
-                        (AbstractView) dc.toNative(p[3]),
+                        toView(dc.toNative(p[3])),
                         dc.toInt(p[4]));
                 break;
         }

@@ -33,8 +33,12 @@ public class EmbeddedObject extends Viewport implements ObjectPainter {
 	            pilot = newPilot;
 	        } else {
 	            super.setPilot(newPilot);
-	            if (pilotComponent != null && container == null)
+	            if (pilotComponent != null && container == null) {
 	                container = componentFactory.createEmbeddedContainer(this, pilotComponent);
+	                // The layout that sized the box may have run before the container existed.
+	                if (box != null)
+	                    box.reqReflow();
+	            }
 	        }
 	    }
 
