@@ -96,8 +96,10 @@ public class HelpSystem {
         try {
           if (reader.ready()) {
             line = reader.readLine();
-            // readLine returns null at end of stream, so line.equals would throw here.
-            if (line.equals(ViewerFrame.READY)) {
+            // readLine returns null at end of stream: the viewer is gone, so reading stops.
+            if (line == null) {
+              expire();
+            } else if (line.equals(ViewerFrame.READY)) {
               ready = true;
             } else {
               if (printStream != null)
@@ -387,9 +389,10 @@ public class HelpSystem {
     instance.goUrl(null);
 
     try {
-      // Waits in five-second steps until the viewer frame is closed and the field cleared.
+      // Waits in five-second steps until the viewer frame is closed and the field cleared, or in
+      // external mode until the viewer process has ended.
       do { Thread.sleep(5000);
-      } while ( instance.viewerFrame != null  );
+      } while ( instance.viewerFrame != null || instance.isViewerProcessRunning() );
       } catch (InterruptedException e) {}
       instance.stopProcesses();
     System.out.println("done");

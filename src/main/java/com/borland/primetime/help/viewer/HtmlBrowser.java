@@ -1306,10 +1306,14 @@ implements StormCallback, EventListener, PropertyChangeListener {
                     //If we failed to perform the transformation, reset.
                     if (input == is) {
                         try {is.reset();} catch (Exception e) {}
+                        loader.setInputStream(is);
                     }
-                    //If we succeeded, set the output as the new input.
+                    //If we succeeded, set the output as the new input. It is HTML and is loaded
+                    //as HTML, since with an XML type the pilot builds a plain XML tree.
                     else {
-                        loader.setInputStream(input);
+                        ContentLoader html = new ContentLoader(loader.getURLConnection(), "text/html");
+                        html.setInputStream(input);
+                        loader = html;
                         Pilot pilot = getPilot();
                         if ((pilot != null) && (pilot instanceof ThePilot)) {
                             ThePilot thePilot = (ThePilot)pilot;
