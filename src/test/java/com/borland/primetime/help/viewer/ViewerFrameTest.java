@@ -84,9 +84,14 @@ public class ViewerFrameTest {
     run(() -> viewer.setSize(700, 260));
   }
 
+  /** main made closing the window end the JVM; later test classes run in the same one. */
   @AfterClass
-  public static void restoreOutput() {
+  public static void disposeViewer() throws Exception {
     System.setOut(savedOut);
+    java.lang.reflect.Field exitOnClose = ViewerFrame.class.getDeclaredField("exitOnClose");
+    exitOnClose.setAccessible(true);
+    exitOnClose.set(null, false);
+    run(viewer::dispose);
   }
 
   private static <T> T onEdt(Callable<T> c) throws Exception {
@@ -307,7 +312,7 @@ public class ViewerFrameTest {
   public void findInPageSelectsTheTextOrSaysItIsAbsent() throws Exception {
     run(() -> viewer.getBrowser().gotoLocation("pg/usinghelp.html"));
     waitForPage("pg/usinghelp.html");
-    SwingUtilities.invokeLater(() -> new FindDialog(viewer, viewer.getBrowser()));
+    SwingUtilities.invokeLater(() -> menuItem("Find in Page").doClick());
     waitFor(() -> findDialog() != null);
     run(() -> {
       FindDialog d = findDialog();
