@@ -20,6 +20,7 @@ import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Panel;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.TextArea;
 import java.awt.TextField;
 import java.awt.event.InputEvent;
@@ -79,6 +80,8 @@ public class FormViewsTest {
     StringBuilder longPage = new StringBuilder("<html><body>");
     for (int i = 0; i < 300; i++) longPage.append("<p>line ").append(i).append("</p>");
     pages.put("/long.html", longPage + "</body></html>");
+    pages.put("/frame.html", "<html><body><p>before the frame</p><iframe src=/long.html width=300 height=100></iframe>"
+        + "<p>after the frame</p></body></html>");
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", x -> {
       String path = x.getRequestURI().getPath();
@@ -268,6 +271,27 @@ public class FormViewsTest {
     click(c.get("go"));
     String[] r = submitted();
     assertEquals("user=Bob&pw=&agree=yes&color=red&size=m&note=hello&h=1&go=Send", r[1]);
+  }
+
+  @Test
+  public void anIframeSitsAtItsBoxInTheSizeThePageGives() throws Exception {
+    open("awt", "/frame.html");
+    ice.storm.Viewport main = storm.findViewportByName("main");
+    Rectangle box = new Rectangle(), shown = new Rectangle();
+    for (int i = 0; i < 100 && !(box.equals(shown) && box.y > 0); i++) {
+      Thread.sleep(100);
+      EventQueue.invokeAndWait(() -> {
+        Point p = new Point();
+        EmbeddedObject iframe = main.getChildrenCount() > 0 ? (EmbeddedObject) main.getChildByIndex(0) : null;
+        if (iframe != null && iframe.getBox() != null && iframe.getPilotComponent() != null) {
+          iframe.getBox().findAbsolutePosition(p);
+          box.setBounds(p.x, p.y, 300, 100);
+          shown.setBounds(iframe.getPilotComponent().getParent().getBounds());
+        }
+      });
+    }
+    assertEquals(box, shown);
+    assertTrue(box.y > 0);
   }
 
   @Test
