@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import ice.pilots.html4.DDocument;
-import ice.pilots.html4.DNode;
+import ice.pilots.html4.DInputElement;
 import ice.storm.Scripter;
 import ice.storm.StormBase;
 import ice.storm.StormCallback;
@@ -39,7 +39,7 @@ public class ScriptingTest {
       + "var iv = setInterval('if (++runs == 3) clearInterval(iv)', 10);\n"
       + "alert('hello');\n"
       + "</script></head><body>\n"
-      + "<p id=\"t\" onclick=\"go()\">start</p>\n"
+      + "<p id=\"t\" onclick=\"go()\">start</p><form><input id=\"f\" value=\"abc\"></form>\n"
       + "<script>var broken = ;</script>\n"
       + "<p id=\"after\">after the error</p>\n"
       + "</body></html>";
@@ -85,10 +85,15 @@ public class ScriptingTest {
     assertNotNull(doc.getElementById("after"));
     assertEquals(List.of("hello"), messages);
 
-    Element t = doc.getElementById("t");
-    ((DNode) t).dispatchEvent(doc.createDOMEvent(1));
-    assertEquals("clicked", t.getFirstChild().getNodeValue());
     Scripter js = storm.getScripter("ECMAScript");
+    Element t = doc.getElementById("t");
+    js.eval(null, "var ev = document.createEvent('MouseEvents'); ev.initMouseEvent('click', true, true, window,"
+        + " 1, 0, 0, 0, 0, false, false, false, false, 0, null); document.getElementById('t').dispatchEvent(ev)",
+        "test", 0, vp.getPilot());
+    assertEquals("clicked", t.getFirstChild().getNodeValue());
+    assertEquals("string4", js.eval(null, "var f = document.getElementById('f'); f.value = f.value + 'd';"
+        + " typeof f.value + f.value.length", "test", 0, vp.getPilot()));
+    assertEquals("abcd", ((DInputElement) doc.getElementById("f")).getValue());
     assertEquals("#ff0000", js.eval(null, "document.getElementById('t').style.color", "test", 0, vp.getPilot()));
 
     long end = System.currentTimeMillis() + 10000;
