@@ -136,7 +136,7 @@ public class Search {
 				relStart = startOffset - offset;
 			}
 			if (endOffset >= offset &&
-					endOffset < offset + node.chars.length) {
+					endOffset <= offset + node.chars.length) {
 				nodeEnd = node;
 				relEnd = endOffset - offset;
 			}
@@ -223,7 +223,7 @@ public class Search {
 
 		int startOffset = 0, endOffset = 0;
 
-		for (int offset = searchPos; offset < textLength - pattern.length; offset ++) {
+		for (int offset = searchPos; offset <= textLength - pattern.length; offset ++) {
 			int i;
 			if (matchCase) {
 				for (i = 0; i < pattern.length; i++) {

@@ -235,6 +235,10 @@ public class LayoutTest {
     assertFalse(layout.isInSelection(r.x + 1, y, 0, 0));
     layout.setSelectionAll();
     assertEquals("alpha beta gamma", layout.selection.toString());
+    Search search = new Search(doc, layout);
+    search.setSearchText("GAMMA");
+    assertTrue("a match that ends the text is found", search.findNext());
+    assertEquals("gamma", layout.selection.toString());
 
     layout("<html><body><p></p></body></html>", 400, "screen");
     layout.setSelectionAll();
