@@ -7,8 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
 import java.awt.Container;
+import java.awt.EventQueue;
 import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -24,9 +28,12 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
+import javax.swing.JComponent;
+import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
 import javax.swing.JViewport;
+import javax.swing.SwingUtilities;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -252,6 +259,51 @@ public class StormBaseTest {
     load(file("plain.txt", "plain"));
     assertEquals(0, vp.getChildrenCount());
     assertEquals(1, host.panel.getComponentCount());
+  }
+
+  @Test
+  public void renderContentFullyHasTheContentShownWhenItReturns() throws Exception {
+    storm.renderContentFully(new ContentLoader(file("now.txt", "at once").toURI().toURL(), "text/plain"), id);
+    assertEquals("at once", text(storm.findViewportByName(id)));
+  }
+
+  @Test
+  public void pageInAFrameFollowsItsLinkWhenClicked() throws Exception {
+    ImageIO.write(new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "png", tmp.newFile("dot.png"));
+    File two = file("two.html", "<html><head><title>Page two</title></head><body>two</body></html>");
+    File one = file("one.html", "<html><head><title>one</title><style>a { color: red }</style></head><body>"
+        + "<a href=\"two.html\">to page two</a><script>document.write('<p>written</p>')</script>"
+        + "<ul><li>item</li></ul><table><tr><td>cell</td></tr></table><img src=\"dot.png\">"
+        + "<form><input name=\"n\" value=\"v\"></form></body></html>");
+    JFrame frame = new JFrame();
+    try {
+      EventQueue.invokeAndWait(() -> {
+        frame.add(host.panel);
+        frame.setSize(600, 400);
+        frame.setVisible(true);
+      });
+      Viewport vp = load(one);
+      Component[] at = new Component[1];
+      until(() -> {
+        try {
+          EventQueue.invokeAndWait(() -> at[0] = SwingUtilities.getDeepestComponentAt(vp.getPilotComponent(), 14, 14));
+        } catch (Exception e) {
+          throw new RuntimeException(e);
+        }
+        return at[0] instanceof JComponent && at[0].getWidth() > 100;
+      });
+      EventQueue.invokeAndWait(() -> {
+        for (int kind : new int[] {MouseEvent.MOUSE_ENTERED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED}) {
+          at[0].dispatchEvent(new MouseEvent(at[0], kind, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK,
+              14, 14, 1, false, MouseEvent.BUTTON1));
+        }
+      });
+      rec.await("location", two.toURI().toURL().toString());
+      rec.await("title", "Page two");
+      assertTrue(storm.canGoBack(id));
+    } finally {
+      EventQueue.invokeAndWait(frame::dispose);
+    }
   }
 
   @Test
