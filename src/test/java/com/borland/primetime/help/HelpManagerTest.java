@@ -15,6 +15,8 @@ import java.awt.Point;
 import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -23,6 +25,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractAction;
@@ -138,7 +141,6 @@ public class HelpManagerTest {
   private static void show(Window w) throws Exception {
     SwingUtilities.invokeAndWait(() -> {
       w.pack();
-      w.setLocation(40, 40);
       w.setVisible(true);
     });
   }
@@ -180,14 +182,24 @@ public class HelpManagerTest {
       usage.setPreferredSize(new Dimension(300, 150));
       app.getContentPane().add(usage, BorderLayout.CENTER);
     });
+    AtomicBoolean pressed = new AtomicBoolean();
+    help.addMouseListener(new MouseAdapter() {
+      public void mousePressed(MouseEvent e) {
+        pressed.set(true);
+      }
+    });
     show(app);
-    Thread.sleep(500);
     Robot robot = new Robot();
     robot.setAutoDelay(100);
-    Point at = help.getLocationOnScreen();
-    robot.mouseMove(at.x + 5, at.y + 5);
-    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    Point at = null;
+    // A window just shown may not take the first click yet.
+    for (int i = 0; i < 10 && !pressed.get(); i++) {
+      robot.delay(300);
+      at = help.getLocationOnScreen();
+      robot.mouseMove(at.x + 5, at.y + 5);
+      robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+      robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    }
     robot.delay(500);
     assertEquals("helpCursor", app.getCursor().getName());
     at = usage.getLocationOnScreen();
