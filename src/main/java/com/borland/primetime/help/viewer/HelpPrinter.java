@@ -2,6 +2,7 @@ package com.borland.primetime.help.viewer;
 
 import ice.storm.StormPrinter;
 
+import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.print.PageFormat;
@@ -60,7 +61,7 @@ public class HelpPrinter  extends JFrame implements Printable{
       try {
         printer = browser.getCurrentViewport().getPilot().createPrinter();
         if (printer == null) {
-          JOptionPane.showMessageDialog((JFrame) browser.getBrowserController(), MessageStrings.getString(78));
+          JOptionPane.showMessageDialog((Component) browser.getBrowserController(), MessageStrings.getString(78));
           return;
         }
         PrinterJob printJob = PrinterJob.getPrinterJob();

@@ -2,6 +2,7 @@ package com.borland.primetime.help.viewer;
 
 import static org.junit.Assert.*;
 
+import com.borland.primetime.help.scanner.Builder;
 import com.borland.primetime.help.scanner.HelpScanner;
 
 import java.awt.Component;
@@ -321,6 +322,13 @@ public class HelpSystemTest {
     press(chooser, "OK");
     waitFor(() -> pageHeight.call() > before * 3 / 2);
     assertEquals(28, viewer().getBrowser().getBrowserFont().getSize());
+  }
+
+  @Test
+  public void theBuildItemOpensTheHelpDataBuilder() throws Exception {
+    SwingUtilities.invokeAndWait(() -> item("Build").doClick());
+    Builder builder = window(Builder.class);
+    SwingUtilities.invokeAndWait(builder::dispose);
   }
 
   @Test
