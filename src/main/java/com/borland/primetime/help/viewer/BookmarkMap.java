@@ -2,12 +2,11 @@ package com.borland.primetime.help.viewer;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Map;
 import java.util.Vector;
 
 /**
- * Bookmarks, title to location, kept in the order they were added. keys() and elements() follow
- * that order, which the index operations change: the Bookmarks menu, the editor and the saved
+ * Bookmarks, title to location, kept in the order they were added. keys() follows that order,
+ * which the index operations change: the Bookmarks menu, the editor and the saved
  * bm0..bmN entries all use it. Putting a title that is already present keeps its place.
  */
 public class BookmarkMap extends Hashtable {
@@ -43,13 +42,6 @@ public class BookmarkMap extends Hashtable {
 
     public synchronized Enumeration keys() {
         return ((Vector) order.clone()).elements();
-    }
-
-    public synchronized Enumeration elements() {
-        Vector values = new Vector(order.size());
-        for (int i = 0; i < order.size(); i++)
-            values.addElement(get(order.elementAt(i)));
-        return values.elements();
     }
 
     /**

@@ -474,13 +474,6 @@ public class IndexPanel extends JSplitPane
   }
 
   /**
-   * Called when the Index tab is chosen; builds the panel the first time.
-   */
-  void tabSelected() {
-    init();
-  }
-
-  /**
    * indexDb must already be open on the shared viewer. Otherwise openIndexDataSet fails silently
    * in init and the list stays empty.
    */

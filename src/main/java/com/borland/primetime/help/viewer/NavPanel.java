@@ -221,7 +221,7 @@ public class NavPanel extends JPanel implements java.awt.event.KeyListener {
 	m_tabbedPane.add(m_indexPanel, MessageStrings.getString(ResIndex.MasterIndexTab));
 	m_tabbedPane.add(m_searchPanel, MessageStrings.getString(ResIndex.SearchTab));
     // The listener is registered only after buildLayout returns, so selecting tab 0 here does not
-    // call tabSelected on the contents panel.
+    // build the contents panel's tree.
     m_tabbedPane.setSelectedIndex(0);
 
 	m_tabbedPane.setFont(defaultFont);
@@ -266,14 +266,14 @@ public class NavPanel extends JPanel implements java.awt.event.KeyListener {
 	  // of -1 (no tab) or any index added later matches no case and is ignored.
 	  switch (NavPanel.getTabbedPane(NavPanel.this).getSelectedIndex()) {
 		case 0:
-		  NavPanel.getTocPanel(NavPanel.this).tabSelected();
+		  NavPanel.getTocPanel(NavPanel.this).initTree();
 		  break;
 		case 1:
-		  NavPanel.getIndexPanel(NavPanel.this).tabSelected();
+		  NavPanel.getIndexPanel(NavPanel.this).init();
 		  NavPanel.getIndexPanel(NavPanel.this).focusEntry();
 		  break;
 		case 2:
-		  NavPanel.getSearchPanel(NavPanel.this).tabSelected();
+		  NavPanel.getSearchPanel(NavPanel.this).initComponents();
 		  NavPanel.getSearchPanel(NavPanel.this).focusEntry();
 		  break;
 	  }

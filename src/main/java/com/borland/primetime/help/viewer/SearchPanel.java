@@ -650,13 +650,6 @@ public class SearchPanel extends JSplitPane implements MouseListener, KeyListene
     searchField.requestFocus();
   }
 
-  /**
-   * Called when the Search tab is chosen; builds the panel the first time.
-   */
-  void tabSelected() {
-    initComponents();
-  }
-
   void initComponents() {
 
     if (this.initialized) {

@@ -118,13 +118,6 @@ public class TocPanel extends JPanel {
     this.validate();
   }
 
-  /**
-   * Called when the Contents tab is chosen; builds the tree the first time.
-   */
-  void tabSelected() {
-    initTree();
-  }
-
   public TocPanel(ViewerFrame viewerFrame) {
 
     // Link: viewer frame
