@@ -1,6 +1,6 @@
 /*
- * Stand-in for dbSwing's com.borland.dbswing.FontChooser: a modal dialog that picks a font family,
- * style and size, with a preview.
+ * Stand-in for the data-aware Swing library's com.borland.dbswing.FontChooser: a modal dialog that
+ * picks a font family, style and size, with a preview.
  */
 package com.borland.dbswing;
 

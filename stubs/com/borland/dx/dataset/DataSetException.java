@@ -1,6 +1,6 @@
 /*
- * Stand-in for DataExpress's com.borland.dx.dataset.DataSetException: the checked error of a
- * data set operation.
+ * Stand-in for the data set library's com.borland.dx.dataset.DataSetException: the checked error of
+ * a data set operation.
  */
 package com.borland.dx.dataset;
 

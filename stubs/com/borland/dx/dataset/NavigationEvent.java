@@ -1,6 +1,6 @@
 /*
- * Stand-in for DataExpress's com.borland.dx.dataset.NavigationEvent: tells that a data set moved
- * to another row.
+ * Stand-in for the data set library's com.borland.dx.dataset.NavigationEvent: tells that a data set
+ * moved to another row.
  */
 package com.borland.dx.dataset;
 

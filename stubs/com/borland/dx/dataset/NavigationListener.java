@@ -1,6 +1,6 @@
 /*
- * Stand-in for DataExpress's com.borland.dx.dataset.NavigationListener: hears a data set's row
- * moves.
+ * Stand-in for the data set library's com.borland.dx.dataset.NavigationListener: hears a data set's
+ * row moves.
  */
 package com.borland.dx.dataset;
 

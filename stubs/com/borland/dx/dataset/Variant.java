@@ -1,6 +1,6 @@
 /*
- * Stand-in for DataExpress's com.borland.dx.dataset.Variant: a holder for one column value. Only
- * the String type (16) is used here.
+ * Stand-in for the data set library's com.borland.dx.dataset.Variant: a holder for one column
+ * value. Only the String type (16) is used here.
  */
 package com.borland.dx.dataset;
 
