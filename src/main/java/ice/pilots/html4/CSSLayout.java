@@ -1730,7 +1730,7 @@ public class CSSLayout
 		{
 			if (topBox != null)
 			{
-				box = topBox.boxAt(pos_x + sx, pos_y + sy, p);
+				box = topBox.findBoxAt(pos_x + sx, pos_y + sy, p);
 			}
 		}
 

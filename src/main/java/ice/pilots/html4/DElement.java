@@ -1935,18 +1935,11 @@ public class DElement
 	}
 
 	/**
-	 * Sets the attributes the parser found; subclasses override it to read them afterwards.
-	 */
-	void initAttributes(int[] ids, String[] values, int count)
-	{
-		initialize(ids, values, count);
-	}
-
-	/**
 	 * Walks from index count-1 down to 0: a count of 3 sets ids[2], ids[1], ids[0]. The count must
 	 * not exceed either array's length. Unlike setAttributeById, it passes false as the last flag.
+	 * Subclasses override it to read the attributes the parser found afterwards.
 	 */
-	void initialize(int[] ids, String[] values, int count)
+	void initAttributes(int[] ids, String[] values, int count)
 	{
 		while (count-- != 0) {
 			setAttrValue(ids[count], values[count], false);

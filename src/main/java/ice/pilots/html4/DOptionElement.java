@@ -27,8 +27,8 @@ public class DOptionElement extends DElement implements HTMLOptionElement {
  * @param state the new selection state for this option element.
  */
     void setSelectionState (boolean state)  {
-	// A state of 1 or 2 overrides the default attribute until resetSelection or initialize sets it
-	// back to 0.
+	// A state of 1 or 2 overrides the default attribute until resetSelection or initAttributes
+	// sets it back to 0.
 	selection_state = state ? 1 : 2;
     }
 
@@ -186,12 +186,12 @@ public class DOptionElement extends DElement implements HTMLOptionElement {
 	return getAttributeById ( 98) != null; 
     }
 
-    void initialize (int attrNames[], String attrValues[], 
+    void initAttributes (int attrNames[], String attrValues[], 
 		     int count)  {
 
-	super.initialize (attrNames, attrValues, count);
+	super.initAttributes (attrNames, attrValues, count);
 
-	// Set after super.initialize, so a reused element starts by following its default attribute
+	// Set after super.initAttributes, so a reused element starts by following its default attribute
 	// again.
 	this.selection_state = 0;
     }

@@ -70,15 +70,7 @@ public class DRuleList extends DynamicList implements CSSRuleList {
 	rules = new DCSSRule [capacity];
     }
 
-    protected Object getNamedValue (String name) { return null; }
-
-    protected Object getItemByName (String name) {
-	return getNamedValue (name);
-    }
-
-    protected Object getItemAt (int index) {
-	return getIndexedItem (index);
-    }
+    protected Object getItemByName (String name) { return null; }
 
 /**
  * The number of <code>CSSRule</code>s in the list. The range of valid
@@ -88,7 +80,7 @@ public class DRuleList extends DynamicList implements CSSRuleList {
 	return ruleCount;
     }
 
-    protected Object getIndexedItem(int index) {
+    protected Object getItemAt(int index) {
 	return item (index);
     }
 

@@ -210,16 +210,8 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
       return null;
    }
    
-   protected Object itemAt(int index) {
-      return item(index);
-   }
-
    protected Object getItemAt(int index) {
-      return itemAt(index);
-   }
-
-   protected Object getItemByName(String name) {
-      return getPropertyText(name);
+      return item(index);
    }
 
    public int getLength() {
@@ -487,7 +479,7 @@ public class DStyleDeclaration extends DynamicList implements CSSStyleDeclaratio
    /**
     * Unknown names give null; known but unset properties give "".
     */
-   protected Object getPropertyText(String name) {
+   protected Object getItemByName(String name) {
       name = toCssName(name);
       char[] buff = name.toCharArray();
       int kwNameId = KeywordNames.getId(name);

@@ -133,13 +133,6 @@ class LayoutBox implements ImageObserver {
         return this;
     }
 
-    /**
-     * Hit test with x and y in the parent's coordinates.
-     */
-    LayoutBox boxAt(int x, int y, Point p) {
-        return findBoxAt(x - this.x, y - this.y, p);
-    }
-
     /*
      * Position
      */
@@ -209,10 +202,6 @@ class LayoutBox implements ImageObserver {
     void prepareLayout() {
         resetLayout();
         measure();
-    }
-
-    int reflow(int width, int height) {
-        return 0;
     }
 
     void clearTrailingBox() {
