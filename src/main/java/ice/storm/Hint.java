@@ -6,16 +6,12 @@ package ice.storm;
  */
 public class Hint {
 
-    private String contentType;
-    private String location;
     private String description;
 
     /**
-     * The type and location are taken from the loader; the pilot is the one giving the hint.
+     * The pilot is the one giving the hint, about the content of the loader.
      */
     public Hint(Pilot pilot, ContentLoader loader) {
-        contentType = loader.getContentType();
-        location = loader.getLocation();
     }
 
     public void setCustomDescription(String description) {
@@ -24,17 +20,5 @@ public class Hint {
 
     public String getDescription() {
         return description;
-    }
-
-    public String getContentType() {
-        return contentType;
-    }
-
-    public String getLocation() {
-        return location;
-    }
-
-    public String toString() {
-        return "[Hint " + location + " (" + contentType + "): " + description + "]";
     }
 }

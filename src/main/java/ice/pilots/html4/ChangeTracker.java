@@ -15,12 +15,8 @@ class ChangeTracker {
 
     void pushChanges(Vector resets) {
         for (int i = 0; i + 1 < resets.size(); i += 2) {
-            Vector scopes = (Vector) counters.get(resets.elementAt(i));
-            if (scopes == null) {
-                scopes = new Vector();
-                counters.put(resets.elementAt(i), scopes);
-            }
-            scopes.addElement(new int[] { ((Integer) resets.elementAt(i + 1)).intValue() });
+            scopesOf(resets.elementAt(i)).addElement(
+                new int[] { ((Integer) resets.elementAt(i + 1)).intValue() });
         }
     }
 
@@ -37,15 +33,21 @@ class ChangeTracker {
      */
     void apply(Vector increments) {
         for (int i = 0; i + 1 < increments.size(); i += 2) {
-            Vector scopes = (Vector) counters.get(increments.elementAt(i));
-            if (scopes == null) {
-                scopes = new Vector();
-                counters.put(increments.elementAt(i), scopes);
-            }
+            Vector scopes = scopesOf(increments.elementAt(i));
             if (scopes.size() == 0)
                 scopes.addElement(new int[1]);
             ((int[]) scopes.lastElement())[0] += ((Integer) increments.elementAt(i + 1)).intValue();
         }
+    }
+
+    /** The scopes of the counter, made empty the first time. */
+    private Vector scopesOf(Object name) {
+        Vector scopes = (Vector) counters.get(name);
+        if (scopes == null) {
+            scopes = new Vector();
+            counters.put(name, scopes);
+        }
+        return scopes;
     }
 
     void clear() {

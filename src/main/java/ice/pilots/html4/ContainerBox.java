@@ -217,7 +217,7 @@ class ContainerBox extends LayoutBox {
             }
             int o = base + b.x;
             int w = advance(b);
-            if (!(o < end && o + w > from) && !(w == 0 && o >= from && o <= end)) {
+            if (!onStretch(o, w, from, end)) {
                 continue;
             }
             if (k != 1 && b instanceof ContainerBox) {
@@ -235,6 +235,14 @@ class ContainerBox extends LayoutBox {
                 m[1] = d;
             }
         }
+    }
+
+    /**
+     * Whether a child at row offset o with advance w lies on the stretch [from, end); an empty
+     * child counts when it stands inside it.
+     */
+    private static boolean onStretch(int o, int w, int from, int end) {
+        return (o < end && o + w > from) || (w == 0 && o >= from && o <= end);
     }
 
     /**
@@ -260,7 +268,7 @@ class ContainerBox extends LayoutBox {
             }
             int o = base + b.x;
             int w = advance(b);
-            if (!(o < end && o + w > from) && !(w == 0 && o >= from && o <= end)) {
+            if (!onStretch(o, w, from, end)) {
                 continue;
             }
             if (k == 1) {

@@ -820,12 +820,7 @@ public class HtmlParser
 		if (textLength > 0 && space != blank)
 			flushText();
 		blank = space;
-		if (textLength == text.length)
-		{
-			char[] nt = new char[text.length * 2];
-			System.arraycopy(text, 0, nt, 0, textLength);
-			text = nt;
-		}
+		text = room(text, textLength);
 		text[textLength++] = c;
 	}
 
@@ -849,23 +844,23 @@ public class HtmlParser
 
 	private void appendTag(char c)
 	{
-		if (tagLength == tag.length)
-		{
-			char[] nt = new char[tag.length * 2];
-			System.arraycopy(tag, 0, nt, 0, tagLength);
-			tag = nt;
-		}
+		tag = room(tag, tagLength);
 		tag[tagLength++] = c;
 	}
 
 	private void appendAttr(char c)
 	{
-		if (attrLength == attr.length)
-		{
-			char[] na = new char[attr.length * 2];
-			System.arraycopy(attr, 0, na, 0, attrLength);
-			attr = na;
-		}
+		attr = room(attr, attrLength);
 		attr[attrLength++] = c;
+	}
+
+	// the buffer, or a copy twice its size when its length chars fill it
+	private static char[] room(char[] buf, int length)
+	{
+		if (length < buf.length)
+			return buf;
+		char[] nb = new char[buf.length * 2];
+		System.arraycopy(buf, 0, nb, 0, length);
+		return nb;
 	}
 }
