@@ -179,7 +179,7 @@ public class CSSBuilder implements LexCallback {
         if(currentSelector != null) {
             // Flushes the pending simple selector, which is only appended when a combinator or a
             // new type follows it.
-            selectorGroup.addSelector(currentSelector);
+            selectorGroup.add(currentSelector);
         }
         // add the selector group to the list
         selectorGroup.complete();
@@ -228,7 +228,7 @@ public class CSSBuilder implements LexCallback {
 			uri = Names.registry.getTagId(uri, chars, off + ns, idx - ns);
 		}
         if(currentSelector != null) {
-            selectorGroup.addSelector(currentSelector);
+            selectorGroup.add(currentSelector);
         }
         currentSelector = new SimpleSelector(uri);
     }

@@ -75,14 +75,6 @@ public class DFormElement extends DElement implements HTMLFormElement, HTMLColle
         }
     }
 
-    void addSubmitValue(String name, String value) {
-        addField(name, value);
-    }
-
-    void appendField(String name, String value) {
-        addField(name, value);
-    }
-
     /**
      * Only a multipart body carries the file; otherwise the path is sent as the value.
      */

@@ -461,7 +461,7 @@ public class DSelectElement
             if (e.getSelected()) {
                 String val = e.getValueOrText();
                 String name = getName();
-                df.addSubmitValue(name, val);
+                df.addField(name, val);
             }
             e = nextDOption(e);
         }

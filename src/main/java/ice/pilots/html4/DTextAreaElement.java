@@ -37,7 +37,7 @@ public class DTextAreaElement extends DElement implements HTMLTextAreaElement {
   
   void addFormValue(DFormElement form) {
   String vla = getValue();
-    form.appendField(getName(), vla);
+    form.addField(getName(), vla);
   }
   
   public void select() {

@@ -194,11 +194,6 @@ public class HtmlParser
 		encoding = null;
 	}
 
-	public void setReader(Reader in)
-	{
-		setInput(in);
-	}
-
 	/**
 	 * The encoding of byte input, null for character input.
 	 */

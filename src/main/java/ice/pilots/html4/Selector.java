@@ -27,10 +27,6 @@ class Selector {
         pending = ' ';
     }
 
-    void addSelector(SimpleSelector s) {
-        add(s);
-    }
-
     /**
      * Appends left, joined by c to the part that comes next.
      */

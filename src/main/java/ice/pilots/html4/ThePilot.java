@@ -1109,7 +1109,7 @@ public class ThePilot extends Pilot {
 						// Parser mode 1 feeds the fragment into the running builder. Whatever the
 						// builder could not consume yet goes back into the generated buffer.
 						HtmlParser parser = new HtmlParser(activeBuilder, 1);
-						parser.setReader(new StringReader(buffer.toString()));
+						parser.setInput(new StringReader(buffer.toString()));
 						try {
 							parser.parse();
 						} catch (IOException | RuntimeException e) {
@@ -1135,7 +1135,7 @@ public class ThePilot extends Pilot {
 					getPilotContext().clearContent("text/html", getViewportId());
 					DOMBuilder builder = new DOMBuilder(document, this);
 					HtmlParser parser = new HtmlParser(builder);
-					parser.setReader(new StringReader(buffer.toString()));
+					parser.setInput(new StringReader(buffer.toString()));
 					// Set during this parse so writes made by scripts inside it go to the
 					// incremental path.
 					activeBuilder = builder;
