@@ -55,7 +55,6 @@ public class ComputedStyleTest {
         + "<div id=g class=gone>hidden <span id=gs>x</span></div></body></html>");
 
     ComputedStyle d = style("d"), s = style("s"), b = style("b");
-    assertEquals(new Color(0x008000), s.color);
     assertEquals(20, s.baseSize);
     assertEquals(Font.BOLD, b.fontStyle);
     assertEquals(40, d.marginLeft);

@@ -199,8 +199,8 @@ public class HelpManagerTest {
       robot.mouseMove(at.x + 5, at.y + 5);
       robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
       robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+      robot.waitForIdle();
     }
-    robot.delay(500);
     assertEquals("helpCursor", app.getCursor().getName());
     at = usage.getLocationOnScreen();
     robot.mouseMove(at.x + 20, at.y + 100);
@@ -220,7 +220,8 @@ public class HelpManagerTest {
       modal.pack();
       modal.setVisible(true);
     });
-    Thread.sleep(500);
+    for (int i = 0; i < 100 && !modal.isShowing(); i++)
+      Thread.sleep(50);
     SwingUtilities.invokeAndWait(() -> HelpManager.showHelp(new ZipHelpTopic("pg/usinghelp.html"), ok));
     Window first = viewerShowing(JDialog.class, "pg/usinghelp.html");
     assertNotNull(first);

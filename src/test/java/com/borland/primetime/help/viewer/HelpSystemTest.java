@@ -336,16 +336,16 @@ public class HelpSystemTest {
     SwingUtilities.invokeAndWait(() -> viewer().getBrowser().gotoLocation(page("latin.html")));
     waitForPage("latin.html");
     SwingUtilities.invokeAndWait(() -> item("Central European (ISO-8859-2)").doClick());
-    waitFor(() -> pageText() != null && pageText().contains("x\u0105y"));
+    waitFor(() -> String.valueOf(pageText()).contains("x\u0105y"));
 
     SwingUtilities.invokeAndWait(() -> item("Exit").doClick());
     SwingUtilities.invokeAndWait(() -> HelpSystem.showHelp(page("latin.html")));
     waitForPage("latin.html");
-    waitFor(() -> pageText() != null && pageText().contains("x\u0105y"));
+    waitFor(() -> String.valueOf(pageText()).contains("x\u0105y"));
     assertTrue(onEdt(() -> item("Central European (ISO-8859-2)").isSelected()));
 
     SwingUtilities.invokeAndWait(() -> item("Latin 1").doClick());
-    waitFor(() -> pageText() != null && pageText().contains("x\u00b1y"));
+    waitFor(() -> String.valueOf(pageText()).contains("x\u00b1y"));
   }
 
   @Test
@@ -392,7 +392,7 @@ public class HelpSystemTest {
     });
     SwingUtilities.invokeAndWait(() -> viewer().getBrowser().gotoLocation(page("long.html")));
     waitForPage("long.html");
-    waitFor(() -> pageText() != null && pageText().contains("Paragraph 149"));
+    waitFor(() -> String.valueOf(pageText()).contains("Paragraph 149"));
     SwingUtilities.invokeAndWait(() -> item("Print").doClick());
 
     String ps = new String(Files.readAllBytes(out.toPath()), StandardCharsets.ISO_8859_1);
