@@ -856,6 +856,8 @@ public class ThePilot extends Pilot {
 				}
 			}
 			if (layout.isLayoutCurrent()) {
+				// No layout follows, so the anchor set above is scrolled to now.
+				layout.postLayout();
 				finishRendering();
 			} else {
 				layout.requestRepaintOrReflow();
