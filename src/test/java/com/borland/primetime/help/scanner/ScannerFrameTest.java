@@ -65,12 +65,15 @@ public class ScannerFrameTest {
       JTable table = find(scanner.getContentPane(), JTable.class).get(0);
       for (int i = 0; i < 100 && table.getRowCount() != 2; i++)
         Thread.sleep(100);
-      assertEquals(2, table.getRowCount());
-      assertEquals("Using Help", table.getValueAt(0, 0));
-      assertEquals("ui/", table.getValueAt(1, 1));
-      assertEquals(Boolean.TRUE, table.getValueAt(1, 2));
-      assertEquals(Integer.valueOf(3), table.getValueAt(1, 3));
-      assertEquals(Boolean.TRUE, table.getValueAt(1, 4));
+      // read on the event thread, where the table model is filled
+      SwingUtilities.invokeAndWait(() -> {
+        assertEquals(2, table.getRowCount());
+        assertEquals("Using Help", table.getValueAt(0, 0));
+        assertEquals("ui/", table.getValueAt(1, 1));
+        assertEquals(Boolean.TRUE, table.getValueAt(1, 2));
+        assertEquals(Integer.valueOf(3), table.getValueAt(1, 3));
+        assertEquals(Boolean.TRUE, table.getValueAt(1, 4));
+      });
     }
     finally {
       // Closing the window would end the JVM; disposing it does not.
