@@ -718,9 +718,9 @@ implements ice.net.Connectable, ErrorStreamReadable {
   public String getContentType() {
 		int ix;
     try {
-      // Fetching the content type triggers the whole request. A failure is stored and thrown again
-      // by the next getInputStream call.
-      if (!connected) getInputStream();
+      // Fetching the content type triggers the whole request unless the response was read (a POST's
+      // getOutputStream only connects). A failure is stored and thrown again by the next getInputStream call.
+      if (responseStream==null) getInputStream();
     } catch (IOException e) {
       lastError=e;
       return null;

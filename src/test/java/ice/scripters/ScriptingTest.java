@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import ice.pilots.html4.DDocument;
 import ice.pilots.html4.DInputElement;
+import ice.pilots.html4.DTextAreaElement;
 import ice.storm.Scripter;
 import ice.storm.StormBase;
 import ice.storm.StormCallback;
@@ -39,7 +40,7 @@ public class ScriptingTest {
       + "var iv = setInterval('if (++runs == 3) clearInterval(iv)', 10);\n"
       + "alert('hello');\n"
       + "</script></head><body>\n"
-      + "<p id=\"t\" onclick=\"go()\">start</p><form><input id=\"f\" value=\"abc\"></form>\n"
+      + "<p id=\"t\" onclick=\"go()\">start</p><form id=\"fm\"><input id=\"f\" value=\"abc\"><textarea id=\"ta\">old</textarea></form>\n"
       + "<script>var broken = ;</script>\n"
       + "<p id=\"after\">after the error</p>\n"
       + "</body></html>";
@@ -94,6 +95,9 @@ public class ScriptingTest {
     assertEquals("string4", js.eval(null, "var f = document.getElementById('f'); f.value = f.value + 'd';"
         + " typeof f.value + f.value.length", "test", 0, vp.getPilot()));
     assertEquals("abcd", ((DInputElement) doc.getElementById("f")).getValue());
+    assertEquals("new", js.eval(null, "var fm = document.getElementById('fm'); fm.elements[1].value = 'new';"
+        + " String(fm.elements[1].value)", "test", 0, vp.getPilot()));
+    assertEquals("new", ((DTextAreaElement) doc.getElementById("ta")).getValue());
     assertEquals("#ff0000", js.eval(null, "document.getElementById('t').style.color", "test", 0, vp.getPilot()));
 
     long end = System.currentTimeMillis() + 10000;

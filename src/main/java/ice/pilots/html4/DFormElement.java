@@ -191,6 +191,12 @@ public class DFormElement extends DElement implements HTMLFormElement, HTMLColle
         return this;
     }
 
+    public Object getDynamicValue(String name) {
+        if ("elements".equals(name))
+            return this;
+        return super.getDynamicValue(name);
+    }
+
     public int getLength() {
         return controls.size();
     }

@@ -16,8 +16,8 @@ public class DTextAreaElement extends DElement implements HTMLTextAreaElement {
   }
 
   /**
-   * The first child's data, trimmed, becomes both default and value. When there is no text child,
-   * defaultValue stays null and this runs again on the next access.
+   * The first child's data, trimmed, becomes the default, and the value unless one was set. When there
+   * is no text child, defaultValue stays null and this runs again on the next access.
    */
   private void initDefaultValue() {
     // the initial content is used as default and value only if the first child is a text node
@@ -26,7 +26,7 @@ public class DTextAreaElement extends DElement implements HTMLTextAreaElement {
       if(init instanceof Text) {
         String data = ((Text)init).getData().trim();
         setDefaultValue(data);
-        setValue(data);
+        if(getAttributeById('r') == null) setValue(data);
       }
     } 
   }
@@ -79,7 +79,7 @@ public class DTextAreaElement extends DElement implements HTMLTextAreaElement {
   
   /**
    * Reading the value first sets it up from the child text, so the content appears before any
-   * explicit setValue.
+   * explicit setValue; a value already set stays.
    */
   public String getValue() {
     if(defaultValue == null) initDefaultValue();

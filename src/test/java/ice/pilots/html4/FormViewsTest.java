@@ -53,8 +53,8 @@ import org.junit.Test;
 
 /**
  * Pages shown by StormBase through the Swing and AWT component factories: form controls filled in and
- * the form submitted or reset by clicking its buttons, against a server on 127.0.0.1; scrolling with
- * the keys.
+ * the form submitted or reset by clicking its buttons, against a server on 127.0.0.1 reached through the
+ * engine's http handler; scrolling with the keys.
  */
 public class FormViewsTest {
   private static final String FORM = "<input name=user value=x> <input type=password name=pw>"
@@ -129,7 +129,8 @@ public class FormViewsTest {
       if (e.getPropertyName().equals("contentLoading") && "end".equals(e.getNewValue())) loads.release();
     }, null);
     EventQueue.invokeAndWait(() -> frame.setVisible(true));
-    storm.renderContent(new ContentLoader(new URL(base + page), "text/html"), "main");
+    URL url = new URL(null, base + page, new ice.net.URLStreamHandlerFactory().createURLStreamHandler("http"));
+    storm.renderContent(new ContentLoader(url, "text/html"), "main");
     assertTrue(loads.tryAcquire(10, TimeUnit.SECONDS));
     return (ThePilot) storm.findViewportByName("main").getPilot();
   }
@@ -190,6 +191,11 @@ public class FormViewsTest {
   public void swingControlsFilledInAndSubmittedGiveTheGetQuery() throws Exception {
     open("swing", "/get.html");
     Map<String, Component> c = controls(9);
+    Component note = ((JScrollPane) c.get("note")).getViewport().getView();
+    click(c.get("user"));
+    click(note);
+    for (int i = 0; i < 50 && !note.isFocusOwner(); i++) Thread.sleep(100);
+    assertTrue("the first click into the textarea gives it the focus", note.isFocusOwner());
     fillSwing(c);
     click(c.get("go"));
     String[] r = submitted();
@@ -205,6 +211,7 @@ public class FormViewsTest {
     assertEquals("POST", r[0]);
     assertEquals("application/x-www-form-urlencoded", r[2]);
     assertEquals("user=x&pw=&color=red&size=m&note=hello&h=1&go=Send", r[3]);
+    assertTrue("the answer is shown as HTML", storm.findViewportByName("main").getPilot() instanceof ThePilot);
   }
 
   @Test

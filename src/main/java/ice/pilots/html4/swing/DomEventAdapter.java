@@ -13,6 +13,7 @@ import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 
 import javax.swing.JScrollPane;
+import javax.swing.JViewport;
 
 /**
  * Translate Swing mouse and key events to DOM events.
@@ -213,9 +214,13 @@ public class DomEventAdapter implements MouseMotionListener, MouseListener, KeyL
             de.setButton((short) 1);
         else if ((mods & InputEvent.BUTTON3_MASK) != 0)
             de.setButton((short) 2);
-        // A form control as the source marks the event. DocView ignores keydowns marked this way.
-        if (e.getComponent() instanceof ObjectPainter) {
-            de.setObjectPainter((ObjectPainter) e.getComponent());
+        // A form control as the source marks the event, a scroll pane's control through the view
+        // inside it. DocView ignores keydowns marked this way.
+        Component c = e.getComponent();
+        if (c.getParent() instanceof JViewport)
+            c = c.getParent().getParent();
+        if (c instanceof ObjectPainter) {
+            de.setObjectPainter((ObjectPainter) c);
         }
 
         // Dispatch must stay last: every field must be set first, and callers read
