@@ -12,6 +12,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.text.ParseException;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -107,6 +108,10 @@ public class FontChooser {
     JButton cancel = new JButton("Cancel");
     ok.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
+        try {
+          sizeSpinner.commitEdit(); // a size typed and not yet entered
+        } catch (ParseException ex) {
+        }
         accepted = true;
         selectedFont = preview.getFont();
         dialog.dispose();

@@ -825,6 +825,7 @@ public class HelpManager
 
   public static void showHelp(String urlString)
   {
+    showURL(urlString);
   }
 
   /**

@@ -164,6 +164,8 @@ public class HelpManagerTest {
     show(other);
     SwingUtilities.invokeAndWait(() -> HelpManager.showHelp(keys));
     assertNotNull(viewerShowing(JFrame.class, "ui/tips/keyboard.html"));
+    SwingUtilities.invokeAndWait(() -> HelpManager.showHelp("pg/usinghelp.html"));
+    assertNotNull(viewerShowing(JFrame.class, "pg/usinghelp.html"));
     SwingUtilities.invokeAndWait(() -> {
       app.dispose();
       other.dispose();

@@ -34,15 +34,14 @@ JButton findButton = new JButton();
   JComboBox searchBox = new JComboBox();
   JPanel panel = new JPanel();
   GridBagLayout layout = new GridBagLayout();
-  private boolean enterPending = false;
 
 
 
   private void layoutComponents() throws Exception {
     findButton.setDefaultCapable(true);
     searchBox.setEditable(true);
-    // Enter and Escape go to the combo box editor, not to the dialog, so the dialog listens there
-    // as well as on itself.
+    // Escape goes to the combo box editor, not to the dialog, so the dialog listens there as well as
+    // on itself. Enter in the editor presses the default button.
     searchBox.getEditor().getEditorComponent().addKeyListener(this);
     panel.setLayout(layout);
     panel.add(label, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0
@@ -208,22 +207,10 @@ protected void processWindowEvent( WindowEvent event ){
     }
 
   }
-  /**
-   * Searches only on the release of an Enter whose press was seen by the editor, so an Enter
-   * pressed before the dialog opened is ignored.
-   */
   public void keyReleased(KeyEvent e) {
-    if ((e.getKeyCode() == KeyEvent.VK_ENTER) &&
-      (e.getSource() != this)) {
-      if (enterPending) {
-        enterPending = false;
-        performSearch();
-      }
-    } else {
-      // Key code 117 with Alt held is consumed so it goes no further.
-      if (e.getKeyCode() == 117 && e.isAltDown()) {
-        e.consume();
-      }
+    // Key code 117 with Alt held is consumed so it goes no further.
+    if (e.getKeyCode() == 117 && e.isAltDown()) {
+      e.consume();
     }
   }
   public void keyTyped(KeyEvent e) {
@@ -232,10 +219,7 @@ protected void processWindowEvent( WindowEvent event ){
    * Escape cancels and disposes the dialog at once, wherever it was typed.
    */
   public void keyPressed(KeyEvent e) {
-    if ((e.getKeyCode() == KeyEvent.VK_ENTER) &&
-      (e.getSource() != this)) {
-      enterPending = true;
-    } else if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
+    if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
       cancelSearch();
     }
   }

@@ -475,9 +475,7 @@ implements StormCallback, EventListener, PropertyChangeListener {
 
             search = ((ThePilot)pilot).getSearch();
             search.setMatchCase(false);
-            // When search is created here with obj null, value is null and setSearchText receives
-            // null instead of searchText.
-            search.setSearchText(value);
+            search.setSearchText(searchText);
         }
         if (!search.findNext()) {
             // The message quotes the front of the history, which is the current text after

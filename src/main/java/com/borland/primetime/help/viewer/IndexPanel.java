@@ -137,8 +137,8 @@ public class IndexPanel extends JSplitPane
         }
         else {
           // lastSearch is stored lowercased, so the comparison ignores case, and a case-only edit
-          // keeps the topic list.
-          if (!lastSearch.equalsIgnoreCase(searchField.getText())) {
+          // keeps the topic list, as does Enter, which completed the text on its press.
+          if (e.getKeyCode() != KeyEvent.VK_ENTER && !lastSearch.equalsIgnoreCase(searchField.getText())) {
             removeTopicList();
           }
 

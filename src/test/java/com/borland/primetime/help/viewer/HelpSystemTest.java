@@ -318,7 +318,8 @@ public class HelpSystemTest {
     int before = onEdt(pageHeight);
     SwingUtilities.invokeLater(() -> item("HTML Viewer Font").doClick());
     JDialog chooser = window(JDialog.class);
-    SwingUtilities.invokeAndWait(() -> find(chooser, JSpinner.class).get(0).setValue(Integer.valueOf(28)));
+    // typed into the size field, then OK
+    SwingUtilities.invokeAndWait(() -> ((JSpinner.DefaultEditor)find(chooser, JSpinner.class).get(0).getEditor()).getTextField().setText("28"));
     press(chooser, "OK");
     waitFor(() -> pageHeight.call() > before * 3 / 2);
     assertEquals(28, viewer().getBrowser().getBrowserFont().getSize());

@@ -26,9 +26,11 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
+import javax.swing.JSplitPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.JTree;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
@@ -258,7 +260,11 @@ public class ViewerFrameTest {
     });
     waitForPage("pg/usinghelp.html#navigating");
 
-    run(() -> typeAndEnter(field, "viewer"));
+    // A part of the term and Enter: the term is completed and the list of its topics stays.
+    run(() -> {
+      typeAndEnter(field, "view");
+      key(field, KeyEvent.KEY_RELEASED, KeyEvent.VK_ENTER, '\n');
+    });
     assertEquals(2, (int)onEdt(() -> topics(index).size()));
     run(() -> {
       TopicList topicList = find(index, TopicList.class).get(0);
@@ -327,7 +333,24 @@ public class ViewerFrameTest {
       button(d, "Find Next").doClick();
     });
     assertEquals("Search text \"zebra\" not found.", closeMessage());
+
+    // One Enter in the search box finds the next match once: "Help" of the heading, not "help" after it.
+    Component editor = onEdt(() -> find(findDialog(), javax.swing.JComboBox.class).get(0).getEditor().getEditorComponent());
+    run(() -> {
+      ((JTextField)editor).setText("help");
+      editor.requestFocus();
+    });
+    waitFor(editor::isFocusOwner); // a key goes to the focus owner
+    run(() -> {
+      key(editor, KeyEvent.KEY_PRESSED, KeyEvent.VK_ENTER, '\n');
+      key(editor, KeyEvent.KEY_RELEASED, KeyEvent.VK_ENTER, '\n');
+    });
+    assertEquals("Help", onEdt(() -> viewer.getBrowser().getSelectedText()));
     run(() -> button(findDialog(), "Cancel").doClick());
+    // F3 finds the text again after the dialog is gone.
+    run(() -> find(viewer.getContentPane(), JSplitPane.class).get(0)
+        .getActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_F3, 0)).actionPerformed(null));
+    assertEquals("Help", onEdt(() -> viewer.getBrowser().getSelectedText()));
   }
 
   @Test
