@@ -7,8 +7,6 @@ import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.ItemEvent;
-import java.awt.event.ItemListener;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
@@ -161,9 +159,10 @@ public class Builder extends JFrame {
         bookListPanel.saveEntries(bookDirectory().getPath(), booksField.getText());
       }
     });
-    rebuildCheck.addItemListener(new ItemListener() {
-      public void itemStateChanged(ItemEvent e) {
-        confirmRebuild(e);
+    // After the click, not amid it as an item listener: the dialog's focus would undo the tick.
+    rebuildCheck.addActionListener(new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        confirmRebuild();
       }
     });
     scanButton.addActionListener(new ActionListener() {
@@ -248,8 +247,8 @@ public class Builder extends JFrame {
     }
   }
 
-  void confirmRebuild(ItemEvent e) {
-    if (e.getStateChange() == ItemEvent.SELECTED
+  void confirmRebuild() {
+    if (rebuildCheck.isSelected()
         && JOptionPane.showConfirmDialog(this, ResourceStrings.getString(ResIndex.RebuildWarningMessage),
                                          ResourceStrings.getString(ResIndex.RebuildWarning),
                                          JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE)

@@ -5,12 +5,19 @@ import static org.junit.Assert.*;
 import com.borland.primetime.help.dataset.db.Key;
 import com.borland.primetime.help.helpdb.DbUrlList;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
+import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
@@ -52,6 +59,24 @@ public class BuilderTest {
     return null;
   }
 
+  /** The OK button of a dialog that is up, the warning of Rebuild All, or null. */
+  private static JButton warningOk() {
+    for (Window w : Window.getWindows())
+      if (w instanceof JDialog && w.isShowing() && okIn(w) != null)
+        return okIn(w);
+    return null;
+  }
+
+  private static JButton okIn(Container c) {
+    for (Component k : c.getComponents()) {
+      JButton ok = k instanceof JButton && "OK".equals(((JButton)k).getText()) ? (JButton)k
+          : k instanceof Container ? okIn((Container)k) : null;
+      if (ok != null)
+        return ok;
+    }
+    return null;
+  }
+
   @Test
   public void addABookSaveAndScanInTheWindow() throws Exception {
     File dir = HelpScannerTest.copySample(folder.getRoot());
@@ -77,6 +102,16 @@ public class BuilderTest {
       return null;
     });
     waitFor(() -> builder.bookListPanel.listModel.getSize() == 7);
+
+    // Rebuild All ticked by a click, as a user does; it stays ticked after OK in the warning.
+    Point at = onEdt(builder.rebuildCheck::getLocationOnScreen);
+    Robot robot = new Robot();
+    robot.mouseMove(at.x + 5, at.y + 5);
+    robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+    robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+    waitFor(() -> warningOk() != null);
+    SwingUtilities.invokeAndWait(() -> warningOk().doClick());
+    assertTrue(onEdt(builder.rebuildCheck::isSelected));
     onEdt(() -> {
       builder.saveBooksButton.doClick();
       builder.scanButton.doClick();
