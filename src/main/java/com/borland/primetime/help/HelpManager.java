@@ -897,7 +897,7 @@ public class HelpManager
       if ((topic instanceof ZipHelpTopic)) {
         SwingUtilities.invokeLater(new ShowHelpThread(topic));
       }
-      else
+      else if (topic != defaultHelpTopic)
         showHelp();
     }
     else
