@@ -207,7 +207,7 @@ public class DbToc implements Db
         urlTree.addKey();
 
         // Make sure to set the parent pointer for the current level
-        parentIds[level] = counter;
+        parentIds[level < 1 ? 1 : level] = counter;
 
         // add the current topic as a child of the parent one level up
         linkChild(level, counter);
