@@ -90,7 +90,7 @@ public class BookListPanel extends JPanel {
     upButton.setEnabled(isEnabled);
     downButton.setEnabled(isEnabled);
     deleteButton.setEnabled(isEnabled);
-    updateButtonState(null);
+    if (isEnabled) updateButtonState(null);
   }
 
   void moveDown(ActionEvent e) {
@@ -348,10 +348,8 @@ public class BookListPanel extends JPanel {
         if (bookEntry != null) {
           BufferedInputStream bis = new BufferedInputStream(projDirJarFile.
                   getInputStream(bookEntry));
-          // The buffer is sized by available() and filled with one read(), so it may not hold the
-          // whole entry.
-          byte[] bookData = new byte[bis.available()];
-          bis.read(bookData);
+          // The entry is read until end of stream, so the buffer holds the whole entry.
+          byte[] bookData = bis.readAllBytes();
 
           BufferedOutputStream bos = new BufferedOutputStream(
                   new FileOutputStream(bookFile));
