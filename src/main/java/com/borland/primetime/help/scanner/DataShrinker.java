@@ -71,8 +71,8 @@ public class DataShrinker {
   private void copyTree(BTree oldTree, BTree newTree) {
     try {
       if (oldTree == null) return;
-      // The new tree's own key serves as the copy key. Copy errors are swallowed, so a failed tree
-      // is still moved into place.
+      // The new tree's own key serves as the copy key. Copy errors are rethrown, so a failed tree
+      // is not moved into place.
       newTree.initCopy(newTree.getKey());
       for (Iterator it = oldTree.keys(); it.hasNext();) {
         newTree.copyKey((Key)it.next());
@@ -80,6 +80,7 @@ public class DataShrinker {
       newTree.finalizeCopy();
     }
     catch (Exception ex) {
+      throw new RuntimeException(ex);
     }
   }
 
