@@ -74,7 +74,7 @@ public class HtmlParser {
   * 0xC0 and "yuml" at 63 gives 0xFF.
   */
  static int latin1Count=64;
-  static  int[] entityCodes = {0x0026,0x003C,0x003E, 0x0094,0x00A0, 0x00A9, 0x00AE};
+  static  int[] entityCodes = {0x0026,0x003C,0x003E, 0x0022,0x00A0, 0x00A9, 0x00AE};
   static String[] entityNames ={"amp", "lt", "gt", "quot","nbsp", "copy", "reg"};
   /**
    * Must equal the length of entityNames and entityCodes, which are matched by position.
@@ -398,7 +398,7 @@ private int charClass(int code) {
           currentChar = reader.read();
         } else  if (currentChar == -1) {
           return true;
-        } else if (currentChar == '<' || currentChar == '"') {
+        } else if (currentChar == '<') {
           searchDb.set(tokenChars, tokenLength, fileId);
           return skipToTagEnd();
         } else if (currentChar == '&') {
@@ -406,7 +406,7 @@ private int charClass(int code) {
           switch (entityCode) {
           // These codes match entityCodes, so a named entity such as &amp; or &nbsp; ends the
           // current search token.
-          case 0x26:case 0x3c:case 0x3e:case 0x94: case 0xa0:case 0xa9:case 0xae:
+          case 0x26:case 0x3c:case 0x3e:case 0x22: case 0xa0:case 0xa9:case 0xae:
             searchDb.set(tokenChars, tokenLength, fileId);
             return false;
           case 0:
@@ -452,7 +452,7 @@ private int charClass(int code) {
     tokenLength = 0;
     try {
       while (currentChar != -1) {
-        if (currentChar == '<' || currentChar == '"') {
+        if (currentChar == '<') {
           searchDb.set(tokenChars, tokenLength, fileId);
           return skipToTagEnd();
         } else if (currentChar == '&') {
@@ -770,7 +770,7 @@ private int charClass(int code) {
                headingOffset = startIndent - headingLevel;
              }
         }
-        else headingOffset = 0;
+        else if (headingOffset==-10000) headingOffset = 0;
 
         headingLevel += headingOffset;
         if (entry.getGroup() != null)
@@ -1093,13 +1093,18 @@ private int charClass(int code) {
           String charset = entry.getEncoding();
           if (entry.isFromZip()) {
             ZipFile zipBooks = new ZipFile(docRoot+entry.getZipFileName());
-            ZipEntry zE=zipBooks.getEntry(fileName);
-            int zSize = (int)zE.getSize();
-            BufferedInputStream buffInputStr = new BufferedInputStream(zipBooks.getInputStream(zE));
-            buff = new byte[zSize];
-            buffInputStr.read(buff, 0, zSize);
-            buffInputStr.close();
-            zipBooks.close();
+            try {
+              ZipEntry zE=zipBooks.getEntry(fileName);
+              if(zE==null)
+                continue;
+              int zSize = (int)zE.getSize();
+              BufferedInputStream buffInputStr = new BufferedInputStream(zipBooks.getInputStream(zE));
+              buff = new byte[zSize];
+              buffInputStr.read(buff, 0, zSize);
+              buffInputStr.close();
+            } finally {
+              zipBooks.close();
+            }
           } else {
             int fileLength=0;
             ZipFile booksJARFile = scanner.getBooks().getBookZipFile();
