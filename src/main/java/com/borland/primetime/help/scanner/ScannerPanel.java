@@ -133,9 +133,9 @@ public class ScannerPanel extends JPanel implements ChangeListener
        tableModel = new DefaultTableModel(bookData, columnNames) {
            public Class getColumnClass(int col)
            {
-               // Every column reports the class of the first element of bookData. An empty
+               // Each column reports the class of its cell in the first row of bookData. An empty
                // bookData makes elementAt(0) throw ArrayIndexOutOfBoundsException.
-               Object obj = bookData.elementAt(0);
+               Object obj = ((Vector)bookData.elementAt(0)).elementAt(col);
                return obj.getClass();
            }
            public boolean isCellEditable(int row, int col) {
