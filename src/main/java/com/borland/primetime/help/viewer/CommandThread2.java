@@ -64,12 +64,17 @@ public class CommandThread2 extends Thread {
                 }
                 else {
                     final String url = line;
-                    SwingUtilities.invokeAndWait(new Runnable() {
-                        public void run() {
-                            viewer.show(url);
-                            viewer.toFront();
-                        }
-                    });
+                    try {
+                        SwingUtilities.invokeAndWait(new Runnable() {
+                            public void run() {
+                                viewer.show(url);
+                                viewer.toFront();
+                            }
+                        });
+                    }
+                    catch (InvocationTargetException ex) {
+                        ex.printStackTrace();
+                    }
                     System.out.println(ViewerFrame.READY);
                     System.out.flush();
                 }
@@ -78,9 +83,6 @@ public class CommandThread2 extends Thread {
         catch (IOException ex) {
         }
         catch (InterruptedException ex) {
-        }
-        catch (InvocationTargetException ex) {
-            ex.printStackTrace();
         }
     }
 }
