@@ -73,11 +73,11 @@ public class HelpPrinter  extends JFrame implements Printable{
         if ((isWin || isMac) && !printJob.printDialog()) {
           return;
         }
-        printJob.setPrintable(this);
         PageFormat pf = new PageFormat();
         if (isWin) {
           pf = printJob.pageDialog(pf);
         }
+        printJob.setPrintable(this, pf);
         printer.setPageSize((int) (pf.getImageableWidth() / scale), (int) (pf.getImageableHeight() / scale));
         // Reset so the first print call lays out a page.
         currentPage = -1;
