@@ -234,11 +234,11 @@ public class HelpSystem {
   }
 
   /**
-   * Blocks the calling thread, sleeping a second at a time, until the input thread reads READY; an
-   * interrupt counts as ready.
+   * Blocks the calling thread, sleeping a second at a time, until the input thread reads READY or
+   * the viewer process ends; an interrupt counts as ready.
    */
   private void waitForReady() {
-    while (!ready) {
+    while (!ready && isViewerProcessRunning()) {
       try {
         Thread.sleep(1000);
       } catch (InterruptedException ex) {
