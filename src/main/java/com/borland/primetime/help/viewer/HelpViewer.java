@@ -174,7 +174,8 @@ public class HelpViewer {
   }
 
   /**
-   * Returns null when no id key is open, or when anything throws, including a null anchor.
+   * Returns null when no id key is open, when the id is not in the table, or when anything throws,
+   * including a null anchor.
    * Example: archive "a.jar", location "x/y.html", anchor "s" gives "jar:file:" + helpBase +
    * "a.jar!/x/y.html#s".
    */
@@ -189,7 +190,8 @@ public class HelpViewer {
       try {
         // 0 id, 1 location, 2 archive
         key.setElement(0, id);
-        urlList.idTree.findKey();
+        if (urlList.idTree.findKey() != Key.FOUND_EXACT)
+          return result;
 
         String location= key.getStringElement(1);
         String archive= key.getStringElement(2);
