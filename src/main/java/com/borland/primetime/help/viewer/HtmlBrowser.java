@@ -457,11 +457,12 @@ implements StormCallback, EventListener, PropertyChangeListener {
 
         if (obj != null) {
             // A new text puts itself at the front of the history and resets the position. The
-            // existing Search object is kept, though, and it is only replaced after searchCancel.
+            // existing Search object is disposed, so a new one is made for the new text.
             if (!searchText.equals(value)) {
                 moveToFront(value);
                 searchText = value;
                 searchPosition = 0;
+                searchCancel();
             }
         }
         // An empty search text never starts a search, so it never shows the not-found dialog.
