@@ -170,8 +170,10 @@ public class IndexPanel extends JSplitPane
   }
 
   private void copySelectedToField() {
-    String match = (String) indexList.getModel().getElementAt(
-        indexList.getSelectedIndex());
+    int ndx = indexList.getSelectedIndex();
+    if (ndx < 0)
+      return;
+    String match = (String) indexList.getModel().getElementAt(ndx);
     searchField.setText(match.trim());
   }
 
