@@ -156,7 +156,7 @@ public class AuthenticationManager
 				j++;
 			}
 			for (int i = 0; i < j; i++) {
-			    if ((!urlConnection.getHeaderFieldKey(i).equalsIgnoreCase("proxy-authenticate")) || ("NTLM".equalsIgnoreCase(urlConnection.getHeaderField(i))))
+			    if ((!"proxy-authenticate".equalsIgnoreCase(urlConnection.getHeaderFieldKey(i))) || ("NTLM".equalsIgnoreCase(urlConnection.getHeaderField(i))))
 				continue;
 			    replyHeader = urlConnection.getHeaderField(i);
 			    break;
@@ -193,7 +193,8 @@ public class AuthenticationManager
 		}
 
 		i = replyHeader.indexOf("\"", j);
-		String realm = replyHeader.substring(i + 1, replyHeader.indexOf("\"", i + 1));
+		int endRealm = (i == -1) ? -1 : replyHeader.indexOf("\"", i + 1);
+		String realm = (endRealm == -1) ? "" : replyHeader.substring(i + 1, endRealm);
 		Authentication application = (Authentication)authenticationsByRealm.get(realm);
 		if (application != null && application.isProxyAuth() == proxyAuth && appliesTo(application, url))
 		    return application;
