@@ -6,6 +6,7 @@ import java.net.URL;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.StringTokenizer;
 import java.util.Vector;
 
 public class CacheManager
@@ -74,12 +75,14 @@ public class CacheManager
     e.lastAccessed = 0L;
 
     if (this.dateOffset == -1L) {
-      Date d = new Date();
-      this.dateOffset = System.currentTimeMillis() - Util.parseDate(e.getHeader("Date")).getTime();
+      Date d = Util.parseDate(e.getHeader("Date"));
+      if (d != null) {
+        this.dateOffset = System.currentTimeMillis() - d.getTime();
 
-      // -1 marks an unset offset, so a real -1 is nudged away from it
-      if (this.dateOffset == -1L) {
-        this.dateOffset += 1L;
+        // -1 marks an unset offset, so a real -1 is nudged away from it
+        if (this.dateOffset == -1L) {
+          this.dateOffset += 1L;
+        }
       }
     }
     e.dateOffset = this.dateOffset;
@@ -124,7 +127,7 @@ public class CacheManager
       return true;
     }
     if ((maxAge != -1L) && (System.currentTimeMillis() - responseTime > maxAge))
-      return false;
+      return true;
     if (System.currentTimeMillis() - responseTime > responseTime - requestTime) {
       return true;
     }
@@ -160,8 +163,13 @@ public class CacheManager
   private boolean hasHeaderValue(CacheEntry e, String name, String value)
   {
     for (int j = 0; j < e.headerNames.length; j++) {
-      if ((e.headerNames[j].equalsIgnoreCase(name)) && (e.headerValues[j].equalsIgnoreCase(value)))
-        return true;
+      if (e.headerNames[j].equalsIgnoreCase(name)) {
+        StringTokenizer st = new StringTokenizer(e.headerValues[j], ",");
+        while (st.hasMoreTokens()) {
+          if (st.nextToken().trim().equalsIgnoreCase(value))
+            return true;
+        }
+      }
     }
     return false;
   }
