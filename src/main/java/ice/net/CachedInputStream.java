@@ -129,8 +129,6 @@ public class CachedInputStream extends InputStream  {
 
 
     public void close() throws IOException {
-      saveToCache();
-
       synchronized(closeLock) {
           pendingData = null;
           source.close();
