@@ -97,8 +97,11 @@ public class ConnectionManager {
 
 
     static void releaseConnection() {
-        if (limited) {
-            activeConnections--;
+        synchronized (lock) {
+            if (limited) {
+                activeConnections--;
+                lock.notifyAll();
+            }
         }
     }
 
@@ -107,14 +110,14 @@ public class ConnectionManager {
     static void acquireConnection() {
         synchronized (lock) {
             if (limited) {
-                activeConnections++;
-                while (activeConnections > connectionLimit) {
+                while (activeConnections >= connectionLimit) {
                     Thread.currentThread();
                     try {
-                        Thread.sleep(400);
+                        lock.wait(400);
                     } catch (InterruptedException e) {
                     }
                 }
+                activeConnections++;
             }
         }
     }
