@@ -48,7 +48,8 @@ public class Cookie implements Serializable {
     public Date expirationDate()
     {
         // Hand out a copy, not a reference to our own Date object.
-        return new Date(expires.getTime());
+        // Session cookies have no expiration date, so null is returned.
+        return (expires == null) ? null : new Date(expires.getTime());
     }
 
     public int size()
@@ -117,7 +118,8 @@ public class Cookie implements Serializable {
             value = value.trim();
 
             // Known attribute names set the matching cookie field;
-            // any other name is taken as the cookie's own name and value.
+            // the first other name is taken as the cookie's own name and
+            // value, and later unknown attributes are ignored.
             if (name.equalsIgnoreCase("domain")) {
                 if (domainMatches(url.getHost(), value)) {
                     cookie.domain = value;
@@ -129,7 +131,7 @@ public class Cookie implements Serializable {
                 cookie.expires = Util.parseDate(value);
             else if (name.equalsIgnoreCase("secure"))
                 cookie.secure = true;
-            else {
+            else if (cookie.name == null) {
                 cookie.name = name;
                 cookie.value = value;
             }
