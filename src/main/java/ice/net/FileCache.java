@@ -262,7 +262,7 @@ public class FileCache implements Cache {
             // get the entry before removing it.
             if (manager != null) {
                 CacheEntry entry = get(toEvict);
-                manager.wasDeleted(entry, this);
+                if (entry != null) manager.wasDeleted(entry, this);
             }
             removeEntry(toEvict);
         }
@@ -274,9 +274,10 @@ public class FileCache implements Cache {
       Enumeration filesToRemove = keyToFile.elements();
       while (filesToRemove.hasMoreElements()) {
         String s = (String) filesToRemove.nextElement();
-        File d = new File(s);
+        File d = new File(directory + File.separatorChar + s);
         d.delete();
       }
+      keyToFile.clear();
       currentSize = 0;
     }
 
@@ -318,7 +319,7 @@ public class FileCache implements Cache {
 
     public void setDirectory(String directory) {
       File d = new File(directory);
-      if (d.exists()) {
+      if (d.exists() || d.mkdirs()) {
         this.directory = directory;
       }
     }
@@ -391,7 +392,7 @@ public class FileCache implements Cache {
         	}
             removeEntry(name);
             if (manager != null) {
-            	if (informManager) {
+            	if (informManager && ce != null) {
                   manager.wasDeleted(ce, this);
             	}
             }
