@@ -205,6 +205,7 @@ implements ice.net.Connectable, ErrorStreamReadable {
       try {
 		    connect();
       } catch (IOException ioe) {
+        lastError=ioe;
       }
     }
     int ix=headerNames.indexOf(name.toLowerCase());
@@ -278,7 +279,7 @@ implements ice.net.Connectable, ErrorStreamReadable {
         responseCode = Integer.parseInt(new Character(c=str.charAt(i++)).toString())*100;
 				// This is checked after the first digit only, so any 4xx or 5xx code marks an
 				// error status, which makes getErrorStream return the stream.
-				if (responseCode==400 || responseCode==500) errorStatus=true;
+				if (responseCode==400 || responseCode==500) { errorStatus=true; errorStreamAvailable=true; }
         responseCode+= Integer.parseInt(new Character(c=str.charAt(i++)).toString())*10;
         responseCode+= Integer.parseInt(new Character(c=str.charAt(i++)).toString());
 			}	catch (NumberFormatException en) {
@@ -339,12 +340,13 @@ implements ice.net.Connectable, ErrorStreamReadable {
   }
 
   /**
-   * Used when the server answers 304: the cached body and headers are served as a 200 response. It
-   * relies on the 304 response carrying a Last-Modified header.
+   * Used when the server answers 304: the cached body and headers are served as a 200 response. The
+   * last-modified time is updated only when the 304 response carries a Last-Modified header.
    */
   private InputStream serveFromCache() {
     cacheEntry.setLastChecked(System.currentTimeMillis());
-  	cacheEntry.setLastModified(Util.parseDate(getHeaderField("Last-Modified")).getTime());
+    Date lm=Util.parseDate(getHeaderField("Last-Modified"));
+  	if (lm!=null) cacheEntry.setLastModified(lm.getTime());
     ByteArrayInputStream data=new ByteArrayInputStream(cacheEntry.data);
     for (int i=0;  i<cacheEntry.headerNames.length; i++) {
       parseHeaderLine(cacheEntry.headerNames[i] + ":" + cacheEntry.headerValues[i]);
@@ -380,13 +382,11 @@ implements ice.net.Connectable, ErrorStreamReadable {
 
 					String etag=cacheEntry.getHeader("etag");
           if (etag!=null) {
-            headerNames.addElement("If-None-Match");
-            headerValues.addElement(etag);
+            requestProperties.put("if-none-match", etag);
           } else {
-            headerNames.addElement("If-Modified-Since");
             String date=cacheEntry.getHeader("Last-modified");
             if (date==null) date=new String("");
-            headerValues.addElement(date);
+            requestProperties.put("if-modified-since", date);
           }
         }
       }
@@ -444,7 +444,7 @@ implements ice.net.Connectable, ErrorStreamReadable {
 			if (currentProxy!=null) {
 				proxyAuth=currentProxy.getProxyAuthentication();
 				if (proxyAuth!=null) {
-					setRequestProperty("Proxy-Authorization",proxyAuth.getAuthString());
+					requestProperties.put("proxy-authorization",proxyAuth.getAuthString());
 					proxyAuthPending=true;
 				}
 			}
@@ -472,7 +472,7 @@ implements ice.net.Connectable, ErrorStreamReadable {
 			if (connection!=null) {
 				responseStream = connection.getResponseStream(this);
 			}
-			if (responseCode==304) return serveFromCache();
+			if (responseCode==304 && cacheEntry!=null) return serveFromCache();
 			else if (responseCode==403) throw new ForbiddenException("Server refuses to serve document");
 			else if (responseCode==404) 
         if (redirected>0 && savedPort!=0) {
@@ -504,6 +504,7 @@ implements ice.net.Connectable, ErrorStreamReadable {
 					}
           if (port==-1) port=80;
 					disconnect();
+					continue;
 				}
 
 				if (responseCode==200 && proxyAuthPending) {
@@ -523,6 +524,7 @@ implements ice.net.Connectable, ErrorStreamReadable {
           headerNames.removeAllElements(); // reset
 					headerValues.removeAllElements();
 					disconnect();
+					continue;
 
         }
 				if (rc>=300 && rc<=305 && 
