@@ -217,10 +217,10 @@ public class MemoryCache implements Cache {
    *
    */
   public void delete(String key, boolean flush) {
-    // get() may drop an expired entry and return null. The manager is told only when flush is
-    // true.
+    // The entry is read from the table directly, so an expired one is still reported. The
+    // manager is told only when flush is true.
     if (has(key)) {
-	CacheEntry e = get(key);
+	CacheEntry e = (CacheEntry)entries.get(key);
 	removeEntry(key);
 	if (manager != null && flush) 
 	    manager.wasDeleted(e, this);
