@@ -158,7 +158,9 @@ class PooledConnection implements DataSource {
                 }
                 read = myInputStream.read(buf, 0, chunk);
 
-                bytesRead += read;
+                if (read != -1) {
+                    bytesRead += read;
+                }
             } catch (Exception e) {
                 releaseConnection(null);
                 return false;
@@ -168,6 +170,7 @@ class PooledConnection implements DataSource {
                 cachedStream.pushData(buf, 0, read);
                 return true;
             } else {
+                releaseConnection(null);
                 return false;
             }
         } else {
@@ -177,6 +180,7 @@ class PooledConnection implements DataSource {
                 cachedStream.pushData(moreChunked, 0, moreChunked.length);
                 return true;
             } else {
+                releaseConnection(null);
                 return false;
             }
         }
@@ -468,7 +472,10 @@ class PooledConnection implements DataSource {
                     fillBuffer(16000);
                 }
 
-                bufferStart += 2;
+                while (bufferEnd < bufferStart + 2 && fillBuffer(bufferStart + 2 - bufferEnd) != -1) {
+                }
+
+                bufferStart = Math.min(bufferStart + 2, bufferEnd);
 
                 return chunk;
             }
