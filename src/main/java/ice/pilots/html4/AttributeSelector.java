@@ -50,31 +50,35 @@ class AttributeSelector {
                 }
             }
             else if (matchMode == 1) {
-                // Only the first occurrence is checked. With value "b" and attribute "ab b", the
-                // hit at index 1 fails the word-start test and the match is rejected.
+                // Every occurrence is checked. With value "b" and attribute "ab b", the hit at
+                // index 1 fails the word-start test and the hit at index 3 matches.
                 int pos = attrValue.indexOf(value);
-                boolean wordStart = true;
-                boolean wordEnd = true;
-                if (pos > 0) {
-                    char ch = attrValue.charAt(pos - 1);
-                    wordStart = (ch == ' ' || ch == '\t' || ch == '\n' || ch == '\r');
-                }
-                if (pos >= 0) {
+                while (pos >= 0) {
+                    boolean wordStart = true;
+                    boolean wordEnd = true;
+                    if (pos > 0) {
+                        char ch = attrValue.charAt(pos - 1);
+                        wordStart = (ch == ' ' || ch == '\t' || ch == '\n' || ch == '\r');
+                    }
                     if (pos + value.length() < attrValue.length()) {
                         char ch = attrValue.charAt(pos + value.length());
                         wordEnd = (ch == ' ' || ch == '\t' || ch == '\n' || ch == '\r');
                     }
-                }
-                if (pos >= 0 && wordStart && wordEnd) {
-                    return true;
+                    if (wordStart && wordEnd) {
+                        return true;
+                    }
+                    if (value.length() == 0) {
+                        break;
+                    }
+                    pos = attrValue.indexOf(value, pos + 1);
                 }
             }
             else if (matchMode == 2) {
-                // Requires a hyphen right after the prefix, so "en" matches "en-US" but not "en"
-                // or "english".
+                // Requires the whole value or a hyphen right after the prefix, so "en" matches
+                // "en" and "en-US" but not "english".
                 if (attrValue.startsWith(value)
-                    && value.length() < attrValue.length()
-                    && attrValue.charAt(value.length()) == '-')  {
+                    && (value.length() == attrValue.length()
+                    || attrValue.charAt(value.length()) == '-'))  {
                     return true;
                 }
             }
