@@ -99,13 +99,13 @@ class BoxIndex extends BoxRoot {
                     parent = parent.parentBox;
                     continue;
                 }
-                // Origin comes from the immediate parent's bounds; cellBounds becomes relative to
+                // Origin comes from the containing box's bounds; cellBounds becomes relative to
                 // the containing box's bounds.
                 if (parent.style.position == 125) {
-                    p1 = cellBounds.x;
-                    p2 = cellBounds.y;
                     Rectangle pb = new Rectangle();
                     parent.fillBounds(pb);
+                    p1 = pb.x;
+                    p2 = pb.y;
                     cellBounds.x -= pb.x;
                     cellBounds.y -= pb.y;
                 } else {
