@@ -12,6 +12,8 @@ import org.w3c.dom.css.CSSRule;
 public class CSSBuilder implements LexCallback {
 
 	private Hashtable namespaces;
+	// URLs of the imports that led to the sheet this builder parses.
+	private Hashtable importChain = new Hashtable();
 	private int defaultNamespace;
 
     private boolean importsAllowed;
@@ -74,7 +76,7 @@ public class CSSBuilder implements LexCallback {
 					// resolve the URL
                     URL url = new URL(baseUrl, src);
 
-					if (url == null) {
+					if (url == null || importChain.containsKey(url.toExternalForm())) {
 						throw new IOException("Could not open css file");
 					}
 					// build rule
@@ -100,7 +102,10 @@ public class CSSBuilder implements LexCallback {
 					// declaration state is left untouched. Errors, including a URL that will not
 					// open, are caught below and only logged, so one bad import leaves the rest of
 					// the sheet intact.
-					new CSSBuilder().build(importedSS, url);
+					CSSBuilder importer = new CSSBuilder();
+					importer.importChain = new Hashtable(importChain);
+					importer.importChain.put(iRule.href, iRule.href);
+					importer.build(importedSS, url);
 
                 } catch (Exception e) {
                     System.err.println("Could not import " + src);
