@@ -175,6 +175,10 @@ public class CSSLayout
 					{
 						return false;
 					}
+					if (node == selection.endContainer && boxOffset > selection.endOffset)
+					{
+						return false;
+					}
 				}
 				else if (node == selection.endContainer)
 				{
