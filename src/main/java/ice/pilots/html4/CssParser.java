@@ -70,8 +70,8 @@ class CssParser {
     // skip string at 'pos':
     
     private final void skipString() {
-	// quoteStack records which quote kind opened each nesting level. A quote of the other kind
-	// opens a deeper level, and a matching one closes the current level. An unterminated string
+	// quoteStack records which quote kind opened the string. A quote of the other kind is part
+	// of the string, and a matching one closes it. An unterminated string
 	// runs to the end of input.
 	int depth = 1;
 	char quoteChar = input[pos];
@@ -88,22 +88,8 @@ class CssParser {
 	pos++;
 	while (depth > 0 && pos < end) {
 	    char ch = input[pos++];
-	    if (ch == '\'') {
-		if (!quoteStack[depth - 1]) {
-		    depth--;
-		}
-		else {
-		    quoteStack[depth++] = false;
-		}
-		continue;
-	    }
-	    if (ch == '\"') {
-		if (quoteStack[depth - 1]) {
-		    depth--;
-		}
-		else {
-		    quoteStack[depth++] = true;
-		}
+	    if (ch == quoteChar) {
+		depth--;
 	    }
 	}
     }
@@ -193,8 +179,13 @@ class CssParser {
 	    return false;
 	}
 	int valueLen = endPos - valueStart;
-	// For a quoted value, the first and last characters are dropped, so "'x'" is reported as x.
-	if (input[valueStart] == '\'' || input[valueStart] == '"') {
+	// For a value that is one quoted string, the first and last characters are dropped, so "'x'" is reported as x.
+	int valuePos = pos;
+	pos = valueStart;
+	skipString();
+	boolean singleString = pos == endPos && valueLen >= 2 && input[endPos - 1] == input[valueStart];
+	pos = valuePos;
+	if (singleString) {
 	    // strip quotes from value
 	    lexCallback.declaration(input, nameStart, nameLen, valueStart + 1, valueLen - 2);
 	}
@@ -325,6 +316,9 @@ class CssParser {
 		}
 		// Steps past the closing ']'.
 		pos++;
+		if (pos < end) {
+		    current = input[pos];
+		}
 	    }
 	    else {
 		// do not advance
