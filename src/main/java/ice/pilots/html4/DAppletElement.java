@@ -8,7 +8,7 @@ import java.applet.Applet;
 public class DAppletElement extends DElement {
 
     private Applet applet;
-    private boolean ready = true;
+    private boolean ready = false;
 
     /*package*/ boolean isReady() {
 	return ready;
