@@ -1517,10 +1517,10 @@ public void setCookie (String param){
 	} else if (sOldCookie.equals(param)) { 
   	return; 
   }
-  else if (sOldCookie.indexOf(param+";")>=0) {
+  else if (sOldCookie.startsWith(param+";") || sOldCookie.indexOf("; "+param+";")>=0) {
   	return; 
   }
-  else if (sOldCookie.indexOf("; "+param)>0) {
+  else if (sOldCookie.endsWith("; "+param)) {
   	return; 
   }
   else sOldCookie += "; "+param;
