@@ -1383,7 +1383,14 @@ public class DElement
 		} else if (position.equals("beforeend")) {
 			doc.parseHtml(this, html);
 		} else if (position.equals("afterend")) {
-			doc.parseHtml(getParentDNode(), html);
+			DNode temp = (DNode)parent.cloneNode(false);
+			doc.parseHtml(temp, html);
+			DNode after = this.getNextSiblingNode();
+			DNode nextNew;
+			for (DNode newNode = temp.getFirstChildNode(); newNode != null; newNode = nextNew) {
+				nextNew = newNode.getNextSiblingNode();
+				parent.insertNodeBefore(newNode, after);
+			}
 		}
 	}
 
