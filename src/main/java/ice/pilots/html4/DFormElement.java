@@ -144,7 +144,10 @@ public class DFormElement extends DElement implements HTMLFormElement, HTMLColle
         if (!post) {
             // The query replaces any query of the action.
             String location = url.toExternalForm();
-            int q = location.indexOf('?');
+            int q = location.indexOf('#');
+            if (q >= 0)
+                location = location.substring(0, q);
+            q = location.indexOf('?');
             if (q >= 0)
                 location = location.substring(0, q);
             loader = new ContentLoader(null, location + '?' + query, null);
