@@ -294,13 +294,12 @@ public class DImageElement extends DElement implements HTMLImageElement
     /** Gets the alternate text, to be used when the image can not be rendered. */
     public void setAlt(String alt) {setAttributeById(8, alt);}
     public String getAlt() {return getAttributeById(8);}
-    /** Sets the name attribute; the name read back is the element's id. */
+    /** Sets the name attribute. */
     public void setName(String name) {setAttributeById(63, name);}
     /**
-     * The name is written to its own attribute but read back from the id, so a value set here is
-     * not returned by getName.
+     * The name is written to and read back from its own attribute.
      */
-    public String getName() {return getId();}
+    public String getName() {return getAttributeById(63);}
     /**
      * lowSrc is accepted and ignored; reads always return null.
      */
