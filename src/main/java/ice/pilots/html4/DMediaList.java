@@ -148,11 +148,12 @@ public class DMediaList extends DynamicList implements MediaList
     public void setCssText(String cssText) {setMediaText(cssText);}
     public String getCssText() {return getMediaText();}
     /**
-     * Tokens are appended to the existing entries without clearing them, so setting "screen,
-     * print" on a list that holds "all" leaves three entries. A null value throws.
+     * Tokens replace the existing entries, so setting "screen,
+     * print" on a list that holds "all" leaves two entries. A null value throws.
      */
     public void setMediaText(String value)  {
 	StringTokenizer st = new StringTokenizer(value, " \t\n\r\f,");
+	mediaItems.removeAllElements();
 	while (st.hasMoreTokens()) {
 	    mediaItems.addElement(st.nextToken());
 	}
