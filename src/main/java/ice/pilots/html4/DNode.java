@@ -761,7 +761,7 @@ public class DNode extends DynamicObject implements Cloneable, EventTarget, Node
 
   /**
    * Only DOMEvent instances are dispatched; a node with no document sets the target but does not
-   * propagate. The result is whether the default action was cancelled.
+   * propagate. The result is false when the default action was cancelled, true otherwise.
    */
   public boolean dispatchEvent (Event evt) {
     if (!(evt instanceof DOMEvent)) return false;
@@ -769,7 +769,7 @@ public class DNode extends DynamicObject implements Cloneable, EventTarget, Node
     e.target = this;
     if (doc != null)
       doc.propagateEvent(e);
-    return e.isDefaultCancelled();
+    return !e.isDefaultCancelled();
   }
   public void removeEventListener (String name, EventListener listener, boolean capture) {
     EventDispatcher list = getListeners();
