@@ -70,6 +70,8 @@ static DOM instance;
 	DDocument doc = createDDocument(false);
 	// The document mode is the namespace id the registry returns for ns.
 	doc.mode = Names.registry.getNamespace(ns);
+	if (root != null)
+		doc.appendChild(doc.createElement(root));
 	return doc;
   }
 
