@@ -100,6 +100,24 @@ public final class DOMBuilder implements ParserHandler
 			currentNamespace = ((NSEntry)defaultNsStack.peek()).namespaceId;
 	}
 
+	/**
+	 * Drops bindings declared on an element that was not created, then recomputes the default
+	 * namespace.
+	 */
+	private final void dropPendingNamespaces()
+	{
+		while (!prefixNsStack.empty()
+				&& ((NSEntry)prefixNsStack.peek()).scopeNode == null)
+			prefixNsStack.pop();
+		while (!defaultNsStack.empty()
+				&& ((NSEntry)defaultNsStack.peek()).scopeNode == null)
+			defaultNsStack.pop();
+		if (defaultNsStack.empty())
+			currentNamespace = document.mode;
+		else
+			currentNamespace = ((NSEntry)defaultNsStack.peek()).namespaceId;
+	}
+
 	final DStyleSheet loadStyleSheet(HtmlParser parser, String styleUrl,
 			String styleType, String media, String title, DNode link)
 	{
@@ -665,6 +683,7 @@ public final class DOMBuilder implements ParserHandler
 			// its attributes.
 			if (nsId < 0)
 			{
+				dropPendingNamespaces();
 				hasNamespaceDecl = false;
 				attrCount = 0;
 				return;
@@ -678,6 +697,7 @@ public final class DOMBuilder implements ParserHandler
 
 		if (nameId < 0)
 		{
+			dropPendingNamespaces();
 			hasNamespaceDecl = false;
 			attrCount = 0;
 			return;
@@ -689,6 +709,7 @@ public final class DOMBuilder implements ParserHandler
 		// nested forms are ignored
 		if (nameId == 32 && currentForm != null)
 		{
+			dropPendingNamespaces();
 			hasNamespaceDecl = false;
 			attrCount = 0;
 			return;
