@@ -593,7 +593,9 @@ public class DOMEvent extends DynamicObject implements Event {
     }
 
     public String getType() {
-        // typeId indexes the array directly, so it must lie between 0 and NUM_EVENTS-1.
+        // typeId indexes the array directly; an id outside 0 to NUM_EVENTS-1 gives null.
+        if (typeId < 0 || typeId >= NUM_EVENTS)
+            return null;
         return eventTypeNames[typeId];
     }
 
