@@ -233,7 +233,11 @@ class DynamicStyle {
             i++;
         if (i == 0 || i == 1 && v.startsWith("-"))
             return AUTO;
-        return Integer.parseInt(v.substring(0, i));
+        try {
+            return Integer.parseInt(v.substring(0, i));
+        } catch (NumberFormatException ex) {
+            return AUTO;
+        }
     }
 
     /** A colour attribute: a name, #rrggbb, #rgb or rrggbb. */
