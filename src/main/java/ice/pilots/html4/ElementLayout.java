@@ -660,6 +660,9 @@ class ElementLayout extends ContainerBox{
 		child2 = child.next;
 	    } else {
 		child2 = child.parentBox;
+		while (child2 != this && child2.next == null){
+		    child2 = child2.parentBox;
+		}
 		if (child2 == this){
 		    break;
 		}
