@@ -308,7 +308,7 @@ class HtmlTreeBuilder {
                 if (idFlags == 10) {
                     if (currentTag == 64) {
                         ancestor.appendNode(node);
-                        return ancestor;
+                        return node;
                     }
                     if (currentTag != 53 && !ancestor.hasChildNodes()) {
                         if (currentTag == 64) {
