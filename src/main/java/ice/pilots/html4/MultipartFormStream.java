@@ -7,7 +7,7 @@ import java.util.Vector;
 
 /**
  * Builds a multipart/form-data body on demand. names and fileNames are parallel queues consumed
- * from the front, and fileFieldNames marks which names are file parts. Header text passes through
+ * from the front, and fileFieldNames holds the queued path entries of file parts. Header text passes through
  * buffer, while file bytes are read straight from the file.
  */
 class MultipartFormStream extends InputStream {
@@ -34,6 +34,15 @@ class MultipartFormStream extends InputStream {
   
   String getContentType(){
     return new String("multipart/form-data"+"; boundary="+BOUNDARY);
+  }
+
+  private boolean isFilePart(Object value){
+    for(int i = 0; i < fileFieldNames.size(); i++){
+      if(fileFieldNames.elementAt(i) == value){
+        return true;
+      }
+    }
+    return false;
   }
 
   private StringBuffer boundaryLine(){
@@ -105,6 +114,7 @@ class MultipartFormStream extends InputStream {
       if(state != -1) {
         return state;
       }
+      currentStream.close();
       currentStream = null;
       byte [] tmp = null;
       // The closing form of the delimiter is used when no names remain.
@@ -135,7 +145,7 @@ class MultipartFormStream extends InputStream {
 
       String name =(String) names.elementAt(0);
       String value = (String) fileNames.elementAt(0);
-      if(fileFieldNames.contains(name)) {
+      if(isFilePart(value)) {
         StringBuffer buffer = new StringBuffer();
         currentStream = writeFilePart(name,value,buffer);
 	byte [] tmp = buffer.toString().getBytes();
@@ -147,6 +157,9 @@ class MultipartFormStream extends InputStream {
       }else {
 
 	byte [] tmp = writeFieldPart(name,value).toString().getBytes();
+	if(tmp.length > this.buffer.length){
+	  this.buffer = new byte[tmp.length];
+	}
 	System.arraycopy(tmp,0,this.buffer,0,tmp.length);
 	bufferLength = tmp.length;
         names.removeElementAt(0);
@@ -173,9 +186,10 @@ class MultipartFormStream extends InputStream {
    if(name == null || fileName == null){
       return;
     }
+    String path = new String(fileName);
     names.addElement(name);
-    fileNames.addElement(fileName);
-    fileFieldNames.addElement(name);
+    fileNames.addElement(path);
+    fileFieldNames.addElement(path);
   }
 
   synchronized void addField(String name,String value){
