@@ -182,7 +182,7 @@ public class Search {
 			rebuildText();
 
 		int startOffset = 0, endOffset = 0;
-		for (int offset = searchPos; offset >= 0; offset--) {
+		for (int offset = Math.min(searchPos, textLength - pattern.length); offset >= 0; offset--) {
 			int i;
 			if (matchCase) {
 				for (i = 0; i < pattern.length; i++) {
