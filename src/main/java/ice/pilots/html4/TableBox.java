@@ -187,13 +187,13 @@ class TableBox extends LayoutBox {
   }
 
   /**
-   * A lone row group is stretched to the table height. This runs after specifiedHeight has been
+   * A lone row group is stretched down to the table height. This runs after specifiedHeight has been
    * applied and before the bottom border, padding and margin are added.
    */
   private void stretchSoleRow() {
     TableRowGroup row = (TableRowGroup)firstRow;
     if(row != null && row.next == null) {
-      row.height = height;
+      row.height = height - row.y;
       row.syncHeight();
     }
   }
@@ -262,8 +262,8 @@ class TableBox extends LayoutBox {
         startX = style.marginLeft;
         endX = style.marginRight;
       } else {
-        if (width > availableWidth) {
-          // This is negative when the table overflows: width 600 in 500 gives -50.
+        if (width < availableWidth) {
+          // The free space is split evenly: width 400 in 500 gives 50.
           startX = endX = (availableWidth - width) / 2;
         }
       }
