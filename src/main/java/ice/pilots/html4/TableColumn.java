@@ -1,5 +1,6 @@
 package ice.pilots.html4;
 
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -83,10 +84,13 @@ class TableColumn extends LayoutBox {
             span = cnum;
 
         if (isColgroup) {
-            // For a colgroup, any child nodes override span. DOM child lists count every node
-            // type, not only col elements.
+            // For a colgroup, any child elements override span. DOM child lists count every node
+            // type, so only element nodes are counted.
             NodeList list = element.getChildNodes();
-            int num = list.getLength();
+            int num = 0;
+            for (int i = 0; i < list.getLength(); i++)
+                if (list.item(i).getNodeType() == Node.ELEMENT_NODE)
+                    num++;
 
             if (num > 0)
                 span = num;
