@@ -94,11 +94,15 @@ public class ThePilot extends Pilot {
 				if (str != null) {
 					input.setValue(str);
 				}
-			} else if (input.getType().equals("checkbox") ||
-					input.getType().equals("radio")) {
+			} else if (input.getType().equals("checkbox")) {
 				Boolean check = (Boolean)hash.get(input.getName());
 				if (check != null) {
 					input.setChecked(check);
+				}
+			} else if (input.getType().equals("radio")) {
+				Object checkedIndex = hash.get(input.getName());
+				if (checkedIndex instanceof Integer) {
+					input.setChecked(checkedIndex.equals(Integer.valueOf(i)));
 				}
 			}
 		}
@@ -137,9 +141,12 @@ public class ThePilot extends Pilot {
 				DInputElement input = (DInputElement)list.item(i);
 				if (input.getType().equals("text")) {
 					hash.put(input.getName(), input.getValue());
-				} else if (input.getType().equals("checkbox") ||
-							input.getType().equals("radio")) {
+				} else if (input.getType().equals("checkbox")) {
 					hash.put(input.getName(), new Boolean(input.getChecked()));
+				} else if (input.getType().equals("radio")) {
+					if (input.getChecked()) {
+						hash.put(input.getName(), Integer.valueOf(i));
+					}
 				}
 			}
 		}
@@ -809,8 +816,7 @@ public class ThePilot extends Pilot {
 			} catch (IOException e) {
 				throw e;
 			} catch (RuntimeException e) {
-				// Parser runtime failures are reported as IOException. The outer catch below
-				// swallows both, so failures raised inside this block do not leave parse.
+				// Parser runtime failures are reported as IOException, which leaves parse.
 				throw new IOException("parsing problem");
 			} finally {
 				in.close();
@@ -820,6 +826,8 @@ public class ThePilot extends Pilot {
 			}
 			
 			long time = System.currentTimeMillis() - start;
+		} catch (IOException e) {
+			throw e;
 		} catch (Exception e) {
 		} finally {
 			// Always cleared, so later script writes rebuild the document rather than feed a
