@@ -89,6 +89,7 @@ class ChoiceSelectControl extends java.awt.Choice
             // Only update if the label has truly changed
             remove (index);
             insert(newLabel,index);
+            updateSelection();
             Dimension dim = getPreferredSize() ;
             width = dim.width ;  height = dim.height ;
             setSize(width,height) ;
