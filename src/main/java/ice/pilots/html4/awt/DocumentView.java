@@ -214,15 +214,15 @@ public class DocumentView extends Panel
         } else if ((mods & InputEvent.BUTTON1_MASK) != 0) {
             if (selectionStartX >= 0) {
                 int mouseY = e.getY() ;
-                // Dragging above or below the pane scrolls by 20, and the anchor moves the other
-                // way so it stays on the same content.
+                int oldScrollY = docPane.scrollY ;
+                // Dragging above or below the pane scrolls by up to 20, and the anchor moves the
+                // other way by the distance scrolled so it stays on the same content.
                 if (mouseY < 0) {
                     setScrollPosition(docPane.scrollX, docPane.scrollY - 20) ;
-                    selectionStartY += 20 ;
                 } else if (mouseY > docPane.getSize().height) {
                     setScrollPosition(docPane.scrollX, docPane.scrollY + 20) ;
-                    selectionStartY -= 20 ;
                 }
+                selectionStartY += oldScrollY - docPane.scrollY ;
                 layout.setSelection(selectionStartX, selectionStartY, e.getX(), mouseY, docPane.scrollX, docPane.scrollY) ;
             } else {
                 selectionStartX = e.getX() ;
@@ -355,7 +355,7 @@ public class DocumentView extends Panel
             case 34: sh.scrollRequest(6); break ; // page down
             case 107: layout.setZoom(layout.getZoom()+16); break ; // numpad plus
             case 109: layout.setZoom(layout.getZoom()-16); break ; // numpad minus
-            case 65: layout.setSelectionAll(); break ; // A
+            case 65: if (de.getCtrlKey()) layout.setSelectionAll(); break ; // A
             case 88: // X copies like C
             case 67:
                 if (de.getCtrlKey()) {
