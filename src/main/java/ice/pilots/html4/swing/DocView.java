@@ -159,14 +159,14 @@ public class DocView extends JPanel implements CSSLayoutListener, MouseMotionLis
 				// Dragging above or below the panel scrolls one unit increment. The anchor is
 				// shifted the opposite way so it stays on the same content. With an increment of
 				// 16, scrolling up by 16 moves the anchor down by 16.
+				int oldScrollY = panel.getScrollY();
 				if(mouseY < panel.getLocation().y) {
 					this.setScrollPosition(panel.getScrollX(), panel.getScrollY()-verticalScrollBar.getUnitIncrement());
-					selectionStartY += verticalScrollBar.getUnitIncrement();
 				}
 				else if(mouseY > (panel.getLocation().y + panel.getSize().height)) {
 					this.setScrollPosition(panel.getScrollX(), panel.getScrollY()+verticalScrollBar.getUnitIncrement());
-					selectionStartY -= verticalScrollBar.getUnitIncrement();
 				}
+				selectionStartY += oldScrollY - panel.getScrollY();
 				// The selection corners are in view coordinates; the scroll offsets are passed so
 				// the layout can place them in the document.
 				layout.setSelection(selectionStartX, selectionStartY, e.getX(), mouseY, panel.getScrollX(), panel.getScrollY());
@@ -393,7 +393,8 @@ public class DocView extends JPanel implements CSSLayoutListener, MouseMotionLis
                 layout.setZoom(layout.getZoom()-16);
                 break;
             case 65: // A
-                layout.setSelectionAll();
+                if(de.getCtrlKey())
+                    layout.setSelectionAll();
                 break;
             // X falls through to C, so Ctrl+X copies exactly like Ctrl+C. A null or empty
             // selection leaves the clipboard unchanged.
