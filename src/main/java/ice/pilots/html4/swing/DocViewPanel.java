@@ -150,8 +150,8 @@ class DocViewPanel extends JPanel {
             if (scrollPending && targetScrollX < docWidth && targetScrollY < docHeight) {
                 hScrollBar.setValue(targetScrollX);
                 vScrollBar.setValue(targetScrollY);
-                scrollX = targetScrollX;
-                scrollY = targetScrollY;
+                scrollX = hScrollBar.getValue();
+                scrollY = vScrollBar.getValue();
                 scrollPending = false;
             }
 
