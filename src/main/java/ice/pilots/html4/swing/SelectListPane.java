@@ -163,9 +163,11 @@ class SelectListPane extends JScrollPane implements DSelectElement.GuiObserver, 
 
         list = new JList<>();
         list.setVisibleRowCount(rows);
-        // Without multiple, the list keeps JList's default selection mode.
+        // Without multiple, the list allows only a single selected row.
         if (select.getMultiple())
             list.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
+        else
+            list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 
         rebuildModel();
         setViewportView(list);
