@@ -27,6 +27,7 @@ public class ThePilot extends Pilot {
     }
 
     public void setFont(Font font) {
+        rawFont = font;
         int rawSize = font.getSize();
         // Zoom is fixed point with 256 meaning 1.0, so size 12 at zoom 384 gives (12*384)>>8 = 18.
         // Results below 4 are raised to 4.
@@ -49,7 +50,7 @@ public class ThePilot extends Pilot {
             Font currFont = component.getTheFont();
             if ( currFont != null ) {
                 int oldSize = currFont.getSize();
-                int newSize = (oldSize * zoom) >> 8;
+                int newSize = (rawFont.getSize() * zoom) >> 8;
                 if ( newSize < 4 ) { newSize = 4; }
                 if ( oldSize != newSize ) {
                     Font realFont = new Font(
@@ -112,7 +113,7 @@ public class ThePilot extends Pilot {
         String className = "ice.pilots.text."+name+".TextArea";
         try {
             component = (VisualComponent)ClassLoadFallback.loadClass(className).newInstance();
-            component.setTheFont(getDefaultFont());
+            component.setTheFont(rawFont = getDefaultFont());
         } catch(Exception e) {}
     }
 
@@ -134,4 +135,5 @@ public class ThePilot extends Pilot {
     private VisualComponent component = null;
 
     private int zoom = 256;
+    private Font rawFont;
 }
