@@ -1920,8 +1920,8 @@ public final class WindowObj extends DynamicObject
     /**
      * Criteria come in two forms. unlinkAllSlots passes the string sentinel, which matches every
      * timer owned by this window. cancelTimer passes a boxed timer id, which is only matched when
-     * it arrives as an Integer and equals the timer's counter. Matching timers get false. Every
-     * other command gets true.
+     * it arrives as an Integer and equals the counter of a timer owned by this window. Matching
+     * timers get false. Every other command gets true.
      */
     public boolean filterCommand(Object criteria, CommandTarget command, long time)
     {
@@ -1932,7 +1932,7 @@ public final class WindowObj extends DynamicObject
                     return false;
             } else if (criteria instanceof Integer) {
                 int timerID = ((Integer)criteria).intValue();
-                if (tc.counter == timerID)
+                if (tc.window == this && tc.counter == timerID)
                     return false;
             }
         }
