@@ -9,7 +9,7 @@ public class JS_Security implements SecuritySupport {
 	//------- Security laxing... ---------
 	
 	public boolean visibleToScripts( String className) {
-		return true;
+		return false;
 	}
 	
 	public Object getSecurityDomain(Class clazz) {
