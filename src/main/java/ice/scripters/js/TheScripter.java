@@ -244,7 +244,9 @@ public class TheScripter extends Scripter {
     public boolean evalTimerCode(DynamicObject thisobj, Object[] params, Pilot p) {
         Object first = params[0];
         if (first instanceof Function) {
-            evalFunction(thisobj, (Function)first, params, p);
+            Object[] args = new Object[Math.max(0, params.length - 2)];
+            if (args.length != 0) { System.arraycopy(params, 2, args, 0, args.length); }
+            evalFunction(thisobj, (Function)first, args, p);
         } else {
             String codeStr = first.toString();
             if (params.length > 2) {
