@@ -256,7 +256,8 @@ public class PseudoHistoryManager extends HistoryManager {
      */
     private void captureSnapshot(HistoryEntry entry) {
         String viewportName = ViewportIdRegistry.getInstance().nameForId(entry.id);
-        Pilot pilot = base.findViewportByName(viewportName).getPilot();
+        Viewport viewport = base.findViewportByName(viewportName);
+        Pilot pilot = (viewport == null) ? null : viewport.getPilot();
 
         do  {
             if (pilot == null) {
