@@ -85,7 +85,7 @@ public class SecurityManager_jdk11 extends SecurityManager
 
   public void checkSecurityAccess(String str)
     {
-        if (!isTrusted() && !inClassLoader()) {
+        if (!isTrusted()) {
           throw new SecurityException("checksecurityaccess "+str);
         }
     }
@@ -186,6 +186,7 @@ public class SecurityManager_jdk11 extends SecurityManager
 
     private synchronized void checkHostConnect(String s, String s1)
       {
+        if (inCheck) return;
         inCheck = true;
 
         try
@@ -342,10 +343,15 @@ public class SecurityManager_jdk11 extends SecurityManager
 
 
     public synchronized void checkAccess(ThreadGroup threadgroup) {
+        if (!isTrusted()) {
+            super.checkAccess(threadgroup);
+        }
     }
 
     public synchronized void checkAccess(Thread thread) {
-
+        if (!isTrusted()) {
+            super.checkAccess(thread);
+        }
     }
 
 
