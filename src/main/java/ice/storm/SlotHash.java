@@ -5,6 +5,7 @@ package ice.storm;
 public class SlotHash
 {
     private int slotCount;
+    private int deletedCount;
     private HashEntry[] slots;
 
     private static final HashEntry DELETED = new HashEntry(0, null);
@@ -25,7 +26,7 @@ public class SlotHash
             if (e != null) {
                 if (e != DELETED) {
                     insertPos = -1;
-                    if (e.hash == h && (key == null || key.equals(e.key))) {
+                    if (e.hash == h && (key == null ? e.key == null : key.equals(e.key))) {
                         return e;
                     }
                 }
@@ -40,19 +41,21 @@ public class SlotHash
                     }
                     if (e == DELETED) {
                         if (insertPos < 0) insertPos = i;
-                    } else if (e.hash == h && (key == null || key.equals(e.key))) {
+                    } else if (e.hash == h && (key == null ? e.key == null : key.equals(e.key))) {
                         return e;
                     }
                 } while (true);
             }
         }
         // Insert new entry into slots array
-        if (slotCount * 4 >= N * 3) {
-            // Extend slots when slotCount / N reaches 3/4
-            entries = resize(2 * N, entries);
+        if ((slotCount + deletedCount) * 4 >= N * 3) {
+            // Extend slots when slotCount / N reaches 3/4, else rebuild to drop deleted entries
+            entries = resize((slotCount * 4 >= N * 3) ? 2 * N : N, entries);
             slots = entries;
+            deletedCount = 0;
             insertPos = findFreeSlot(entries, h, key);
         }
+        if (entries[insertPos] == DELETED) --deletedCount;
         HashEntry e = new HashEntry(h, key);
         entries[insertPos] = e;
         ++slotCount;
@@ -118,7 +121,7 @@ public class SlotHash
             HashEntry e = entries[i];
             if (e == null) {
                 // No entry, done
-            } else if (e != DELETED && e.hash == h && (key == null || key.equals(e.key))) {
+            } else if (e != DELETED && e.hash == h && (key == null ? e.key == null : key.equals(e.key))) {
                 slot = i;
             } else {
                 int mask = N - 1;
@@ -133,7 +136,7 @@ public class SlotHash
                     if (e == DELETED) {
                         continue;
                     }
-                    if (e.hash == h && (key == null || key.equals(e.key))) {
+                    if (e.hash == h && (key == null ? e.key == null : key.equals(e.key))) {
                         // Found the key
                         slot = i;
                         break;
@@ -181,6 +184,7 @@ public class SlotHash
         if (i >= 0) {
             entries[i] = DELETED;
             --slotCount;
+            ++deletedCount;
         }
     }
 
@@ -243,6 +247,7 @@ public class SlotHash
     {
         slots = null;
         slotCount = 0;
+        deletedCount = 0;
     }
 
     public void deleteIndexedSlot(int i)
