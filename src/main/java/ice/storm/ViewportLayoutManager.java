@@ -31,7 +31,8 @@ public class ViewportLayoutManager implements LayoutManager {
         Component c = filling();
         Dimension d = (c != null && viewport.getFrameset() == null)
             ? c.getPreferredSize() : parent.getSize();
-        Insets in = parent.getInsets();
+        Insets in = (c != null && viewport.getFrameset() == null)
+            ? parent.getInsets() : new Insets(0, 0, 0, 0);
         return new Dimension(d.width + in.left + in.right, d.height + in.top + in.bottom);
     }
 
@@ -128,7 +129,7 @@ public class ViewportLayoutManager implements LayoutManager {
             int rest = Math.max(left, 0);
             for (int i = 0; i < n; i++) {
                 if (types[i] == 2) {
-                    result[i] = rest * lengths[i] / weights;
+                    result[i] = weights > 0 ? rest * lengths[i] / weights : 0;
                     rest -= result[i];
                     weights -= lengths[i];
                 }
