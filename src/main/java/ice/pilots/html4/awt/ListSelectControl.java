@@ -96,6 +96,7 @@ class ListSelectControl extends java.awt.List
                 &&  ! getItem(index).equals(newLabel) )  {
             // Only update if the label has truly changed
             replaceItem(newLabel,index);
+            updateSelection();
             // A new label can change the preferred width, so the size is cached again and the box
             // is asked to reflow.
             Dimension dim = getPreferredSize() ;
