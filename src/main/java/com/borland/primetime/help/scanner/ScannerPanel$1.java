@@ -5,15 +5,15 @@ import java.util.Vector;
 import javax.swing.table.DefaultTableModel;
 
 /**
- * Follows the same rules as the table model in buildUi: every column reports the class of the
- * outer bookData's first element, and only column 1 is read-only.
+ * Follows the same rules as the table model in buildUi: each column reports the class of its
+ * cell in the outer bookData's first row, and only column 1 is read-only.
  */
 class ScannerPanel$1 extends DefaultTableModel
 {
 
     public Class getColumnClass(int col)
     {
-        Object obj = outer.bookData.elementAt(0);
+        Object obj = ((Vector)outer.bookData.elementAt(0)).elementAt(col);
         return obj.getClass();
     }
 
