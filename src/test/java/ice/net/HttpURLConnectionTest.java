@@ -51,6 +51,7 @@ public class HttpURLConnectionTest {
       reply(x, 302, "");
     });
     server.createContext("/missing", x -> reply(x, 404, "gone"));
+    server.createContext("/bad", x -> reply(x, 400, "bad"));
     server.createContext("/cached", x -> {
       cachedHits++;
       x.getResponseHeaders().add("Expires", DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US)
@@ -171,6 +172,25 @@ public class HttpURLConnectionTest {
       fail();
     } catch (URLNotFoundException e) {
     }
+  }
+
+  @Test
+  public void badRequestAfterItsRetriesGivesItsBody() throws IOException {
+    URLConnection c = open("http:/bad");
+    assertEquals("bad", read(c));
+    assertEquals(400, ((HttpURLConnection) c).getResponseCode());
+  }
+
+  @Test
+  public void responseWithoutDateHeaderIsCached() throws IOException {
+    CacheManager cm = new CacheManager();
+    cm.addCache(new MemoryCache());
+    cm.useCache(true);
+    HttpURLConnection c = new HttpURLConnection(new URL("http://127.0.0.1/nodate"));
+    c.parseStatusLine("HTTP/1.1 200 OK");
+    c.parseHeaderLine("Content-Type: text/plain");
+    cm.submit("body".getBytes(), c);
+    assertTrue(cm.getCache(0).has("http://127.0.0.1/nodate"));
   }
 
   @Test

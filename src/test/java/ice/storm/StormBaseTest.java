@@ -259,6 +259,22 @@ public class StormBaseTest {
     load(file("plain.txt", "plain"));
     assertEquals(0, vp.getChildrenCount());
     assertEquals(1, host.panel.getComponentCount());
+
+    load(file("zero.html", "<html><frameset cols=\"*,0*\"><frame src=\"a.txt\"><frame src=\"b.txt\"></frameset></html>"));
+    until(() -> vp.getChildrenCount() == 2 && vp.getChildByIndex(1).getContainer() != null);
+    host.panel.doLayout();
+    assertEquals("a last 0* share gets no room", new Rectangle(400, 0, 0, 300),
+        vp.getChildByIndex(1).getContainer().getBounds());
+  }
+
+  @Test(timeout = 10000)
+  public void slotsAddedAndDeletedInTurnStayFindable() {
+    SlotHash slots = new SlotHash();
+    for (int i = 0; i < 100; i++) {
+      slots.setNamedSlot("k" + i, "v");
+      slots.deleteNamedSlot("k" + i);
+    }
+    assertFalse(slots.hasNamedSlot("k0"));
   }
 
   @Test

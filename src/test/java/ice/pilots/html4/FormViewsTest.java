@@ -229,6 +229,13 @@ public class FormViewsTest {
         + "content-disposition: form-data; name=\"f\"; filename=\"" + file.getPath() + "\"\r\n"
         + "Content-Type: application/octet-stream\r\n\r\nfile body\r\n--AaB03x\r\n"
         + "content-disposition: form-data; name=\"go\"\r\n\r\nSend\r\n--AaB03x--\r\n", r[3]);
+
+    MultipartFormStream body = new MultipartFormStream();
+    String value = "x".repeat(9000);
+    body.addField("t", value);
+    assertEquals("a value longer than the buffer is sent whole",
+        "--AaB03x\r\ncontent-disposition: form-data; name=\"t\"\r\n\r\n" + value + "\r\n--AaB03x--\r\n",
+        new String(body.readAllBytes(), StandardCharsets.ISO_8859_1));
   }
 
   @Test

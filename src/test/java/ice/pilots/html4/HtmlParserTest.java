@@ -142,6 +142,8 @@ public class HtmlParserTest {
     assertEquals("z", element(doc, "p", 1).getTextContent());
     assertEquals("a tag cut off by the end of input is dropped",
         0, doc.getElementsByTagName("a").getLength());
+    assertEquals("a paragraph in a list keeps its text", "para text",
+        element(parse("<ul><p>para text</p><li>item</ul>"), "p", 0).getTextContent());
 
     DDocument doc2 = DOM.getInstance().createDDocument(true);
     HtmlParser parser = new HtmlParser(new DOMBuilder(doc2, null));

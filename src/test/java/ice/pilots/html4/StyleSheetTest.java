@@ -106,6 +106,26 @@ public class StyleSheetTest {
     assertEquals(2, media.getCssRules().getLength());
     assertEquals(CSSRule.STYLE_RULE, r.item(2).getType());
     assertEquals(media, media.getCssRules().item(0).getParentRule());
+
+    // A sheet that imports itself is read once.
+    File self = File.createTempFile("self", ".css");
+    self.deleteOnExit();
+    try (FileWriter w = new FileWriter(self)) {
+      w.write("@import url(" + self.getName() + ");\np { color: red }");
+    }
+    assertEquals(1, sheet("@import url(" + self.toURI().toURL() + ");", null).getCssRules().getLength());
+  }
+
+  @Test
+  public void quotesInValuesAndSelectorsEndWhereTheyShould() throws Exception {
+    DDocument doc = parse("<p id=a lang=en class=x>A</p>");
+    CSSRuleList r = sheet("p { content: \"it's\" } [lang=en].x { color: red }"
+        + " h1 { font-family: \"Times New Roman\", serif }", null).getCssRules();
+    assertEquals(3, r.getLength());
+    StringBuilder ids = new StringBuilder();
+    collect(doc, ((DCSSRule) r.item(1)).selector, ids);
+    assertEquals("a", ids.toString());
+    assertEquals("h1 { font-family: \"Times New Roman\", serif; }", r.item(2).getCssText());
   }
 
   @Test

@@ -240,4 +240,15 @@ public class HelpManagerTest {
       app.dispose();
     });
   }
+
+  @Test
+  public void aDefaultTopicThatIsNoZipTopicDoesNotOverflowTheStack() {
+    HelpManager.setDefaultHelpTopic(new HelpTopic() {});
+    try {
+      HelpManager.showHelp(new HelpTopic() {});
+    }
+    finally {
+      HelpManager.setDefaultHelpTopic(null);
+    }
+  }
 }

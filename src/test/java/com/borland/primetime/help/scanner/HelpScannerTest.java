@@ -181,6 +181,24 @@ public class HelpScannerTest {
   }
 
   @Test
+  public void aQuoteKeepsTheWordsAfterItAndQuotIsAQuote() throws Exception {
+    File dir = folder.getRoot();
+    write(new File(dir, "q/q.bfl"), "page.html\n");
+    write(new File(dir, "q/page.html"), "<TITLE>Say &quot;hi&quot;</TITLE>\n<P>He said \"quoted words</P>\n");
+    write(new File(dir, "q.books"), "Quotes|q|q.bfl|*|t|g|t\n");
+    HelpScanner.main(new String[] {dir.getPath(), "q.books", "-rebuild"});
+
+    DbUrlList urls = urls(dir, "q");
+    assertEquals("Say \"hi\"", file(urls, 0)[2]);
+    urls.close();
+    DbSearch search = new DbSearch(null, Locale.getDefault());
+    search.open(dir.getPath() + "/", "q");
+    search.tokenTree.getKey().setElement(0, "quoted");
+    assertEquals(Key.FOUND_EXACT, search.tokenTree.findKey());
+    search.close();
+  }
+
+  @Test
   public void unknownOptionPrintsTheUsageAndExitsWithStatusOne() throws Exception {
     Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
         System.getProperty("java.class.path"), HelpScanner.class.getName(), "-bogus")

@@ -462,4 +462,27 @@ public class HelpSystemTest {
       main.destroy();
     }
   }
+
+  /** A viewer that dies before it answers, here for want of a screen, does not hold main. */
+  @Test
+  public void mainInExternalModeEndsWhenTheViewerDiesBeforeItIsReady() throws Exception {
+    File log = folder.newFile("dead.log");
+    ProcessBuilder builder = new ProcessBuilder(
+        new File(System.getProperty("java.home"), "bin/java").getPath(),
+        "-cp", System.getProperty("java.class.path"),
+        "-Duser.home=" + home, "-Dcom.borland.jbuilder.help.vm=true",
+        HelpSystem.class.getName(), folder.newFolder("no display").getPath())
+        .redirectErrorStream(true).redirectOutput(log);
+    builder.environment().put("JAVA_TOOL_OPTIONS", "-Djava.awt.headless=true");
+    Process main = builder.start();
+    try {
+      assertTrue(main.waitFor(30, TimeUnit.SECONDS));
+      String text = new String(Files.readAllBytes(log.toPath()));
+      assertTrue(text, text.contains("done"));
+    }
+    finally {
+      main.toHandle().descendants().forEach(ProcessHandle::destroy);
+      main.destroy();
+    }
+  }
 }

@@ -351,6 +351,15 @@ public class ViewerFrameTest {
     run(() -> find(viewer.getContentPane(), JSplitPane.class).get(0)
         .getActionForKeyStroke(KeyStroke.getKeyStroke(KeyEvent.VK_F3, 0)).actionPerformed(null));
     assertEquals("Help", onEdt(() -> viewer.getBrowser().getSelectedText()));
+    // The next dialog searches its new text, not the one F3 kept.
+    SwingUtilities.invokeLater(() -> menuItem("Find in Page").doClick());
+    waitFor(() -> findDialog() != null);
+    run(() -> {
+      find(findDialog(), javax.swing.JComboBox.class).get(0).setSelectedItem("forward");
+      button(findDialog(), "Find Next").doClick();
+    });
+    waitFor(() -> "Forward".equals(viewer.getBrowser().getSelectedText()));
+    run(() -> button(findDialog(), "Cancel").doClick());
   }
 
   @Test
@@ -361,4 +370,5 @@ public class ViewerFrameTest {
     waitForPage("pg/searching.html");
     waitFor(() -> readyCount() == 2);
   }
+
 }
