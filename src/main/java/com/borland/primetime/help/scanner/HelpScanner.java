@@ -113,9 +113,7 @@ public class HelpScanner  {
         // unknown-option message before the usage.
         if (args[i].startsWith("-")) {
 
-          // 89 is ResIndex.UnknownOption written as a literal, so renumbering the resource table
-          // must update it too.
-          System.out.println(ResourceStrings.getString(89) + args[i]);
+          System.out.println(ResourceStrings.getString(ResIndex.UnknownOption) + args[i]);
           printUsage();
         }
 

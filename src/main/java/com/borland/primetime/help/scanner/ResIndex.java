@@ -107,10 +107,6 @@ public class ResIndex
     public static final int SaveLogMessage  = 86;
     public static final int ScanButton    = 87  ;
     public static final int StartScanner   = 88 ;
-    /**
-     * HelpScanner.main uses this index as the literal 89, so moving it must update that call as
-     * well.
-     */
     public static final int UnknownOption  = 89 ;
     public static final int UpButton    =  90  ;
     public static final int addBookEntry    = 91  ;

@@ -51,22 +51,22 @@ public class BookmarkEditor extends JDialog {
      * Each mnemonic is the first character of its own string, so those strings must not be empty.
      */
     private void createButtons() {
-        deleteButton = new JButton(MessageStrings.getString(84));
-        deleteButton.setMnemonic(MessageStrings.getString(87).charAt(0));
-        clearButton = new JButton(MessageStrings.getString(85));
-        clearButton.setMnemonic(MessageStrings.getString(86).charAt(0));
-        closeButton = new JButton(MessageStrings.getString(18));
-        closeButton.setMnemonic(MessageStrings.getString(19).charAt(0));
-        moveToTopButton = new JButton(MessageStrings.getString(65));
-        moveToTopButton.setMnemonic(MessageStrings.getString(66).charAt(0));
-        moveUpButton = new JButton(MessageStrings.getString(67));
-        moveUpButton.setMnemonic(MessageStrings.getString(68).charAt(0));
-        moveDownButton = new JButton(MessageStrings.getString(63));
-        moveDownButton.setMnemonic(MessageStrings.getString(64).charAt(0));
-        moveToBottomButton = new JButton(MessageStrings.getString(61));
-        moveToBottomButton.setMnemonic(MessageStrings.getString(62).charAt(0));
-        gotoButton = new JButton(MessageStrings.getString(46));
-        gotoButton.setMnemonic(MessageStrings.getString(47).charAt(0));
+        deleteButton = new JButton(MessageStrings.getString(ResIndex.Remove));
+        deleteButton.setMnemonic(MessageStrings.getString(ResIndex.RemoveMnemonic).charAt(0));
+        clearButton = new JButton(MessageStrings.getString(ResIndex.RemoveAll));
+        clearButton.setMnemonic(MessageStrings.getString(ResIndex.RemoveAllMnemonic).charAt(0));
+        closeButton = new JButton(MessageStrings.getString(ResIndex.Close));
+        closeButton.setMnemonic(MessageStrings.getString(ResIndex.CloseMnemonic).charAt(0));
+        moveToTopButton = new JButton(MessageStrings.getString(ResIndex.MoveTop));
+        moveToTopButton.setMnemonic(MessageStrings.getString(ResIndex.MoveTopMnemonic).charAt(0));
+        moveUpButton = new JButton(MessageStrings.getString(ResIndex.MoveUp));
+        moveUpButton.setMnemonic(MessageStrings.getString(ResIndex.MoveUpMnemonic).charAt(0));
+        moveDownButton = new JButton(MessageStrings.getString(ResIndex.MoveDown));
+        moveDownButton.setMnemonic(MessageStrings.getString(ResIndex.MoveDownMnemonic).charAt(0));
+        moveToBottomButton = new JButton(MessageStrings.getString(ResIndex.MoveBottom));
+        moveToBottomButton.setMnemonic(MessageStrings.getString(ResIndex.MoveBottomMnemonic).charAt(0));
+        gotoButton = new JButton(MessageStrings.getString(ResIndex.Goto));
+        gotoButton.setMnemonic(MessageStrings.getString(ResIndex.GotoMnemonic).charAt(0));
 
         bookmarkList = new JList();
         JScrollPane lists = new JScrollPane();
@@ -406,7 +406,7 @@ public class BookmarkEditor extends JDialog {
     private LocalActionListener actionListener;
 
     public BookmarkEditor(ViewerFrame owner) {
-        super(owner, MessageStrings.getString(6), true);
+        super(owner, MessageStrings.getString(ResIndex.BookmarkEditor), true);
         viewerFrame = owner;
         this.initialize();
         // Opens 50 pixels to the right of the frame. Because the dialog is modal, show() returns

@@ -10,7 +10,7 @@ import javax.swing.filechooser.FileFilter;
 class DocumentFileFilter extends FileFilter
 {
   public String getDescription() {
-    return MessageStrings.getString(37);
+    return MessageStrings.getString(ResIndex.FileSuffixXml);
   }
 
   /**

@@ -21,7 +21,7 @@ import javax.swing.JPanel;
  * components when it is cancelled or closed.
  */
 public class FindDialog extends JDialog implements KeyListener {
-  static private String title = MessageStrings.getString(41);
+  static private String title = MessageStrings.getString(ResIndex.FindText);
 
   private HtmlBrowser browser;
   private String lastSearch;
@@ -58,9 +58,9 @@ JButton findButton = new JButton();
 
   private void initialize() {
 
-    findButton.setText(MessageStrings.getString(40));
-    cancelButton.setText(MessageStrings.getString(15));
-    label.setText(MessageStrings.getString(93));
+    findButton.setText(MessageStrings.getString(ResIndex.FindNext));
+    cancelButton.setText(MessageStrings.getString(ResIndex.Cancel));
+    label.setText(MessageStrings.getString(ResIndex.TextToFind));
 
     // Each history entry the browser holds is offered again in the drop-down, in the browser's
     // order.

@@ -278,7 +278,7 @@ public class HelpMenu extends JMenuBar
       Class cls = Class.forName("com.borland.dbswing.FontChooser");
       FontChooser fontchooser = (FontChooser) cls.newInstance();
       fontchooser.setFrame(getViewerFrame());
-      fontchooser.setTitle(MessageStrings.getString(49));
+      fontchooser.setTitle(MessageStrings.getString(ResIndex.HelpFont));
       fontchooser.setSelectedFont(getViewerFrame().getBrowser().getBrowserFont());
       if (fontchooser.showDialog() == true) {
         getViewerFrame().getBrowser().setBrowserFont(fontchooser.getSelectedFont());
@@ -314,7 +314,7 @@ public class HelpMenu extends JMenuBar
         editBookmarksItem.setEnabled(true);
       }
       else if (bookmarkWarningPending) {
-        JOptionPane.showMessageDialog(getViewerFrame(), MessageFormat.format(MessageStrings.getString(33), new String[] { Integer.toString(maxMenuBookmarks) }), MessageStrings.getString(2), JOptionPane.INFORMATION_MESSAGE);
+        JOptionPane.showMessageDialog(getViewerFrame(), MessageFormat.format(MessageStrings.getString(ResIndex.ExceedMenuBookmarks), new String[] { Integer.toString(maxMenuBookmarks) }), MessageStrings.getString(ResIndex.AddBookmarkTitle), JOptionPane.INFORMATION_MESSAGE);
         bookmarkWarningPending = false;
       }
     }
@@ -460,7 +460,7 @@ public class HelpMenu extends JMenuBar
    */
   private void openGotoDialog() {
     JDialog gotoDialog = new JDialog(getViewerFrame(), true);
-    gotoDialog.setTitle(MessageStrings.getString(73));
+    gotoDialog.setTitle(MessageStrings.getString(ResIndex.OpenURL));
 
     JPanel mainPanel = new JPanel();
     JPanel btnPanel = new JPanel();
@@ -472,11 +472,11 @@ public class HelpMenu extends JMenuBar
     JButton cancelButton = new JButton();
 
     mainPanel.setLayout(new GridBagLayout());
-    label.setText(MessageStrings.getString(59));
-    okButton.setText(MessageStrings.getString(71));
-    cancelButton.setText(MessageStrings.getString(15));
-    openFileButton.setText(MessageStrings.getString(8));
-    openFileButton.setMnemonic(MessageStrings.getString(9).charAt(0));
+    label.setText(MessageStrings.getString(ResIndex.LocationOrFile));
+    okButton.setText(MessageStrings.getString(ResIndex.OK));
+    cancelButton.setText(MessageStrings.getString(ResIndex.Cancel));
+    openFileButton.setText(MessageStrings.getString(ResIndex.Browse));
+    openFileButton.setMnemonic(MessageStrings.getString(ResIndex.BrowseMnemonic).charAt(0));
 
     //*************Layout*****************************************************
     gotoDialog.getContentPane().add(mainPanel);
@@ -545,42 +545,42 @@ public class HelpMenu extends JMenuBar
   private void createMenus() {
     /**********File Menu ***************************************************************
      */
-    fileMenu = createMenu(fileMenu, MessageStrings.getString(35));
-    gotoLocationItem = createMenuItem(gotoLocationItem, MessageFormat.format(MessageStrings.getString(24), new String[] { MessageStrings.getString(72) }));
+    fileMenu = createMenu(fileMenu, MessageStrings.getString(ResIndex.File));
+    gotoLocationItem = createMenuItem(gotoLocationItem, MessageFormat.format(MessageStrings.getString(ResIndex.DialogMenu), new String[] { MessageStrings.getString(ResIndex.Open) }));
     gotoLocationItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_O, ActionEvent.CTRL_MASK, false));
 
     // createMenuItem ignores its first argument, so passing gotoLocationItem has no effect on it.
-    buildIndexItem = createMenuItem(gotoLocationItem, MessageFormat.format(MessageStrings.getString(24), new String[] { MessageStrings.getString(14) }));
+    buildIndexItem = createMenuItem(gotoLocationItem, MessageFormat.format(MessageStrings.getString(ResIndex.DialogMenu), new String[] { MessageStrings.getString(ResIndex.Build) }));
     buildIndexItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_B, ActionEvent.CTRL_MASK, false));
 
-    reloadItem = createMenuItem(reloadItem, MessageStrings.getString(82));
-    printItem = createMenuItem(printItem, MessageFormat.format(MessageStrings.getString(24), new String[] { MessageStrings.getString(77) }));
-    closeItem = createMenuItem(closeItem, MessageStrings.getString(34));
+    reloadItem = createMenuItem(reloadItem, MessageStrings.getString(ResIndex.Reload));
+    printItem = createMenuItem(printItem, MessageFormat.format(MessageStrings.getString(ResIndex.DialogMenu), new String[] { MessageStrings.getString(ResIndex.PrintMenu) }));
+    closeItem = createMenuItem(closeItem, MessageStrings.getString(ResIndex.Exit));
 
     /**********Edit Menu**********************************************************************
      *
      */
-    editMenu = createMenu(editMenu, MessageStrings.getString(30));
-    copyItem = createMenuItem(copyItem, MessageStrings.getString(21));
+    editMenu = createMenu(editMenu, MessageStrings.getString(ResIndex.Edit));
+    copyItem = createMenuItem(copyItem, MessageStrings.getString(ResIndex.Copy));
     copyItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_C, ActionEvent.CTRL_MASK, false));
     // Stays disabled until updateCopyMenuState is called.
     copyItem.setEnabled(false);
 
-    findItem = createMenuItem(findItem, MessageFormat.format(MessageStrings.getString(24), new String[] { MessageStrings.getString(39) }));
+    findItem = createMenuItem(findItem, MessageFormat.format(MessageStrings.getString(ResIndex.DialogMenu), new String[] { MessageStrings.getString(ResIndex.FindInPageWithMnemonic) }));
     findItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_F, ActionEvent.CTRL_MASK, false));
     findItem.setEnabled(true);
 
     /**********Navigate Menu*******************************************************************8
      *
      */
-    navigateMenu = createMenu(navigateMenu, MessageStrings.getString(45));
-    homeItem = createMenuItem(homeItem, MessageStrings.getString(53));
+    navigateMenu = createMenu(navigateMenu, MessageStrings.getString(ResIndex.Go));
+    homeItem = createMenuItem(homeItem, MessageStrings.getString(ResIndex.HomeMenu));
     homeItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_HOME, ActionEvent.CTRL_MASK, false));
 
-    backItem = createMenuItem(backItem, MessageStrings.getString(5));
+    backItem = createMenuItem(backItem, MessageStrings.getString(ResIndex.BackMenu));
     backItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_LEFT, ActionEvent.CTRL_MASK, false));
 
-    forwardItem = createMenuItem(forwardItem, MessageStrings.getString(44));
+    forwardItem = createMenuItem(forwardItem, MessageStrings.getString(ResIndex.ForwardMenu));
     forwardItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_RIGHT, ActionEvent.CTRL_MASK, false));
 
     // Disabled until updateMenuStates reports history to move through.
@@ -590,9 +590,9 @@ public class HelpMenu extends JMenuBar
     /**********Bookmarks Menu************************************************************************
      *
      */
-    bookmarksMenu = createMenu(bookmarksMenu, MessageStrings.getString(7));
-    addBookmarkItem = createMenuItem(addBookmarkItem, MessageStrings.getString(1));
-    editBookmarksItem = createMenuItem(editBookmarksItem, MessageFormat.format(MessageStrings.getString(24), new String[] { MessageStrings.getString(31) }));
+    bookmarksMenu = createMenu(bookmarksMenu, MessageStrings.getString(ResIndex.Bookmarks));
+    addBookmarkItem = createMenuItem(addBookmarkItem, MessageStrings.getString(ResIndex.AddBookmark));
+    editBookmarksItem = createMenuItem(editBookmarksItem, MessageFormat.format(MessageStrings.getString(ResIndex.DialogMenu), new String[] { MessageStrings.getString(ResIndex.EditBookmarks) }));
 
     //After separator, we will add bookmark menu items to the list.
     //See populateBookmarkMenu
@@ -600,21 +600,21 @@ public class HelpMenu extends JMenuBar
     /**********View Menu*******************************************************
      *
      */
-    viewMenu = createMenu(viewMenu, MessageStrings.getString(74));
-    fontItem = createMenuItem(fontItem, MessageFormat.format(MessageStrings.getString(24), new String[] { MessageStrings.getString(10) }));
-    zoomInItem = createMenuItem(zoomInItem, MessageFormat.format("{0}", new String[] { MessageStrings.getString(11) }));
+    viewMenu = createMenu(viewMenu, MessageStrings.getString(ResIndex.Options));
+    fontItem = createMenuItem(fontItem, MessageFormat.format(MessageStrings.getString(ResIndex.DialogMenu), new String[] { MessageStrings.getString(ResIndex.BrowserFont) }));
+    zoomInItem = createMenuItem(zoomInItem, MessageFormat.format("{0}", new String[] { MessageStrings.getString(ResIndex.BrowserZoomIn) }));
     zoomInItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_U, ActionEvent.CTRL_MASK, false));
-    zoomOutItem = createMenuItem(zoomOutItem, MessageFormat.format("{0}", new String[] { MessageStrings.getString(13) }));
+    zoomOutItem = createMenuItem(zoomOutItem, MessageFormat.format("{0}", new String[] { MessageStrings.getString(ResIndex.BrowserZoomOut) }));
     zoomOutItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_D, ActionEvent.CTRL_MASK, false));
-    zoomNormalItem = createMenuItem(zoomNormalItem, MessageFormat.format("{0}", new String[] { MessageStrings.getString(12) }));
+    zoomNormalItem = createMenuItem(zoomNormalItem, MessageFormat.format("{0}", new String[] { MessageStrings.getString(ResIndex.BrowserZoomNormal) }));
     zoomNormalItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_N, ActionEvent.CTRL_MASK, false));
-    statusBarItem = createCheckBoxItem(MessageStrings.getString(91), true);
-    encodingMenu = createMenu(encodingMenu, MessageStrings.getString(32));
+    statusBarItem = createCheckBoxItem(MessageStrings.getString(ResIndex.StatusBar), true);
+    encodingMenu = createMenu(encodingMenu, MessageStrings.getString(ResIndex.Encoding));
     //
     // Help Menu
     //
-    helpMenu = createMenu(helpMenu, MessageStrings.getString(48));
-    usingHelpItem = createMenuItem(usingHelpItem, MessageStrings.getString(54));
+    helpMenu = createMenu(helpMenu, MessageStrings.getString(ResIndex.Help));
+    usingHelpItem = createMenuItem(usingHelpItem, MessageStrings.getString(ResIndex.HowToUseHelp));
 
     //File menu
     fileMenu.add(gotoLocationItem);
@@ -831,16 +831,16 @@ public class HelpMenu extends JMenuBar
    */
   private static String[][] encodingTable = {
     //the first string is the menu label candidate, the second - the real charset.
-        {MessageStrings.getString(103), "ISO-8859-1"},
-        {MessageStrings.getString(104), "ISO-8859-2"},
-        {MessageStrings.getString(108), "windows-1250"},
-        {MessageStrings.getString(105), "JISAutoDetect"},
-        {MessageStrings.getString(107), "Shift_JIS"},
-        {MessageStrings.getString(100), "EUC_JP"},
-        {MessageStrings.getString(99), "Big5"},
-        {MessageStrings.getString(102), "GB2312"},
-        {MessageStrings.getString(106), "KSC_5601"},
-        {MessageStrings.getString(101), "EUC-KR"}};
+        {MessageStrings.getString(ResIndex.iso88591), "ISO-8859-1"},
+        {MessageStrings.getString(ResIndex.iso88592), "ISO-8859-2"},
+        {MessageStrings.getString(ResIndex.windows1250), "windows-1250"},
+        {MessageStrings.getString(ResIndex.jisautodetect), "JISAutoDetect"},
+        {MessageStrings.getString(ResIndex.shiftjis), "Shift_JIS"},
+        {MessageStrings.getString(ResIndex.eucjp), "EUC_JP"},
+        {MessageStrings.getString(ResIndex.big5), "Big5"},
+        {MessageStrings.getString(ResIndex.gb2312), "GB2312"},
+        {MessageStrings.getString(ResIndex.ksc5601), "KSC_5601"},
+        {MessageStrings.getString(ResIndex.euckr), "EUC-KR"}};
 
   /**
    * Maps lowercase alternative names to the charset names used in encodingTable.

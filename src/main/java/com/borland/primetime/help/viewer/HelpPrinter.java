@@ -61,7 +61,7 @@ public class HelpPrinter  extends JFrame implements Printable{
       try {
         printer = browser.getCurrentViewport().getPilot().createPrinter();
         if (printer == null) {
-          JOptionPane.showMessageDialog((Component) browser.getBrowserController(), MessageStrings.getString(78));
+          JOptionPane.showMessageDialog((Component) browser.getBrowserController(), MessageStrings.getString(ResIndex.PrintNotSupported));
           return;
         }
         PrinterJob printJob = PrinterJob.getPrinterJob();
@@ -83,7 +83,7 @@ public class HelpPrinter  extends JFrame implements Printable{
         currentPage = -1;
         printJob.print();
       } catch (Exception pe) {
-        System.out.println(MessageStrings.getString(79)+pe);
+        System.out.println(MessageStrings.getString(ResIndex.PrintingError)+pe);
       }
     }
 
@@ -91,7 +91,7 @@ public class HelpPrinter  extends JFrame implements Printable{
    * @param viewer the browser whose page is printed
    */
   public HelpPrinter(HtmlBrowser viewer ) {
-    super( MessageStrings.getString( 80 ) );
+    super( MessageStrings.getString( ResIndex.PrintingHelp ) );
     browser = viewer;
   }
 }

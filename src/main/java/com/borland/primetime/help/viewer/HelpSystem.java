@@ -292,7 +292,7 @@ public class HelpSystem {
         startInputThread();
         waitForReady();
       } catch (IOException ex) {
-        System.err.println(MessageStrings.getString(16) + ex.getLocalizedMessage());
+        System.err.println(MessageStrings.getString(ResIndex.CannotStartHelpViewerRuntimer) + ex.getLocalizedMessage());
       }
     }
   }

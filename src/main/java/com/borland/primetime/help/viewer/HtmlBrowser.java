@@ -320,7 +320,7 @@ implements StormCallback, EventListener, PropertyChangeListener {
             // point Dialog font when the class is absent.
             Class.forName("com.borland.primetime.help.viewer.FontDescriptor");
             // the Class object should not be instantiated, but it should be loaded
-            browserFont = FontDescriptor.parse(MessageStrings.getString(51),
+            browserFont = FontDescriptor.parse(MessageStrings.getString(ResIndex.HelpViewerFont),
                                                new Font("Dialog", Font.PLAIN, 12));
 
         }
@@ -483,10 +483,10 @@ implements StormCallback, EventListener, PropertyChangeListener {
             // moveToFront, cut to 32 characters plus "..." when longer.
             first = (String)searchList.firstElement();
             if (first.length() > 32) first = first.substring(0, 32) + "...";
-            String msg = MessageFormat.format(MessageStrings.getString(92),
+            String msg = MessageFormat.format(MessageStrings.getString(ResIndex.TextNotFound),
                                  new String[] {first});
             JOptionPane.showMessageDialog(iceBrowserContainer, msg,
-                                          MessageStrings.getString(41), -1);
+                                          MessageStrings.getString(ResIndex.FindText), -1);
         }
     }
 
@@ -677,20 +677,20 @@ implements StormCallback, EventListener, PropertyChangeListener {
 
         if (docDirExists) {
             StringBuffer sb = new StringBuffer(1000);
-            sb.append(MessageFormat.format(MessageStrings.getString(25),
+            sb.append(MessageFormat.format(MessageStrings.getString(ResIndex.DocDirEmpty),
                                            new String[] {baseUrl, baseFileUrl}));
-            sb.append(MessageStrings.getString(26));
+            sb.append(MessageStrings.getString(ResIndex.DownloadDocs0));
             sb.append("<ol>");
-            sb.append("<li>").append(MessageStrings.getString(27));
-            sb.append("<li>").append(MessageStrings.getString(28));
-            sb.append("<li>").append(MessageStrings.getString(29));
+            sb.append("<li>").append(MessageStrings.getString(ResIndex.DownloadDocs1));
+            sb.append("<li>").append(MessageStrings.getString(ResIndex.DownloadDocs2));
+            sb.append("<li>").append(MessageStrings.getString(ResIndex.DownloadDocs3));
             sb.append("</ol>");
 
             String result = sb.toString();
             htmlAppend(result);
         }
         else {
-            htmlAppend(MessageFormat.format(MessageStrings.getString(97),
+            htmlAppend(MessageFormat.format(MessageStrings.getString(ResIndex.UnableToLoadJarContaining),
                                             new String[] {baseFileUrl}));
         }
     }
@@ -1151,7 +1151,7 @@ implements StormCallback, EventListener, PropertyChangeListener {
         buffer.append("</style>");
         buffer.append("<body><div class=\"message\"><h1 class=\"problem\">");
         buffer.append(lineSeparator);
-        buffer.append(MessageStrings.getString(81));
+        buffer.append(MessageStrings.getString(ResIndex.Problem));
         buffer.append(lineSeparator);
         buffer.append("</h1><p>");
         buffer.append(lineSeparator);
@@ -1164,7 +1164,7 @@ implements StormCallback, EventListener, PropertyChangeListener {
             buffer.append(lineSeparator);
             buffer.append("<h2 class=\"description\">");
             buffer.append(lineSeparator);
-            buffer.append(MessageStrings.getString(23));
+            buffer.append(MessageStrings.getString(ResIndex.Description));
             buffer.append(lineSeparator);
             buffer.append("</h2><p>");
             buffer.append(lineSeparator);
@@ -1176,7 +1176,7 @@ implements StormCallback, EventListener, PropertyChangeListener {
             buffer.append(lineSeparator);
             buffer.append("<h2 class=\"solution\">");
             buffer.append(lineSeparator);
-            buffer.append(MessageStrings.getString(0));
+            buffer.append(MessageStrings.getString(ResIndex.Action));
             buffer.append(lineSeparator);
             buffer.append("</h2><p>");
             buffer.append(lineSeparator);
@@ -1364,7 +1364,7 @@ implements StormCallback, EventListener, PropertyChangeListener {
         // NullPointerException here.
         if (cl != null)
             return cl.getException().toString();
-        return MessageStrings.getString(58);
+        return MessageStrings.getString(ResIndex.LoadingError);
     }
 
     /**
@@ -1456,7 +1456,7 @@ implements StormCallback, EventListener, PropertyChangeListener {
                     // is shown when no controller is set.
                     if (e instanceof IOException) {
                         Object[] subst = new Object [] {e.getLocalizedMessage()};
-                        String result = MessageFormat.format(MessageStrings.getString(98), subst);
+                        String result = MessageFormat.format(MessageStrings.getString(ResIndex.UnableToOpenLocation), subst);
                         htmlAppend(result);
                         updateControlStates();
                     }
@@ -1537,22 +1537,22 @@ implements StormCallback, EventListener, PropertyChangeListener {
         detectXalan();
 
         // Initialize all of the AbstractActionItems
-        reloadAction = new AbstractAction(MessageStrings.getString(83)) {
+        reloadAction = new AbstractAction(MessageStrings.getString(ResIndex.ReloadAction)) {
             public void actionPerformed(ActionEvent e) { reload(); }
         };
-        backAction = new AbstractAction(MessageStrings.getString(4)) {
+        backAction = new AbstractAction(MessageStrings.getString(ResIndex.BackAction)) {
             public void actionPerformed(ActionEvent e) { goBack(); }
         };
-        forwardAction = new AbstractAction(MessageStrings.getString(43)) {
+        forwardAction = new AbstractAction(MessageStrings.getString(ResIndex.ForwardAction)) {
             public void actionPerformed(ActionEvent e) { goForward(); }
         };
-        copyAction = new AbstractAction(MessageStrings.getString(22)) {
+        copyAction = new AbstractAction(MessageStrings.getString(ResIndex.CopyAction)) {
             public void actionPerformed(ActionEvent e) { copy(); }
         };
-        selectAllAction = new AbstractAction(MessageStrings.getString(90)) {
+        selectAllAction = new AbstractAction(MessageStrings.getString(ResIndex.SelectAllAction)) {
             public void actionPerformed(ActionEvent e) { selectAll(); }
         };
-        printAction = new AbstractAction(MessageStrings.getString(76)) {
+        printAction = new AbstractAction(MessageStrings.getString(ResIndex.PrintAction)) {
             public void actionPerformed(ActionEvent e) { printDoc(); }
         };
 

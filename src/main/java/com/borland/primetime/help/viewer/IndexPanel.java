@@ -203,7 +203,7 @@ public class IndexPanel extends JSplitPane
   }
 
   public void setTopicList(int entries) {
-    countLabel.setText(MessageFormat.format(MessageStrings.getString(95),
+    countLabel.setText(MessageFormat.format(MessageStrings.getString(ResIndex.TopicsFound),
                            new String[] {
                            Integer.toString(entries)}));
     topicList.setData(topicTitles, topicIds, topicTargets);
@@ -323,7 +323,7 @@ public class IndexPanel extends JSplitPane
 
   private JPanel createIndexPanel() {
     JPanel result = new JPanel();
-    JLabel l1 = new JLabel(MessageStrings.getString(55));
+    JLabel l1 = new JLabel(MessageStrings.getString(ResIndex.IndexText));
     indexList = new JList();
     JScrollPane sp = new JScrollPane();
     sp.getViewport().setView(indexList);
@@ -340,7 +340,7 @@ public class IndexPanel extends JSplitPane
 
   private JPanel createSearchPanel() {
     JPanel result = new JPanel();
-    JLabel l1 = new JLabel(MessageStrings.getString(89));
+    JLabel l1 = new JLabel(MessageStrings.getString(ResIndex.SearchText));
     searchField = new JTextField();
 
     searchField.addKeyListener(this);

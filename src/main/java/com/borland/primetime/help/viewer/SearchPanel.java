@@ -274,7 +274,7 @@ public class SearchPanel extends JSplitPane implements MouseListener, KeyListene
 
     // Message 95 is filled with the topic count.
     topicCountLabel.setText(
-      MessageFormat.format(MessageStrings.getString(95),
+      MessageFormat.format(MessageStrings.getString(ResIndex.TopicsFound),
                            new String[] {
                            Integer.toString(numberItems)}));
 
@@ -353,10 +353,10 @@ public class SearchPanel extends JSplitPane implements MouseListener, KeyListene
           removeTopicList();
           // Nothing found!
           JOptionPane.showMessageDialog(null,
-                                        MessageFormat.format(MessageStrings.getString(69),
+                                        MessageFormat.format(MessageStrings.getString(ResIndex.NoMatches),
                                                              new String[] {
                                                              searchField.getText()}),
-                                        MessageStrings.getString(94),
+                                        MessageStrings.getString(ResIndex.TopicNotFound),
                                         JOptionPane.PLAIN_MESSAGE);
           return;
 
@@ -447,7 +447,7 @@ public class SearchPanel extends JSplitPane implements MouseListener, KeyListene
             urlList.idTree.findKey();
             String title = returnTopicSearchKey.getStringElement(3).trim();
             // Blank titles are displayed as message 70.
-            topicTitles.addElement(title.equals("") ? MessageStrings.getString(70) : title);
+            topicTitles.addElement(title.equals("") ? MessageStrings.getString(ResIndex.NoTitle) : title);
             topicIds.addElement(new Integer(topicId));
             if (dbSearch.urlidTree.nextKey() == Key.FOUND_NOTHING) {
               break;
@@ -535,7 +535,7 @@ public class SearchPanel extends JSplitPane implements MouseListener, KeyListene
 
   private JPanel createHitPanel() {
     JPanel hitPanel = new JPanel();
-    JLabel hitLabel = new JLabel(MessageStrings.getString(17));
+    JLabel hitLabel = new JLabel(MessageStrings.getString(ResIndex.ChooseKeyword));
     hitList = new JList();
     JScrollPane hitScroller = new JScrollPane();
 
@@ -553,7 +553,7 @@ public class SearchPanel extends JSplitPane implements MouseListener, KeyListene
 
   private JPanel createSearchPanel() {
     JPanel searchPanel = new JPanel();
-    JLabel searchLabel = new JLabel(MessageStrings.getString(96));
+    JLabel searchLabel = new JLabel(MessageStrings.getString(ResIndex.TypeKeywords));
     searchField = new JTextField();
 
     searchField.addKeyListener(this);
