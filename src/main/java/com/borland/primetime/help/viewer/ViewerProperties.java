@@ -148,8 +148,7 @@ public class ViewerProperties {
      * @return int point size of the font.
      */
     public int getFontSize() {
-        int retVal = getIntProperty(KEY_FONT_SIZE, 4, 36);
-        return retVal;
+        return getIntProperty(KEY_FONT_SIZE, 4, 36);
     }
 
     /**
@@ -166,8 +165,7 @@ public class ViewerProperties {
      */
     public int getFontStyle() {
         // 0..3 covers the Font style combinations PLAIN, BOLD, ITALIC and BOLD|ITALIC.
-        int retVal = getIntProperty(KEY_FONT_STYLE, 0, 3);
-        return retVal;
+        return getIntProperty(KEY_FONT_STYLE, 0, 3);
     }
 
 
@@ -185,8 +183,7 @@ public class ViewerProperties {
      * @return name of the font.
      */
     public String getFontName() {
-        String fontName = properties.getProperty(KEY_FONT_NAME);
-        return fontName;
+        return properties.getProperty(KEY_FONT_NAME);
     }
 
     /**
