@@ -1449,10 +1449,10 @@ public class CSSLayout
 
 		if (oldPointerNode != null)
 		{
-			pe = (DOMUIEvent) (doc.createDOMEvent(7));
+			pe = (DOMUIEvent) (doc.createDOMEvent(DOMEvent.MOUSEOUT));
 			pe.copyFrom(ue);
 
-			((DOMEvent) pe).typeId = 7;
+			((DOMEvent) pe).typeId = DOMEvent.MOUSEOUT;
 
 			// For image-map areas the event carries the image's node, and the cursor is reset.
 			if (oldPointerNode instanceof DAreaElement && oldPointerBox != null)
@@ -1479,10 +1479,10 @@ public class CSSLayout
 
 		if (node != null)
 		{
-			pe = (DOMUIEvent) (doc.createDOMEvent(5));
+			pe = (DOMUIEvent) (doc.createDOMEvent(DOMEvent.MOUSEOVER));
 			pe.copyFrom(ue);
 
-			((DOMEvent) pe).typeId = 5;
+			((DOMEvent) pe).typeId = DOMEvent.MOUSEOVER;
 
 			if (node instanceof DAreaElement && box != null)
 			{
@@ -1661,14 +1661,14 @@ public class CSSLayout
 
 					if (hoverNode == pressNode)
 					{
-						int code = 1;
+						int code = DOMEvent.CLICK;
 
 						long ms = System.currentTimeMillis();
 						// Two clicks within 300 ms count as a double click; the timer is reset so
 						// a third click starts a new pair.
 						if (ms - lastClickTime < 300)
 						{
-							code = 2;
+							code = DOMEvent.DBLCLICK;
 							lastClickTime = 0;
 						}
 						else

@@ -363,7 +363,7 @@ public class DAnchorElement extends DElement implements HTMLAnchorElement {
 
     public void click() {
 	// simulate a mouse click
-	DOMEvent evt = new DOMUIEvent(1);
+	DOMEvent evt = new DOMUIEvent(DOMEvent.CLICK);
 	// The target is set before dispatch so the event is delivered as coming from this anchor.
 	evt.target = this;
 	doc.dispatchEvent(evt);

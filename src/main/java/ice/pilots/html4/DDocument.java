@@ -1911,7 +1911,7 @@ void dispatchEvent(DOMEvent event) {
         
         // Events of type id 13 reach only the target in the bubble phase. The loop ends after the
         // first node, so no link above the target is recorded.
-        if (event.typeId == 13) {
+        if (event.typeId == DOMEvent.LOAD) {
             break;
         }
         // Only the nearest node with name id 1 or 55 becomes the link. Later matches are ignored

@@ -1991,7 +1991,7 @@ public class DElement
 
 	protected void dispatchModifiedEvent()
 	{
-		doc.dispatchEvent(new DOMEvent(23, this));
+		doc.dispatchEvent(new DOMEvent(DOMEvent.ATTR_MODIFIED, this));
 	}
 
 	protected void attrAdded(DAttr attr)

@@ -105,7 +105,7 @@ public class DFormElement extends DElement implements HTMLFormElement, HTMLColle
      * own viewport.
      */
     public void submit(boolean userInitiated) {
-        if (userInitiated && !dispatchEvent(doc.createDOMEvent(19)))
+        if (userInitiated && !dispatchEvent(doc.createDOMEvent(DOMEvent.SUBMIT)))
             return;
         if (context == null)
             return;
@@ -175,7 +175,7 @@ public class DFormElement extends DElement implements HTMLFormElement, HTMLColle
      * value back.
      */
     public void reset() {
-        if (!dispatchEvent(doc.createDOMEvent(20)))
+        if (!dispatchEvent(doc.createDOMEvent(DOMEvent.RESET)))
             return;
         for (int i = 0; i < controls.size(); i++) {
             Object c = controls.elementAt(i);

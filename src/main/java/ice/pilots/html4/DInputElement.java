@@ -109,7 +109,7 @@ public class DInputElement extends DElement implements HTMLInputElement
      */
     public void click() {
 	if (getDisabled()) { return; }
-	DOMEvent e = new DOMUIEvent(1);
+	DOMEvent e = new DOMUIEvent(DOMEvent.CLICK);
 	e.target = this;
 	doc.propagateEvent(e);
     }
@@ -235,7 +235,7 @@ public class DInputElement extends DElement implements HTMLInputElement
 	this.form = f;
     }
     protected void handleEvent(DOMEvent e) {
-	if (e.typeId == 1) {
+	if (e.typeId == DOMEvent.CLICK) {
 	    handleActivation(e);
 	}
 	super.handleEvent(e);
@@ -258,7 +258,7 @@ public class DInputElement extends DElement implements HTMLInputElement
     }
     public void dispatchChange() {
 	if (doc == null) { return; }
-	DOMEvent e = doc.createDOMEvent(18);
+	DOMEvent e = doc.createDOMEvent(DOMEvent.CHANGE);
 	e.target = this;
 	doc.propagateEvent(e);
     }

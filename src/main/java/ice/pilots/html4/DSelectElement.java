@@ -987,7 +987,7 @@ public class DSelectElement
 
     void fireChangeEvent() {
         // The event is dispatched through the owning document with this element as target.
-        doc.propagateEvent(new DOMEvent(18, this));
+        doc.propagateEvent(new DOMEvent(DOMEvent.CHANGE, this));
     }
 
 

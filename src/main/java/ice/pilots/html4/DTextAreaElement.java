@@ -10,7 +10,7 @@ public class DTextAreaElement extends DElement implements HTMLTextAreaElement {
   private DFormElement form = null;
 
   public void dispatchChange() {
-  DOMEvent ev = doc.createDOMEvent(18);
+  DOMEvent ev = doc.createDOMEvent(DOMEvent.CHANGE);
     ev.target = this;
     doc.propagateEvent(ev);
   }

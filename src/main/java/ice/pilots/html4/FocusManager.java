@@ -131,7 +131,7 @@ public class FocusManager implements EventListener {
         if(ue.typeId != EVENT_KEY){
             // Type 3 with no object painter clears focus; otherwise the node behind the painter's
             // box is focused.
-            if(ue.typeId == 3){
+            if(ue.typeId == DOMEvent.MOUSEDOWN){
                 if(ue.objectPainter == null){
                     setFocusedIndex(-1);
                     return;
@@ -166,7 +166,7 @@ public class FocusManager implements EventListener {
                     return;
                 }
             }
-            DOMEvent newe = doc.createDOMEvent(1);
+            DOMEvent newe = doc.createDOMEvent(DOMEvent.CLICK);
             newe.target = curNode;
             doc.dispatchEvent(newe);
             return;
@@ -232,14 +232,14 @@ public class FocusManager implements EventListener {
 
         DOMEvent e;
         if(theFocusedElement != -1) {
-            e = doc.createDOMEvent(22);
+            e = doc.createDOMEvent(DOMEvent.BLUR);
             e.target = (DNode)domnodes.elementAt(theFocusedElement);
             doc.dispatchEvent(e);
         }
 
         theFocusedElement = newIndex;
         if(theFocusedElement!=-1) {
-            DOMUIEvent ue = (DOMUIEvent)doc.createDOMEvent(21);
+            DOMUIEvent ue = (DOMUIEvent)doc.createDOMEvent(DOMEvent.FOCUS);
             Point p = new Point();
             ((LayoutBox)cssboxes.elementAt(newIndex)).findAbsolutePosition(p);
             lastPosition = p;
@@ -264,7 +264,7 @@ public class FocusManager implements EventListener {
             return;
         }
         lastPosition = p;
-        DOMUIEvent ue = (DOMUIEvent)doc.createDOMEvent(21);
+        DOMUIEvent ue = (DOMUIEvent)doc.createDOMEvent(DOMEvent.FOCUS);
         ue.setPosX(p.x);
         ue.setPosY(p.y);
         ue.target = (DNode)domnodes.elementAt(theFocusedElement);

@@ -347,7 +347,7 @@ public class ObjectBox extends LayoutBox implements EventListener {
 			// Type 21 is what FocusManager sends to a newly focused node. This only sets the
 			// highlighted area while this box holds layout focus. Any other event on an area
 			// clears it.
-			if (e.typeId == 21 && cssLayout.focusedBox == findFocusBox()) {
+			if (e.typeId == DOMEvent.FOCUS && cssLayout.focusedBox == findFocusBox()) {
 				area = (DAreaElement)e.target;
 				reqRepaint();
 			}

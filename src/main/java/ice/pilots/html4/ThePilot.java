@@ -453,7 +453,7 @@ public class ThePilot extends Pilot {
 			DNode vp = defaultView;
 			// For the type ids dispatched by finishRendering (13) and clear (14), a target with
 			// name id 13 runs its handler with a null this.
-			return (vp.nameId == 13 && (event.typeId == 13 || event.typeId == 14))?
+			return (vp.nameId == 13 && (event.typeId == DOMEvent.LOAD || event.typeId == DOMEvent.UNLOAD))?
 				null : vp;
 		}
 		protected boolean shouldRunHandler(DOMEvent event, DNode target) {
@@ -597,13 +597,13 @@ public class ThePilot extends Pilot {
 					// Types 5 and 7 set and clear the status line. Type 6 updates it only over an
 					// image map, and type 1 navigates to the resolved URL in the link's target or
 					// the document's default target.
-					if (event.typeId == 6 && isImageMap) {
+					if (event.typeId == DOMEvent.MOUSEMOVE && isImageMap) {
 						firePropertyChange("statusLine", null, str);
-					} else if (event.typeId == 5) {
+					} else if (event.typeId == DOMEvent.MOUSEOVER) {
 						firePropertyChange("statusLine", null, str);
-					} else if (event.typeId == 7) {
+					} else if (event.typeId == DOMEvent.MOUSEOUT) {
 						firePropertyChange("statusLine", null, "");
-					} else if (event.typeId == 1) {
+					} else if (event.typeId == DOMEvent.CLICK) {
 						context.renderContent(str, null, target2);
 					}
 				}
@@ -712,7 +712,7 @@ public class ThePilot extends Pilot {
 					context.renderContent(loc, null, viewportId);
 				}
 			}
-			document.dispatchEvent(new DOMEvent(13, top));
+			document.dispatchEvent(new DOMEvent(DOMEvent.LOAD, top));
 		}
 
 		boolean isLoading() {
@@ -722,7 +722,7 @@ public class ThePilot extends Pilot {
 			// Once parsing is done, dispatch the body's load event only once.
 			if (activeBuilder == null && !contentRendered) {
 				contentRendered = true;
-				document.dispatchEvent(new DOMEvent(13, document.getDocumentBody()));
+				document.dispatchEvent(new DOMEvent(DOMEvent.LOAD, document.getDocumentBody()));
 				layoutListener.fireOutstandingImages();
 			}
 		}
@@ -1021,7 +1021,7 @@ public class ThePilot extends Pilot {
 			currentUrl = null;
 			refreshThread = null;
 			// Dispatched before document.reset so handlers still see the old body.
-			document.dispatchEvent(new DOMEvent(14, document.getDocumentBody()));
+			document.dispatchEvent(new DOMEvent(DOMEvent.UNLOAD, document.getDocumentBody()));
 			generatedContent = null;
 			view.reset();
 			layout.invalidateLayout();

@@ -1,5 +1,6 @@
 package ice.pilots.html4.awt;
 
+import ice.pilots.html4.DOMEvent;
 import ice.pilots.html4.DOMUIEvent;
 import ice.pilots.html4.ObjectPainter;
 
@@ -106,20 +107,20 @@ class InputEventRelay
             break;
 
           case MouseEvent.MOUSE_PRESSED:
-            eventType = 3; break;
+            eventType = DOMEvent.MOUSEDOWN; break;
 
           case MouseEvent.MOUSE_RELEASED:
-            eventType = 4; break;
+            eventType = DOMEvent.MOUSEUP; break;
 
           case MouseEvent.MOUSE_MOVED:
           case MouseEvent.MOUSE_DRAGGED:
             // Moves and drags map to the same DOM event type.
-            eventType = 6; break;
+            eventType = DOMEvent.MOUSEMOVE; break;
 
           case MouseEvent.MOUSE_ENTERED:
-            eventType = 5; break;
+            eventType = DOMEvent.MOUSEOVER; break;
           case MouseEvent.MOUSE_EXITED:
-            eventType = 7; break;
+            eventType = DOMEvent.MOUSEOUT; break;
         }
         if (eventType >= 0) {
             dEvent = (DOMUIEvent) factory.document.createDOMEvent(eventType);
@@ -143,11 +144,11 @@ class InputEventRelay
     }
 
     public void keyReleased(KeyEvent keyEvent)
-    { dispatchKeyEvent(10, keyEvent); }
+    { dispatchKeyEvent(DOMEvent.KEYUP, keyEvent); }
     public void keyPressed(KeyEvent keyEvent)
-    { dispatchKeyEvent(9, keyEvent); }
+    { dispatchKeyEvent(DOMEvent.KEYDOWN, keyEvent); }
     public void keyTyped(KeyEvent keyEvent)
-    { dispatchKeyEvent(8, keyEvent); }
+    { dispatchKeyEvent(DOMEvent.KEYPRESS, keyEvent); }
     private void dispatchKeyEvent(int eType, KeyEvent keyEvent) {
       DOMUIEvent dEvent = (DOMUIEvent) factory.document.createDOMEvent(eType);
       dEvent.setKeyCode(keyEvent.getKeyCode());

@@ -1,5 +1,6 @@
 package ice.pilots.html4.swing;
 
+import ice.pilots.html4.DOMEvent;
 import ice.pilots.html4.DOMUIEvent;
 import ice.pilots.html4.ObjectPainter;
 
@@ -108,13 +109,13 @@ public class DomEventAdapter implements MouseMotionListener, MouseListener, KeyL
         int t = -1;
         switch (e.getID()) {
         case MouseEvent.MOUSE_MOVED:
-            t = 6;
+            t = DOMEvent.MOUSEMOVE;
             break;
         case MouseEvent.MOUSE_PRESSED:
-            t = 3;
+            t = DOMEvent.MOUSEDOWN;
             break;
         case MouseEvent.MOUSE_RELEASED:
-            t = 4;
+            t = DOMEvent.MOUSEUP;
             break;
         case MouseEvent.MOUSE_CLICKED:
             // A click only moves focus to the document panel; it creates no DOM event.
@@ -123,18 +124,18 @@ public class DomEventAdapter implements MouseMotionListener, MouseListener, KeyL
             }
             break;
         case MouseEvent.MOUSE_ENTERED:
-            t = 5;
+            t = DOMEvent.MOUSEOVER;
             break;
         case MouseEvent.MOUSE_EXITED:
-            t = 7;
+            t = DOMEvent.MOUSEOUT;
             break;
         case MouseEvent.MOUSE_DRAGGED:
-            t = 6;
+            t = DOMEvent.MOUSEMOVE;
             break;
         }
         // A popup trigger replaces any mapped type, so even a click then produces an event.
         if (e.isPopupTrigger())
-            t = 25;
+            t = DOMEvent.CONTEXTMENU;
         if (t >= 0) {
             de = (DOMUIEvent)myfactory.theDocument.createDOMEvent(t);
             de.setPosX(x);
@@ -177,11 +178,11 @@ public class DomEventAdapter implements MouseMotionListener, MouseListener, KeyL
      */
     void dispatchKeyEvent(KeyEvent e) {
         // 8 remains for KEY_TYPED.
-        int t = 8;
+        int t = DOMEvent.KEYPRESS;
         if (e.getID() == KeyEvent.KEY_PRESSED)
-            t = 9;
+            t = DOMEvent.KEYDOWN;
         else if (e.getID() == KeyEvent.KEY_RELEASED)
-            t = 10;
+            t = DOMEvent.KEYUP;
         DOMUIEvent de = (DOMUIEvent)myfactory.theDocument.createDOMEvent(t);
 
         // Map virtual keycode.
