@@ -47,7 +47,7 @@ class SaveButton extends java.awt.Component implements java.awt.event.MouseListe
         g.setFont(new java.awt.Font("sans serif", java.awt.Font.PLAIN, 12));
         g.drawString("Save content ", 15, 72);
     }
-    public void setShowanyThing(boolean b) {
+    public void setShowSaveButton(boolean b) {
         showSaveButton = b;
     }
 }

@@ -140,13 +140,13 @@ public class ThePilot extends ice.storm.LPilot {
                 (loc.indexOf(".jpeg") == -1) &&
                 (loc.indexOf(".png") == -1) ) {
             if(saveButton != null) {
-                saveButton.setShowanyThing(true);
+                saveButton.setShowSaveButton(true);
             }
         }
         else {
             supported =  true;
              if(saveButton != null) {
-                 saveButton.setShowanyThing(false);
+                 saveButton.setShowSaveButton(false);
              }
         }
         firePropertyChange("location", null, loader.getLocation());
