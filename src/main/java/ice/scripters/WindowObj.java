@@ -1676,7 +1676,7 @@ public final class WindowObj extends DynamicObject
             return callback.confirm(viewport, text);
         Container container = storm.getContainer();
         if (container != null)
-            return JOptionPane.showConfirmDialog(container, text, "", 0) == 0;
+            return JOptionPane.showConfirmDialog(container, text, "", JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION;
         else
             return false;
     }

@@ -2,6 +2,7 @@ package ice.pilots.html4;
 
 import ice.storm.MemoryManager;
 
+import java.awt.Cursor;
 import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -964,7 +965,7 @@ public class CSSLayout
 	{
 		if (layoutListener != null)
 		{
-			layoutListener.setCursor(0);
+			layoutListener.setCursor(Cursor.DEFAULT_CURSOR);
 		}
 
 		doc.beginRendering();
@@ -1175,7 +1176,7 @@ public class CSSLayout
 		layoutGeneration = 0;
 		if (layoutListener != null && full == true)
 		{
-			layoutListener.setCursor(0);
+			layoutListener.setCursor(Cursor.DEFAULT_CURSOR);
 			layoutListener.reqClear();
 		}
 		synchronized (getLock())
@@ -1458,7 +1459,7 @@ public class CSSLayout
 			if (oldPointerNode instanceof DAreaElement && oldPointerBox != null)
 			{
 				((DOMEvent) pe).auxNode = oldPointerBox.findTargetNode();
-				layoutListener.setCursor(0);
+				layoutListener.setCursor(Cursor.DEFAULT_CURSOR);
 			}
 
 			pe.setRelatedNodes(oldPointerNode, node);
@@ -1469,7 +1470,7 @@ public class CSSLayout
 		{
 			if (oldPointerBox.style.cursor >= 0)
 			{
-				layoutListener.setCursor(0);
+				layoutListener.setCursor(Cursor.DEFAULT_CURSOR);
 			}
 		}
 
@@ -1488,7 +1489,7 @@ public class CSSLayout
 			{
 				((DOMEvent) pe).auxNode = box.findTargetNode();
 				// Cursor 12 is shown while over an image-map area.
-				layoutListener.setCursor(12);
+				layoutListener.setCursor(Cursor.HAND_CURSOR);
 			}
 
 			pe.setPosX(pointerPoint.x);
@@ -1528,7 +1529,7 @@ public class CSSLayout
 		{
 			if (lastPointerBox.style.cursor >= 0)
 			{
-				layoutListener.setCursor(0);
+				layoutListener.setCursor(Cursor.DEFAULT_CURSOR);
 			}
 		}
 
