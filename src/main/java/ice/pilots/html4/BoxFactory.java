@@ -160,7 +160,7 @@ class BoxFactory {
 
 	    CssValue val = entries[i]; 
 	    while (val != null){
-		if (val.kind == 46){
+		if (val.kind == KeywordNames.FONT_SIZE){
                     backA = FrameFactory.computeBaseSize(val, s, layout.zoom);
 		}
 
@@ -182,10 +182,10 @@ class BoxFactory {
 	    // Kinds 35 and 36 with code -13 carry change vectors, and the last one wins. Kind 1000 is
 	    // the marker value of the inline rule and runs DynamicStyle.
 	    while (val != null){
-		if (val.kind == 36){
+		if (val.kind == KeywordNames.COUNTER_RESET){
 		    if (val.code == (byte)-13)
 			extras = (Vector)val.value;
-		} else if (val.kind == 35){
+		} else if (val.kind == KeywordNames.COUNTER_INCREMENT){
 		    if (val.code == (byte)-13)
 			changes = (Vector)val.value;
 		} else if (val.kind == 1000){
@@ -335,13 +335,13 @@ class BoxFactory {
 
 		CssValue val = entries[i]; 
 		while (val != null){
-		    if (val.kind == 36){
+		    if (val.kind == KeywordNames.COUNTER_RESET){
 			if (val.code == (byte)-13)
 			    extras = (Vector)val.value;
-		    } else if (val.kind == 35){
+		    } else if (val.kind == KeywordNames.COUNTER_INCREMENT){
 			if (val.code == (byte)-13)
 			    changes = (Vector)val.value;
-		    } else if (val.kind == 34){
+		    } else if (val.kind == KeywordNames.CONTENT){
 			if (val.code == (byte)-1)
 			    str = (String)val.value;
 		    } else
@@ -471,7 +471,7 @@ class BoxFactory {
 
 		CssValue val = entries[i]; 
 		while (val != null){
-		    if (val.kind == 34){
+		    if (val.kind == KeywordNames.CONTENT){
 			if (val.code == (byte)-1)
 			    str = (String)val.value;
 		    } else
@@ -545,7 +545,7 @@ class BoxFactory {
 
 		    CssValue val = entries[i]; 
 		    while (val != null){
-			if (val.kind == 46)
+			if (val.kind == KeywordNames.FONT_SIZE)
                             backA = FrameFactory.computeBaseSize(val, s2, layout.zoom);
 
 			val = val.next;
@@ -612,7 +612,7 @@ class BoxFactory {
 
 		    CssValue val = entries[i]; 
 		    while (val != null){
-			if (val.kind == 46)
+			if (val.kind == KeywordNames.FONT_SIZE)
                             backA = FrameFactory.computeBaseSize(val, s2, layout.zoom);
 
 			val = val.next;
@@ -679,7 +679,7 @@ class BoxFactory {
 
 		    CssValue val = entries[i]; 
 		    while (val != null){
-			if (val.kind == 46)
+			if (val.kind == KeywordNames.FONT_SIZE)
                             backA = FrameFactory.computeBaseSize(val, s2, layout.zoom);
 
 			val = val.next;
