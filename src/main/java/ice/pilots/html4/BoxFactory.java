@@ -749,7 +749,7 @@ class BoxFactory {
 		// selector and declaration. Other rules are linked directly and their next field is
 		// overwritten.
 		if (zindex == 0){
-		    DCSSRule rule2 = new DCSSRule((short)CSSRule.STYLE_RULE, null, null);
+		    DCSSRule rule2 = new DCSSRule(CSSRule.STYLE_RULE, null, null);
 		    rule2.selector = rule.selector;
 		    rule2.declaration = rule.declaration;
 		    rule = rule2;
@@ -863,7 +863,7 @@ class BoxFactory {
         this.mediaType = mediaType;
 
 	// create inline rule
-	this.inlineRule = new DCSSRule((short)CSSRule.STYLE_RULE, null, null);
+	this.inlineRule = new DCSSRule(CSSRule.STYLE_RULE, null, null);
 	// Tag 0 and specificity 20000 place this rule in the list checked for every element. Its
 	// single kind-1000 value makes createBox run DynamicStyle.
 	inlineRule.selector = new Selector();

@@ -117,7 +117,7 @@ public class CSSLayout
 			return (DTextNode) n;
 		}
 
-		for (; n != null; n = ((DNode) n).getPrevSiblingNode())
+		for (; n != null; n = n.getPrevSiblingNode())
 		{
 			DNode r = findLastTextNode(n.getLastChildNode());
 			if (r != null)
@@ -134,7 +134,7 @@ public class CSSLayout
 		{
 			return (DTextNode) n;
 		}
-		for (; n != null; n = ((DNode) n).getNextSiblingNode())
+		for (; n != null; n = n.getNextSiblingNode())
 		{
 			DNode r = findFirstTextNode(n.getFirstChildNode());
 			if (r != null)
@@ -714,7 +714,7 @@ public class CSSLayout
 		DElement elem;
 		Vector newChanges = null;
 
-		for (node = (DNode) parentNode.getFirstChildNode(); node != null; node = node.next)
+		for (node = parentNode.getFirstChildNode(); node != null; node = node.next)
 		{
 			// When gcCountdown is positive it is reset to 200 and memory is not checked; the check
 			// runs only while the counter is zero or below.
@@ -994,15 +994,15 @@ public class CSSLayout
 
 			topBox.prepareLayout();
 
-			((LayoutBox) topBox).y = 0;
-			((LayoutBox) topBox).x = 0;
-			((LayoutBox) topBox).width = screenWidth;
+			topBox.y = 0;
+			topBox.x = 0;
+			topBox.width = screenWidth;
 
 			LayoutContext ctx = LayoutContext.obtain(0, screenWidth);
 
 			topBox.layout(screenWidth, screenHeight, ctx);
 
-			((LayoutBox) topBox).height += ctx.clearBoth(screenWidth);
+			topBox.height += ctx.clearBoth(screenWidth);
 
 			LayoutBox delta = ctx.getFloatHead();
 			if (delta != null)
@@ -1015,22 +1015,22 @@ public class CSSLayout
 
 			// Floats are laid out against the root size, then the root grows to hold them; it is
 			// never made smaller.
-			floatBoxes.layout(((LayoutBox) topBox).width, ((LayoutBox) topBox).height);
-			if (floatBoxes.width > ((LayoutBox) topBox).width)
+			floatBoxes.layout(topBox.width, topBox.height);
+			if (floatBoxes.width > topBox.width)
 			{
-				((LayoutBox) topBox).width = floatBoxes.width;
+				topBox.width = floatBoxes.width;
 			}
-			if (floatBoxes.height > ((LayoutBox) topBox).height)
+			if (floatBoxes.height > topBox.height)
 			{
-				((LayoutBox) topBox).height = floatBoxes.height;
+				topBox.height = floatBoxes.height;
 			}
 			// When the screen is narrower than the root's minimum width, the root is widened to
 			// that minimum so content is not squeezed.
-			if (screenWidth < ((LayoutBox) topBox).minWidth)
+			if (screenWidth < topBox.minWidth)
 			{
-				if (((LayoutBox) topBox).width < ((LayoutBox) topBox).minWidth)
+				if (topBox.width < topBox.minWidth)
 				{
-					((LayoutBox) topBox).width = ((LayoutBox) topBox).minWidth;
+					topBox.width = topBox.minWidth;
 				}
 			}
 		}
@@ -1098,7 +1098,7 @@ public class CSSLayout
 	{
 		if (topBox != null)
 		{
-			return ((LayoutBox) topBox).height;
+			return topBox.height;
 		}
 		else
 		{
@@ -1111,7 +1111,7 @@ public class CSSLayout
 	{
 		if (topBox != null)
 		{
-			return ((LayoutBox) topBox).width;
+			return topBox.width;
 		}
 		else
 		{
@@ -1370,7 +1370,7 @@ public class CSSLayout
 			// dropped before the name lookup; for example "#nav" looks up "nav".
 			if (mapName != null && focusManager != null && mapName.length() > 1)
 			{
-				Node mn = (Node) doc.getMaps().namedItem(mapName.substring(1));
+				Node mn = doc.getMaps().namedItem(mapName.substring(1));
 				if (mn instanceof DMapElement)
 				{
 					mapElement = (DMapElement) mn;

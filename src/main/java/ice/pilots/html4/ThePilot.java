@@ -1186,7 +1186,7 @@ public class ThePilot extends Pilot {
 			return new Search(document, layout);
 		}
 		public boolean isSomethingSelected() {
-			return (((CSSLayout) layout).hasSelection);
+			return (layout.hasSelection);
 		}
 		public boolean isInSelection(int x, int y, int width, int height) {
 			return layout.isInSelection(x, y, width, height);
@@ -1199,7 +1199,7 @@ public class ThePilot extends Pilot {
 		}
 
 		public String getSelectedText() {
-			String result = ((CSSLayout) layout).selection.toString();
+			String result = layout.selection.toString();
 
 			if (result != null && result.length() > 0) {
 				// Char 160 is the non-breaking space. It is returned as a plain space.
