@@ -521,7 +521,7 @@ class AppletHost implements AudioClip, AppletContext, AppletStub {
 
         if (target.equals("_parent")) {
             if (parent.getParent() != null) {
-                parent = (Viewport) parent.getParent();
+                parent = parent.getParent();
             }
             return parent.getId();
         }

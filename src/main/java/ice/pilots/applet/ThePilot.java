@@ -36,7 +36,7 @@ public class ThePilot extends Pilot {
         Pilot p = getAppletPilot(applet);
         if (p != null)
         {
-            return (Viewport) p.getPilotViewport();
+            return p.getPilotViewport();
         }
         return null;
     }

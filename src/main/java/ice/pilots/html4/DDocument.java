@@ -1333,7 +1333,7 @@ switch (name.length()) {
    */
   public Object getSlot(String name) {
     if (documentElement != null) {
-      DAllList list = (DAllList)this.getAll();
+      DAllList list = this.getAll();
       Node result = list.namedItem(name);
       if (result != null) {
         return result;
@@ -1440,7 +1440,7 @@ public StyleSheetList getStyleSheets(){
 }              
 
 public NodeList getElementsByName (String s){
-  DAllList all = (DAllList)this.getAll();
+  DAllList all = this.getAll();
   return all.getNodesByName(s);
 }
  
@@ -1451,7 +1451,7 @@ public Element getElementById (String s){
     if (this.documentElement == null) {
         return null;
     }
-  DAllList all = (DAllList)this.getAll();
+  DAllList all = this.getAll();
   return all.getElementById(s);
 }
 

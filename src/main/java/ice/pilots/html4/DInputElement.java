@@ -202,7 +202,7 @@ public class DInputElement extends DElement implements HTMLInputElement
 			    if (tmp2.equalsIgnoreCase("radio")) {
 				String itname = input.getName();
 				if (itname != null && itname.equals(myname)) {
-				    DInputElement di = (DInputElement) input;
+				    DInputElement di = input;
 				    di.setChecked(false);
 				}
 			    }

@@ -62,7 +62,7 @@ public class DRange  {
 	while ((node != null) && (node != this.commonAncestor)) {
 	    for (DNode sibling = node.prev; 
 		 sibling != null;
-		 sibling = (DNode) sibling.prev) {
+		 sibling = sibling.prev) {
 		// Looking back, meeting the end path first means node lies after the range, and meeting
 		// the start path means it lies after the start.
 		if (endNodes.get(sibling) != null) {
@@ -76,7 +76,7 @@ public class DRange  {
 
 	    for (DNode sibling = node.next; 
 		 sibling != null;
-		 sibling = (DNode) sibling.next) {
+		 sibling = sibling.next) {
 		// Looking forward, the rule is the mirror image: reaching the start path first means node
 		// lies before the range.
 		if (startNodes.get(sibling) != null) {
@@ -238,12 +238,12 @@ public class DRange  {
 	// onwards are taken.
 	if (startNodes.get(node) != null)  {
 		while ((child != null) && (startNodes.get(child) == null)) {
- 			child = (DNode) child.next;
+ 			child = child.next;
  		}
 
 		while (child != null)  {
 			appendText(child, sb);
-			child = (DNode) child.next;
+			child = child.next;
 		}
 	
 		return;
@@ -256,7 +256,7 @@ public class DRange  {
 			if (endNodes.get(child) != null) {
 				return;
 			}
-			child = (DNode) child.next;
+			child = child.next;
 		}
 
 		return;
@@ -264,7 +264,7 @@ public class DRange  {
 	
 	while (child != null) {
 		appendText(child, sb);
-		child = (DNode) child.next;
+		child = child.next;
 	}
     }
 
@@ -284,7 +284,7 @@ public class DRange  {
 	}
 
 	if (this.startContainer == this.endContainer) {
-	    DNode startNode = (DNode) this.startContainer;
+	    DNode startNode = this.startContainer;
 
 	    if (startNode instanceof DTextNode) {
 		DTextNode textNode = (DTextNode) startNode;
@@ -300,7 +300,7 @@ public class DRange  {
 	StringBuffer sb = new StringBuffer();
 
 	// Only the children of the common ancestor between the start path and the end path are walked.
-	DNode child = (DNode) this.commonAncestor.first;
+	DNode child = this.commonAncestor.first;
 
 	while (child != null)  {
 
@@ -308,7 +308,7 @@ public class DRange  {
 		break;
 	    }
 
-	    child = (DNode) child.next; 
+	    child = child.next; 
 	}
 
 	while (child != null) {
@@ -318,7 +318,7 @@ public class DRange  {
 		break;
 	    }
 
-	    child = (DNode) child.next;
+	    child = child.next;
 	}
 
 	// An empty result is returned as null, matching the other empty cases.

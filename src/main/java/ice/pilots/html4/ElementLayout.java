@@ -81,11 +81,11 @@ class ElementLayout extends ContainerBox{
             }
         } 
         if ( trailingBox != null){
-            g.translate( ((LayoutBox)trailingBox).x, ((LayoutBox)trailingBox).y);
-            oo.translate(((LayoutBox)trailingBox).x, ((LayoutBox)trailingBox).y);
+            g.translate( trailingBox.x, trailingBox.y);
+            oo.translate(trailingBox.x, trailingBox.y);
             trailingBox.paint(g);
-            g.translate(-((LayoutBox)trailingBox).x, -((LayoutBox)trailingBox).y);
-            oo.translate(-((LayoutBox)trailingBox).x, -((LayoutBox)trailingBox).y);
+            g.translate(-trailingBox.x, -trailingBox.y);
+            oo.translate(-trailingBox.x, -trailingBox.y);
         }
         // Only a Graphics created here for clipping is disposed; the caller's one is left alone.
         if (og!= g) g.dispose();

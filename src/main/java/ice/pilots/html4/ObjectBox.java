@@ -130,7 +130,7 @@ public class ObjectBox extends LayoutBox implements EventListener {
 
 	void paintContent(Graphics g, int x0, int y0,
 			int availHeight, int baseline) {
-		ComputedStyle parentStyle = ((LayoutBox) parentBox).style;
+		ComputedStyle parentStyle = parentBox.style;
 
 		// Position in vertical direction
 		offsetY = baseline - height;
@@ -173,7 +173,7 @@ public class ObjectBox extends LayoutBox implements EventListener {
 	}
 
 	int updateSize() {
-		ComputedStyle parentStyle = ((LayoutBox) parentBox).style;
+		ComputedStyle parentStyle = parentBox.style;
 
 		if ((painter instanceof Component) &&
 				((Component)painter).getFont() != parentStyle.getFont()) {
@@ -208,7 +208,7 @@ public class ObjectBox extends LayoutBox implements EventListener {
 		} else {
 			if (nativeWidth > 0) {
 				// zoom is in 1/256 steps: 200 pixels at zoom 384 gives 300.
-				width = (nativeWidth * ((CSSLayout)cssLayout).zoom) >> 8;
+				width = (nativeWidth * cssLayout.zoom) >> 8;
 				super.boxWidth = width;
 			}
 			else {
@@ -228,7 +228,7 @@ public class ObjectBox extends LayoutBox implements EventListener {
 					height = (parentStyle.height * box.contentHeight) / 100;
 				} else {
 					if (nativeHeight > 0)
-						height = (nativeHeight * ((CSSLayout)cssLayout).zoom) >> 8;
+						height = (nativeHeight * cssLayout.zoom) >> 8;
 					else
 						height = 10;
 				}
@@ -236,7 +236,7 @@ public class ObjectBox extends LayoutBox implements EventListener {
 				height = parentStyle.height;
 		} else {
 			if (nativeHeight > 0)
-				height = (nativeHeight * ((CSSLayout)cssLayout).zoom) >> 8;
+				height = (nativeHeight * cssLayout.zoom) >> 8;
 			else
 				height = 10;
 		}

@@ -83,7 +83,7 @@ class TableBox extends LayoutBox {
 	child.next = null;
       } else {
 	// row groups with display 50 stay at the end of the list
-	if (((LayoutBox)lastRow).style.display == 50  &&
+	if (lastRow.style.display == 50  &&
 	    child.style.display != 50) {
 	  // The only existing group is display 50, so the new group goes in front of it.
 	  if (firstRow == lastRow) {
@@ -94,7 +94,7 @@ class TableBox extends LayoutBox {
 	    // display 50.
 	    LayoutBox previous = firstRow;
 	    while (previous.next != null &&
-		   ((LayoutBox)previous.next).style.display != 50) {
+		   previous.next.style.display != 50) {
 	      previous = previous.next;
 	    }
 	    child.next = previous.next;

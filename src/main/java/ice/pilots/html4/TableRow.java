@@ -158,8 +158,8 @@ class TableRow extends LayoutBox {
 		}
 
 		// The row takes left and width from its group on every paint.
-		x = ((LayoutBox) parentBox).x;
-		width = ((LayoutBox) parentBox).width;
+		x = parentBox.x;
+		width = parentBox.width;
 
 		TableCell t = (TableCell) firstCell;
 		Rectangle clip = g.getClipBounds();

@@ -115,7 +115,7 @@ class TableRowGroup extends LayoutBox {
 	}
 
 	void layoutRows(int p) {
-		int spacing = ((LayoutBox) parentBox).style.rowSpacing;
+		int spacing = parentBox.style.rowSpacing;
 
 		// Reset the row positions, then lay out the cells of each row.
 		for (LayoutBox row = firstRow; row != null; row = row.next) {
@@ -257,7 +257,7 @@ class TableRowGroup extends LayoutBox {
 		if (firstRow != null && firstRow.next == null) {
 			firstRow.height = height;
 			if (firstRow instanceof TableRow) {
-				((TableRow) firstRow).syncCellHeight(((LayoutBox) parentBox).style.rowSpacing);
+				((TableRow) firstRow).syncCellHeight(parentBox.style.rowSpacing);
 			}
 		}
 	}

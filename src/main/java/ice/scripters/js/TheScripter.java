@@ -419,7 +419,7 @@ public class TheScripter extends Scripter {
         v.getViewAndAllChildren(viewports);
         for (int i = viewports.size(); i-- != 0;) {
             Viewport vp = (Viewport)viewports.elementAt(i);
-            WindowObj window = (WindowObj)WindowObj.getWindowObjOrNull(vp);
+            WindowObj window = WindowObj.getWindowObjOrNull(vp);
             if (window != null) {
                 window.detachFromStorm();
             }
@@ -427,7 +427,7 @@ public class TheScripter extends Scripter {
     }
 
     public void clearViewport(Viewport v) {
-        WindowObj window = (WindowObj)WindowObj.getWindowObjOrNull(v);
+        WindowObj window = WindowObj.getWindowObjOrNull(v);
         if (window != null) {
             window.unlinkAllSlots();
         }
