@@ -445,43 +445,35 @@ public class DOptionElement extends DElement implements HTMLOptionElement {
     private Object getProperty(int memberId) {
 	switch (memberId) {
 	case DEFAULT_SELECTED: {
-	    boolean result = getDefaultSelected();
-	    return (result ? Boolean.TRUE : Boolean.FALSE);
+	    return (getDefaultSelected() ? Boolean.TRUE : Boolean.FALSE);
 	}
 
 	case DISABLED: {
-	    boolean result = getDisabled();
-	    return (result ? Boolean.TRUE : Boolean.FALSE);
+	    return (getDisabled() ? Boolean.TRUE : Boolean.FALSE);
 	}
 
 	case FORM: {
-	    Object result = getForm();
-	    return result;
+	    return getForm();
 	}
 
 	case INDEX: {
-	    int result = getIndex();
-	    return DynEnv.wrapInt(result);
+	    return DynEnv.wrapInt(getIndex());
 	}
 
 	case LABEL: {
-	    String result = getLabel();
-	    return result;
+	    return getLabel();
 	}
 
 	case SELECTED: {
-	    boolean result = getSelected();
-	    return (result ? Boolean.TRUE : Boolean.FALSE);
+	    return (getSelected() ? Boolean.TRUE : Boolean.FALSE);
 	}
 
 	case TEXT: {
-	    String result = getText();
-	    return result;
+	    return getText();
 	}
 
 	case VALUE: {
-	    String result = getValue();
-	    return result;
+	    return getValue();
 	}
 
 	}
