@@ -7,19 +7,19 @@ import java.util.Vector;
 
 /**
  * Merges overlapping rectangle edges into one outline. Horizontal edges whose y values differ by
- * at most tolA are treated as lying on one line, and so are vertical edges whose x values differ
- * by at most tolB.
+ * at most yTolerance are treated as lying on one line, and so are vertical edges whose x values differ
+ * by at most xTolerance.
  */
 class LineComputer {
 
     final PaintOverlay overlay;
-    int tolA, tolB;
+    int yTolerance, xTolerance;
 
     Vector lines, edges;
 
     /**
      * Replaces two overlapping horizontal lines by up to four pieces, and unused slots stay null.
-     * When both lie on the same y, or tolA is zero or less, the shared stretch is dropped and only
+     * When both lie on the same y, or yTolerance is zero or less, the shared stretch is dropped and only
      * the uncovered ends remain. For example, a from x 0 to 10 and b from 3 to 7 give 0..3 and
      * 10..7. When the y values differ, step-shaped pieces join the two heights.
      */
@@ -66,12 +66,12 @@ class LineComputer {
 		// Identical spans at the same y yield no pieces at all, so an edge shared by two touching
 		// rectangles disappears from the outline.
 		if ( bx2 == ax2 ) {
-		    if ( tolA > 0 && a1.y != b1.y ) {
+		    if ( yTolerance > 0 && a1.y != b1.y ) {
 			r[0] = new OutlinePainter.MyLine(null, a1.x, a1.y, b1.x, b1.y);
 			r[1] = new OutlinePainter.MyLine(null, a2.x, a2.y, b2.x, b2.y);
 		    }
 		} else {
-		    if ( tolA > 0 && a1.y != b1.y ) {
+		    if ( yTolerance > 0 && a1.y != b1.y ) {
 			r[1] = new OutlinePainter.MyLine(null, a1.x, a1.y, b1.x, b1.y);
 
 			r[2] = new OutlinePainter.MyLine(null, b2.x, b2.y, b2.x, a2.y);
@@ -85,12 +85,12 @@ class LineComputer {
 		// b starts exactly where a ends, so at the same y the two become one line from a1 to b2.
 		if ( bx1 == ax2 ) {
 		    if ( bx1 == ax2 ) {
-			if ( tolA <= 0 || a1.y == b1.y ) {
+			if ( yTolerance <= 0 || a1.y == b1.y ) {
 			    r[0] = new OutlinePainter.MyLine(null, a1, b2);
 			}
 		    }
 		} else {
-		    if ( tolA > 0 && a1.y != b1.y ) {
+		    if ( yTolerance > 0 && a1.y != b1.y ) {
 			r[0] = new OutlinePainter.MyLine(null, a1.x, a1.y, b1.x, a1.y);
 			r[1] = new OutlinePainter.MyLine(null, b1.x, a1.y, b1.x, b1.y);
 			if ( ax2 > bx2 ) {
@@ -115,13 +115,13 @@ class LineComputer {
 	    // scenario two
 	    if ( bx1 < ax1 && ax1 <= bx2 ) {
 		if ( ax1 == bx2 ) {
-		    if ( tolA > 0 && a1.y != b1.y ) { // this is the diagonal case...
+		    if ( yTolerance > 0 && a1.y != b1.y ) { // this is the diagonal case...
 			r[0] = a;
 			r[1] = b;
 		    } else
 			r[0] =  new OutlinePainter.MyLine(null, b1, a2);
 		} else {
-		    if ( tolA > 0 && a1.y != b1.y ) {
+		    if ( yTolerance > 0 && a1.y != b1.y ) {
 			r[0] = new OutlinePainter.MyLine(null, b1.x, b1.y, a1.x, b1.y);
 			r[1] = new OutlinePainter.MyLine(null, a1.x, b1.y, a1.x, a1.y);
 			r[2] = new OutlinePainter.MyLine(null, b2.x, b2.y, b2.x, a2.y);
@@ -139,7 +139,7 @@ class LineComputer {
     }
 
     /**
-     * Same splitting as splitHorizontal with x and y exchanged, for vertical lines within tolB of
+     * Same splitting as splitHorizontal with x and y exchanged, for vertical lines within xTolerance of
      * each other.
      */
     OutlinePainter.MyLine [] splitVertical(OutlinePainter.MyLine a, OutlinePainter.MyLine b) {       
@@ -181,12 +181,12 @@ class LineComputer {
 	    // scenario one
 	    if ( by1 == ay1 ) {
 		if ( by2 == ay2 ) {
-		    if ( tolB > 0 && a1.x != b1.x ) {
+		    if ( xTolerance > 0 && a1.x != b1.x ) {
 			r[0] = new OutlinePainter.MyLine(null, a1.x, a1.y, b1.x, b1.y);
 			r[1] = new OutlinePainter.MyLine(null, a2.x, a2.y, b2.x, b2.y);
 		    }
 		} else {
-		    if ( tolB > 0 && a1.x != b1.x ) {
+		    if ( xTolerance > 0 && a1.x != b1.x ) {
 			r[1] = new OutlinePainter.MyLine(null, a1.x, a1.y, b1.x, b1.y);
 
 			r[2] = new OutlinePainter.MyLine(null, b2.x, b2.y, a2.x, b2.y);
@@ -198,11 +198,11 @@ class LineComputer {
 		}
 	    } else {
 		if ( by1 == ay2 ) {
-		    if ( tolB <= 0 || a1.x == b1.x ) {
+		    if ( xTolerance <= 0 || a1.x == b1.x ) {
 			r[0] = new OutlinePainter.MyLine(null, a1, b2);
 		    }
 		} else {
-		    if ( tolB > 0 && a1.x != b1.x ) {
+		    if ( xTolerance > 0 && a1.x != b1.x ) {
 			r[0] = new OutlinePainter.MyLine(null, a1.x, a1.y, a1.x, b1.y);
 			r[1] = new OutlinePainter.MyLine(null, b1.x, b1.y, a1.x, b1.y);
 			if ( ay2 > by2 ) {
@@ -227,10 +227,10 @@ class LineComputer {
 	    // scenario two
 	    if ( by1 < ay1 && ay1 <= by2 ) {
 		if ( ay1 == by2 ) {
-		    if ( tolB <= 0 || a1.x == b1.x )
+		    if ( xTolerance <= 0 || a1.x == b1.x )
 			r[0] =  new OutlinePainter.MyLine(null, b1, a2);
 		} else {
-		    if ( tolA > 0 && a1.x != b1.x ) {
+		    if ( yTolerance > 0 && a1.x != b1.x ) {
 			r[0] = new OutlinePainter.MyLine(null, b1.x, b1.y, b1.x, a1.y);
 			r[1] = new OutlinePainter.MyLine(null, b1.x, a1.y, a1.x, a1.y);
 			r[2] = new OutlinePainter.MyLine(null, b2.x, b2.y, a2.x, b2.y);
@@ -247,8 +247,8 @@ class LineComputer {
     }
 
     /**
-     * True only when both lines are horizontal, their y values differ by at most tolA, each is
-     * longer than tolA and their x ranges meet. With tolA 5, lines at y 10 and y 13 spanning x
+     * True only when both lines are horizontal, their y values differ by at most yTolerance, each is
+     * longer than yTolerance and their x ranges meet. With yTolerance 5, lines at y 10 and y 13 spanning x
      * 0..20 and 15..40 overlap, but a line of length 5 is never merged.
      */
     boolean overlapsHorizontal(OutlinePainter.MyLine a, OutlinePainter.MyLine b) {
@@ -256,7 +256,7 @@ class LineComputer {
         // Only deal with horizontal lines!
 	if ( a.getP1().y == a.getP2().y && b.getP1().y == b.getP2().y 
 	     // & tolerance
-	     && Math.abs(a.getP1().y - b.getP1().y) <= tolA ) {
+	     && Math.abs(a.getP1().y - b.getP1().y) <= yTolerance ) {
 	    
 	    int a1 = a.getP1().x, a2 = a.getP2().x;
 	    if ( a2 < a1 ) {
@@ -274,15 +274,15 @@ class LineComputer {
 
 	    // by making sure this condition is first we prevent 
 	    // lines that are *adjacent* from being combined
-	    if (  a2 - a1 <= tolA
-		  | b2 - b1 <= tolA ) 
+	    if (  a2 - a1 <= yTolerance
+		  | b2 - b1 <= yTolerance ) 
 		return false;
 
 	    if ( a1 <= b1 && b1 <= a2 || b1 < a1 && a1 <= b2)		
 	    {
 		// determine if the overlap is “significant”
 
-		if ( tolA > 0 && a.getP1().y != b.getP1().y &&
+		if ( yTolerance > 0 && a.getP1().y != b.getP1().y &&
 		     ( b1 == a2 | a1 == b2) ) 
 		    {
 			// Lines at different heights that only touch end to end stay separate.
@@ -298,7 +298,7 @@ class LineComputer {
 
 
     /**
-     * Vertical counterpart of overlapsHorizontal, using x for position, y for extent and tolB as
+     * Vertical counterpart of overlapsHorizontal, using x for position, y for extent and xTolerance as
      * tolerance.
      */
     boolean overlapsVertical(OutlinePainter.MyLine a, OutlinePainter.MyLine b) {
@@ -306,7 +306,7 @@ class LineComputer {
         // Only deal with vertical lines!
 	if ( a.getP1().x == a.getP2().x && b.getP1().x == b.getP2().x 
 	     // & tolerance
-	     && Math.abs(a.getP1().x - b.getP1().x) <= tolB ) {
+	     && Math.abs(a.getP1().x - b.getP1().x) <= xTolerance ) {
 	    
 	    int a1 = a.getP1().y, a2 = a.getP2().y;
 	    if ( a2 < a1 ) {
@@ -325,14 +325,14 @@ class LineComputer {
 
 	    // by making sure this condition is first we prevent 
 	    // lines that are *adjacent* from being combined
-	    if ( a2 - a1 <= tolB
-		 | b2 - b1 <= tolB )
+	    if ( a2 - a1 <= xTolerance
+		 | b2 - b1 <= xTolerance )
 		return false;
 
 	    if ( a1 <= b1 && b1 <= a2 || b1 < a1 && a1 <= b2)	{	
 		// determine if the overlap is “significant”
 
-		if ( tolB > 0 && a.getP1().x != b.getP1().x &&
+		if ( xTolerance > 0 && a.getP1().x != b.getP1().x &&
                   ( b1 == a2 | a1 == b2) ) 
 		    {
 			return false;
@@ -480,8 +480,8 @@ class LineComputer {
 	this.overlay = overlay;
 
 	edges = null;
-	tolB = 5;
-	tolA = 5;
+	xTolerance = 5;
+	yTolerance = 5;
 
     }
 
@@ -490,8 +490,8 @@ class LineComputer {
 	this.overlay = overlay;
 
 	edges = null;
-	tolB = 5;
-	tolA = 5;
+	xTolerance = 5;
+	yTolerance = 5;
 
 	// set up all of the edges that are to be checked
 
