@@ -71,16 +71,16 @@ class BoxIndex extends BoxRoot {
      */
     void layoutChildren(int pwidth, int pheight) {
         LayoutBox box;
-        int d1, d2, d3, d4, d5, p1, p2;
+        int containerWidth, containerHeight, start, end, marginStart, originX, originY;
 
         height = 0;
         width = 0;
         box = first;
         while (box != null) {
-            d1 = pwidth; // width of the containing block
-            d2 = pheight; // height of the containing block
-            p1 = 0;
-            p2 = 0;
+            containerWidth = pwidth; // width of the containing block
+            containerHeight = pheight; // height of the containing block
+            originX = 0;
+            originY = 0;
             // Reset for every box. Without a parent it stays zero, so auto left and top resolve to
             // 0.
             cellBounds.x = 0;
@@ -104,167 +104,167 @@ class BoxIndex extends BoxRoot {
                 if (parent.style.position == 125) {
                     Rectangle pb = new Rectangle();
                     parent.fillBounds(pb);
-                    p1 = pb.x;
-                    p2 = pb.y;
+                    originX = pb.x;
+                    originY = pb.y;
                     cellBounds.x -= pb.x;
                     cellBounds.y -= pb.y;
                 } else {
-                    p1 = parent.x;
-                    p2 = parent.y;
+                    originX = parent.x;
+                    originY = parent.y;
                 }
                 // Only an ElementLayout supplies its own size; otherwise pwidth and pheight
                 // remain.
                 if (parent instanceof ElementLayout) {
-                    d1 = parent.width;
-                    d2 = parent.height;
+                    containerWidth = parent.width;
+                    containerHeight = parent.height;
                 }
                 break;
             }
             box.prepareLayout();
             // first pass: horizontal layout
-            d3 = box.style.left;
-            d4 = box.style.right;
-            d5 = box.style.marginLeft;
-            int d6 = box.style.marginRight;
-            int d7 = box.style.width;
+            start = box.style.left;
+            end = box.style.right;
+            marginStart = box.style.marginLeft;
+            int marginEnd = box.style.marginRight;
+            int size = box.style.width;
             // width given in percent
             if ((box.style.sizingFlags & 0x100000) != 0) {
                 // Truncates, e.g. 33 percent of 250 gives 82. Uses the full containing width,
                 // before padding and border are removed.
-                d7 = d1 * d7 / 100;
+                size = containerWidth * size / 100;
             }
-            int avail = d1 - (box.style.paddingLeft + box.style.paddingRight +
+            int avail = containerWidth - (box.style.paddingLeft + box.style.paddingRight +
                        box.style.borderLeftWidth + box.style.borderRightWidth);
             // check contradictions
-            if (d3 == -123456 && d4 == -123456) { // left & right are auto
+            if (start == -123456 && end == -123456) { // left & right are auto
                 // Only when both are auto does left take the static x.
-                d3 = cellBounds.x;
+                start = cellBounds.x;
             }
-            if (d7 == -123456) { // width is auto
-                if (d3 == -123456) {
-                    d3 = 0;
+            if (size == -123456) { // width is auto
+                if (start == -123456) {
+                    start = 0;
                 }
-                if (d4 == -123456) {
-                    d4 = 0;
+                if (end == -123456) {
+                    end = 0;
                 }
             }
             // Once any of these is auto, auto margins become 0. The centring branch below
             // therefore runs only when left, right and width are all set.
-            if (d3 == -123456 || d4 == -123456 || d7 == -123456) { // left | right | width is auto
-                if (d5 == -123456) {
-                    d5 = 0;
+            if (start == -123456 || end == -123456 || size == -123456) { // left | right | width is auto
+                if (marginStart == -123456) {
+                    marginStart = 0;
                 }
-                if (d6 == -123456) {
-                    d6 = 0;
+                if (marginEnd == -123456) {
+                    marginEnd = 0;
                 }
             }
             // layout values
-            if (d5 == -123456 && d6 == -123456) { // margins are auto
+            if (marginStart == -123456 && marginEnd == -123456) { // margins are auto
                 // Integer halving drops an odd pixel. With avail 300, width 101 and left and right
                 // 0, each margin is 99. The over-constrained branch then sets right to 1.
-                d5 = d6 = (avail - d3 - d4 - d7) / 2;
+                marginStart = marginEnd = (avail - start - end - size) / 2;
             }
-            if (d5 == -123456) { // margin-left is auto
-                d5 = avail - d3 - d4 - d7 - d6;
-            } else if (d6 == -123456) { // margin-right is auto
-                d6 = avail - d3 - d4 - d7 - d5;
-            } else if (d7 == -123456) { // width is auto
-                d7 = avail - d3 - d4 - d5 - d6;
+            if (marginStart == -123456) { // margin-left is auto
+                marginStart = avail - start - end - size - marginEnd;
+            } else if (marginEnd == -123456) { // margin-right is auto
+                marginEnd = avail - start - end - size - marginStart;
+            } else if (size == -123456) { // width is auto
+                size = avail - start - end - marginStart - marginEnd;
                 // Excess over maxWidth moves to the edge whose style is auto, keeping the box
                 // against the edge that was set. Example: avail 500, right 0 set, maxWidth 300
                 // gives left 200 and width 300.
-                if (d7 > box.maxWidth) {
+                if (size > box.maxWidth) {
                     if (box.style.right != -123456) { // right is set
-                        d3 += d7 - box.maxWidth;
+                        start += size - box.maxWidth;
                     } else {
-                        d4 += d7 - box.maxWidth;
+                        end += size - box.maxWidth;
                     }
-                    d7 = box.maxWidth;
-                } else if (d7 < box.minWidth) {
-                    d7 = box.minWidth;
+                    size = box.maxWidth;
+                } else if (size < box.minWidth) {
+                    size = box.minWidth;
                 }
-            } else if (d3 == -123456) { // left is auto
-                d3 = avail - d7 - d4 - d5 - d6;
-            } else if (d4 == -123456) { // right is auto
-                d4 = avail - d3 - d7 - d5 - d6;
+            } else if (start == -123456) { // left is auto
+                start = avail - size - end - marginStart - marginEnd;
+            } else if (end == -123456) { // right is auto
+                end = avail - start - size - marginStart - marginEnd;
             } else { // over-constrained: right is ignored
-                d4 = avail - d3 - d5 - d6 - d7;
+                end = avail - start - marginStart - marginEnd - size;
             }
             // Right is not used for placement; only left plus margin-left.
-            int boxLeft = d3 + d5;
-            int boxWidth = d7;
+            int boxLeft = start + marginStart;
+            int boxWidth = size;
             // second pass: vertical layout
-            d3 = box.style.top;
-            d4 = box.style.bottom;
-            d5 = box.style.marginTop;
-            d6 = box.style.marginBottom;
-            d7 = box.style.height; // height
+            start = box.style.top;
+            end = box.style.bottom;
+            marginStart = box.style.marginTop;
+            marginEnd = box.style.marginBottom;
+            size = box.style.height; // height
             // height given in percent
             if ((box.style.sizingFlags & 8) != 0) {
-                d7 = d2 * d7 / 100;
+                size = containerHeight * size / 100;
             }
             // Percent height above already used the full height; only the remaining space excludes
             // padding and border.
-            d2 -= box.style.paddingTop + box.style.paddingBottom +
+            containerHeight -= box.style.paddingTop + box.style.paddingBottom +
                   box.style.borderTopWidth + box.style.borderBottomWidth;
             // check contradictions
-            if (d3 == -123456) {
+            if (start == -123456) {
                 // Unlike the horizontal pass, an auto top always takes the static y, whatever
                 // bottom is.
-                d3 = cellBounds.y;
+                start = cellBounds.y;
             }
-            if (d7 == -123456 && d4 == -123456) { // bottom & height are auto
-                d4 = 0;
+            if (size == -123456 && end == -123456) { // bottom & height are auto
+                end = 0;
             }
-            if (d7 == -123456 || d4 == -123456) { // bottom | height is auto
-                if (d5 == -123456) {
-                    d5 = 0;
+            if (size == -123456 || end == -123456) { // bottom | height is auto
+                if (marginStart == -123456) {
+                    marginStart = 0;
                 }
-                if (d6 == -123456) {
-                    d6 = 0;
+                if (marginEnd == -123456) {
+                    marginEnd = 0;
                 }
             }
             // layout values
-            if (d5 == -123456 && d6 == -123456) { // margins are auto
-                d5 = d6 = (d2 - d3 - d4 - d7) / 2;
+            if (marginStart == -123456 && marginEnd == -123456) { // margins are auto
+                marginStart = marginEnd = (containerHeight - start - end - size) / 2;
             }
-            if (d5 == -123456) { // margin-top is auto
-                d5 = d2 - d3 - d4 - d7 - d6;
-            } else if (d6 == -123456) { // margin-bottom is auto
-                d6 = d2 - d3 - d4 - d7 - d5;
-            } else if (d7 == -123456) { // height is auto
+            if (marginStart == -123456) { // margin-top is auto
+                marginStart = containerHeight - start - end - size - marginEnd;
+            } else if (marginEnd == -123456) { // margin-bottom is auto
+                marginEnd = containerHeight - start - end - size - marginStart;
+            } else if (size == -123456) { // height is auto
                 // -1 lets layout pick the height and skips the fixed-height adjustment below.
-                d7 = -1; // out
-            } else if (d3 == -123456) { // top is auto
-                d3 = d2 - d7 - d4 - d5 - d6;
-            } else if (d4 == -123456) { // bottom is auto
-                d4 = d2 - d3 - d7 - d5 - d6;
+                size = -1; // out
+            } else if (start == -123456) { // top is auto
+                start = containerHeight - size - end - marginStart - marginEnd;
+            } else if (end == -123456) { // bottom is auto
+                end = containerHeight - start - size - marginStart - marginEnd;
             } else { // over-constrained: top is recomputed
-                d3 = d2 - d4 - d7 - d5 - d6;
+                start = containerHeight - end - size - marginStart - marginEnd;
             }
 
-            box.x = p1 + boxLeft;
-            box.y = p2 + d3 + d5;
+            box.x = originX + boxLeft;
+            box.y = originY + start + marginStart;
 
             if (box instanceof OverlayLayout) {
-                ((OverlayLayout) box).layoutContent(boxWidth, d7);
+                ((OverlayLayout) box).layoutContent(boxWidth, size);
             } else {
                 // Each obtained context is recycled right after use. clearBoth adds the height
                 // needed to clear remaining floats.
                 LayoutContext context = LayoutContext.obtain(0, boxWidth);
-                box.layout(boxWidth, d7, context);
+                box.layout(boxWidth, size, context);
                 box.height += context.clearBoth(boxWidth);
                 context.recycle();
             }
             // With a fixed height, a shorter box is stretched. A taller one keeps its height, and
             // if top was auto it moves up by the overflow: height 100, content 130 gives y - 30.
-            if (d7 >= 0) {
-                if (box.height > d7) {
+            if (size >= 0) {
+                if (box.height > size) {
                     if (box.style.top == -123456) {
-                        box.y -= (box.height - d7);
+                        box.y -= (box.height - size);
                     }
                 } else {
-                    box.height = d7;
+                    box.height = size;
                 }
             }
 
