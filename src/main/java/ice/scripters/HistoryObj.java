@@ -119,11 +119,11 @@ public class HistoryObj extends DynamicList {
     }
 
     public void back() {
-        window.goBack2();
+        window.goBack();
     }
 
     public void forward() {
-        window.goForward2();
+        window.goForward();
     }
 
     //----------------------------------------------------------------------------

@@ -916,7 +916,7 @@ public final class WindowObj extends DynamicObject
             break;
         case Id_back:
             if (args.length == 0) {
-                goBack2();
+                goBack();
                 break;
             }
             goBackSteps(dynEnv.toInt(args[0]));
@@ -957,7 +957,7 @@ public final class WindowObj extends DynamicObject
             break;
         case Id_forward:
             if (args.length == 0) {
-                goForward2();
+                goForward();
                 break;
             }
             goForwardSteps(dynEnv.toInt(args[0]));
@@ -1627,7 +1627,7 @@ public final class WindowObj extends DynamicObject
             storm.getHistoryManager().goForward(viewport.getId());
     }
 
-    void goForward2()
+    void goForward()
     {
         storm.getHistoryManager().goForward(viewport.getId());
     }
@@ -1734,7 +1734,7 @@ public final class WindowObj extends DynamicObject
             storm.getHistoryManager().goBack(viewport.getId());
     }
 
-    void goBack2()
+    void goBack()
     {
         storm.getHistoryManager().goBack(viewport.getId());
     }
