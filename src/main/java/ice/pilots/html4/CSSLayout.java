@@ -530,11 +530,11 @@ public class CSSLayout
 
 	void setCurrentBox(LayoutBox box)
 	{
-		// The old focused box gets event 22 and the new one gets event 21; the order matters
+		// The old focused box gets BLUR and the new one gets FOCUS; the order matters
 		// because notifyBox reads focusedBox.
-		notifyBox(focusedBox, 22);
+		notifyBox(focusedBox, DOMEvent.BLUR);
 		focusedBox = box;
-		notifyBox(focusedBox, 21);
+		notifyBox(focusedBox, DOMEvent.FOCUS);
 	}
 
 
@@ -554,12 +554,12 @@ public class CSSLayout
 
 		box.onEvent(eventType);
 
-		// After a mouse-out, the focused box is sent event 21 again.
-		if (eventType == 7)
+		// After a mouse-out, the focused box is sent FOCUS again.
+		if (eventType == DOMEvent.MOUSEOUT)
 		{
 			if (focusedBox != null)
 			{
-				focusedBox.onEvent(21);
+				focusedBox.onEvent(DOMEvent.FOCUS);
 			}
 		}
 
@@ -1474,7 +1474,7 @@ public class CSSLayout
 			}
 		}
 
-		notifyBox(oldPointerBox, 7);
+		notifyBox(oldPointerBox, DOMEvent.MOUSEOUT);
 
 		/* send mouseover */
 
@@ -1499,7 +1499,7 @@ public class CSSLayout
 			node.dispatchEvent(pe);
 		}
 
-		notifyBox(box, 5);
+		notifyBox(box, DOMEvent.MOUSEOVER);
 
 		if (box != null)
 		{
@@ -1576,7 +1576,7 @@ public class CSSLayout
 			node.dispatchEvent(ue);
 		}
 
-		notifyBox(box, 5);
+		notifyBox(box, DOMEvent.MOUSEOVER);
 
 		if (box != null)
 		{

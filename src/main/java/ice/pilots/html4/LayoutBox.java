@@ -350,16 +350,16 @@ class LayoutBox implements ImageObserver {
      */
 
     /**
-     * 5 pointer over and 7 out switch a dynamic pseudo style on the nearest box that has one;
-     * 21 focus and 22 blur mark the box for the focus outline.
+     * Pointer over and out switch a dynamic pseudo style on the nearest box that has one; focus and
+     * blur mark the box for the focus outline.
      */
     void onEvent(int type) {
         switch (type) {
-            case 5:
-            case 7:
+            case DOMEvent.MOUSEOVER:
+            case DOMEvent.MOUSEOUT:
                 for (LayoutBox b = this; b != null; b = b.parentBox) {
                     if ((b.pseudo & 4) != 0) {
-                        ComputedStyle s = cssLayout.getComputedStyle(b, type == 5 ? 3 : 0);
+                        ComputedStyle s = cssLayout.getComputedStyle(b, type == DOMEvent.MOUSEOVER ? 3 : 0);
                         if (s != null && s != b.style) {
                             b.style = s;
                             b.reqRepaint();
@@ -368,11 +368,11 @@ class LayoutBox implements ImageObserver {
                     }
                 }
                 break;
-            case 21:
+            case DOMEvent.FOCUS:
                 style.flags |= 2;
                 reqRepaint();
                 break;
-            case 22:
+            case DOMEvent.BLUR:
                 style.flags &= ~2;
                 reqRepaint();
                 break;

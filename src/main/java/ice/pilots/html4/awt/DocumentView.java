@@ -3,6 +3,7 @@ package ice.pilots.html4.awt;
 import ice.pilots.html4.CSSLayout;
 import ice.pilots.html4.CSSLayoutListener;
 import ice.pilots.html4.DDocument;
+import ice.pilots.html4.DOMEvent;
 import ice.pilots.html4.DOMUIEvent;
 import ice.pilots.html4.DefaultScrollHandler;
 import ice.pilots.html4.FocusManager;
@@ -337,10 +338,10 @@ public class DocumentView extends Panel
     public void handleEvent(Event evt) {
         DOMUIEvent de = (DOMUIEvent) evt ;
         ScrollHandler sh = scrollHandler ;
-        // 21 (focus) carries the box position, 9 is keydown.
-        if (de.getTypeId() == 21) {
+        // A focus event carries the box position.
+        if (de.getTypeId() == DOMEvent.FOCUS) {
             sh.scrollRequest(de.getPosX(), de.getPosY()) ;
-        } else if (de.getTypeId() == 9) {
+        } else if (de.getTypeId() == DOMEvent.KEYDOWN) {
             // Keys cancelled by the page or aimed at a form control do not scroll.
             if (de.isDefaultCancelled() || de.getObjectPainter() != null)
                 return ;

@@ -3,6 +3,7 @@ package ice.pilots.html4.swing;
 import ice.pilots.html4.CSSLayout;
 import ice.pilots.html4.CSSLayoutListener;
 import ice.pilots.html4.DDocument;
+import ice.pilots.html4.DOMEvent;
 import ice.pilots.html4.DOMUIEvent;
 import ice.pilots.html4.DefaultScrollHandler;
 import ice.pilots.html4.DocumentView;
@@ -346,11 +347,11 @@ public class DocView extends JPanel implements CSSLayoutListener, MouseMotionLis
         // registered for "focus" and "keydown".
         DOMUIEvent de = (DOMUIEvent)evt;
         ScrollHandler sh = getScrollHandler();
-        // 21 carries a position and is forwarded as a positional scroll request. 9 is the type id
-        // DomEventAdapter gives to KEY_PRESSED.
-        if (de.getTypeId() == 21) {
+        // Focus carries a position and is forwarded as a positional scroll request. KEYDOWN is the
+        // type DomEventAdapter gives to KEY_PRESSED.
+        if (de.getTypeId() == DOMEvent.FOCUS) {
             sh.scrollRequest(de.getPosX(), de.getPosY());
-        } else if (de.getTypeId() == 9) {
+        } else if (de.getTypeId() == DOMEvent.KEYDOWN) {
             // A key cancelled by the page, or aimed at a form control (the event carries an
             // ObjectPainter), leaves the document unscrolled.
             if (de.isDefaultCancelled())
