@@ -46,12 +46,6 @@ public class ViewerFrame extends JFrame implements BrowserController {
     /** Id string for protocol when sent to an external viewer process */
     public static final String READY = new String("HelpViewerReady");
 
-    static Class class$javax$swing$JLabel;
-    static Class class$javax$swing$JPanel;
-    static Class class$com$borland$primetime$help$viewer$HelpMenu;
-    static Class class$java$awt$BorderLayout;
-    static Class class$javax$swing$JSplitPane;
-
     // window creation/control
     private static boolean exitOnClose = HelpSystem.useExternalProcess;
 
@@ -93,31 +87,6 @@ public class ViewerFrame extends JFrame implements BrowserController {
     
     /** Default book list to display when in external process mode */
     public static final String DefaultBookList = new String("jbuilder");
-
-    /**
-     * Static accessor for the inner classes of this frame, which read the browser through it.
-     */
-    static HtmlBrowser browserOf(ViewerFrame x0) {
-        return x0.browser;
-    }
-
-
-    static NavPanel navPanelOf(ViewerFrame x0) {
-        return x0.navPanel;
-    }
-
-
-    /**
-     * Looks up a class by name and caches it in the matching class$ field. A missing class is
-     * rethrown as NoClassDefFoundError.
-     */
-    static Class class$(String x0) {
-        try {
-            return Class.forName(x0);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 
     /**
      * Called by HtmlBrowser to note the character encoding set for the page just
@@ -262,17 +231,17 @@ public class ViewerFrame extends JFrame implements BrowserController {
     // This method called once
     private void createComponents() throws Exception {
         helpMenu = (HelpMenu) ClassLoadFallback.instantiateBean(this.getClass().getClassLoader(),
-            (class$com$borland$primetime$help$viewer$HelpMenu == null ? (class$com$borland$primetime$help$viewer$HelpMenu = class$("com.borland.primetime.help.viewer.HelpMenu")) : class$com$borland$primetime$help$viewer$HelpMenu).getName());
+            HelpMenu.class.getName());
         splitPane = (JSplitPane) ClassLoadFallback.instantiateBean(this.getClass().getClassLoader(),
-            (class$javax$swing$JSplitPane == null ? (class$javax$swing$JSplitPane = class$("javax.swing.JSplitPane")) : class$javax$swing$JSplitPane).getName());
+            JSplitPane.class.getName());
         statusLabel = (JLabel) ClassLoadFallback.instantiateBean(this.getClass().getClassLoader(),
-            (class$javax$swing$JLabel == null ? (class$javax$swing$JLabel = class$("javax.swing.JLabel")) : class$javax$swing$JLabel).getName());
+            JLabel.class.getName());
         contentPanel = (JPanel) ClassLoadFallback.instantiateBean(this.getClass().getClassLoader(),
-            (class$javax$swing$JPanel == null ? (class$javax$swing$JPanel = class$("javax.swing.JPanel")) : class$javax$swing$JPanel).getName());
+            JPanel.class.getName());
         browserPanel = (JPanel) ClassLoadFallback.instantiateBean(this.getClass().getClassLoader(),
-            (class$javax$swing$JPanel == null ? (class$javax$swing$JPanel = class$("javax.swing.JPanel")) : class$javax$swing$JPanel).getName());
+            JPanel.class.getName());
         borderLayout = (BorderLayout) ClassLoadFallback.instantiateBean(this.getClass().getClassLoader(),
-            (class$java$awt$BorderLayout == null ? (class$java$awt$BorderLayout = class$("java.awt.BorderLayout")) : class$java$awt$BorderLayout).getName());
+            BorderLayout.class.getName());
         statusLabel.setBorder(BorderFactory.createLoweredBevelBorder());
         // A single space gives the label a text line's height even before the first status update.
         statusLabel.setText(" ");
@@ -357,10 +326,10 @@ public class ViewerFrame extends JFrame implements BrowserController {
         // page load starts. navPanel is checked because setup may have failed and left it null.
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                browserOf(ViewerFrame.this).gotoLocation(url);
+                browser.gotoLocation(url);
                 getContentPane().requestFocus();
-                if (navPanelOf(ViewerFrame.this) != null)
-                    navPanelOf(ViewerFrame.this).homeButton.requestFocus();
+                if (navPanel != null)
+                    navPanel.homeButton.requestFocus();
             }
         });
     }
@@ -742,7 +711,7 @@ public class ViewerFrame extends JFrame implements BrowserController {
 
         public void actionPerformed(ActionEvent e) {
             // Passing null starts a search with no preset text.
-            browserOf(ViewerFrame.this).searchFor(null);
+            browser.searchFor(null);
         }
     }
 
