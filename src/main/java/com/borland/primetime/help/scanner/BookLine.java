@@ -4,48 +4,48 @@ import java.util.StringTokenizer;
 
 /**
  * One book line of a books file, as the book list editor reads and writes it:
- * title|name|fileName|host|defaultFlag|type|includeFlag[|description], that is the book title, its
+ * title|path|fileName|jarName|addToToc|indexType|addToSearch[|encoding], that is the book title, its
  * path, its bfl file, its jar ("*" for loose files), "t" to add it to the table of contents, the
  * index type (t, j, g, a or f), "t" to add it to the full-text search, and an optional encoding.
  */
 class BookLine {
   String title;
-  String name;
+  String path;
   String fileName;
-  String host;
-  String description;
+  String jarName;
+  String encoding;
   String line;
-  boolean defaultFlag;
-  boolean includeFlag;
-  char type;
+  boolean addToToc;
+  boolean addToSearch;
+  char indexType;
 
   BookLine(String line) {
     this.line = line;
     // Empty fields are skipped, as Books reads them.
     StringTokenizer tok = new StringTokenizer(line, "|");
     title = tok.nextToken();
-    name = tok.nextToken();
+    path = tok.nextToken();
     fileName = tok.nextToken();
-    host = tok.nextToken();
-    defaultFlag = tok.nextToken().equals("t");
-    type = tok.nextToken().charAt(0);
-    includeFlag = tok.nextToken().equals("t");
-    description = tok.hasMoreTokens() ? tok.nextToken() : null;
+    jarName = tok.nextToken();
+    addToToc = tok.nextToken().equals("t");
+    indexType = tok.nextToken().charAt(0);
+    addToSearch = tok.nextToken().equals("t");
+    encoding = tok.hasMoreTokens() ? tok.nextToken() : null;
   }
 
-  BookLine(String title, String name, String fileName, String host, String description,
-           boolean defaultFlag, boolean includeFlag, char type) {
+  BookLine(String title, String path, String fileName, String jarName, String encoding,
+           boolean addToToc, boolean addToSearch, char indexType) {
     this.title = title;
-    this.name = name;
+    this.path = path;
     this.fileName = fileName;
-    this.host = host;
-    this.description = description;
-    this.defaultFlag = defaultFlag;
-    this.includeFlag = includeFlag;
-    this.type = type;
-    line = title + "|" + name + "|" + fileName + "|" + host + "|" + (defaultFlag ? "t" : "f") + "|" + type
-        + "|" + (includeFlag ? "t" : "f");
-    if (description != null && description.length() > 0)
-      line += "|" + description;
+    this.jarName = jarName;
+    this.encoding = encoding;
+    this.addToToc = addToToc;
+    this.addToSearch = addToSearch;
+    this.indexType = indexType;
+    line = title + "|" + path + "|" + fileName + "|" + jarName + "|" + (addToToc ? "t" : "f") + "|" + indexType
+        + "|" + (addToSearch ? "t" : "f");
+    if (encoding != null && encoding.length() > 0)
+      line += "|" + encoding;
   }
 }

@@ -195,14 +195,14 @@ public class BookListPanel extends JPanel {
       bookDialog.bookRadio.setSelected(true);
       bookDialog.bookTitleField.setText(bookLine.title);
       bookDialog.fileField.setText(bookLine.fileName);
-      bookDialog.nameField.setText(bookLine.name);
-      bookDialog.hostField.setText(bookLine.host);
-      if (bookLine.description != null) {
-        bookDialog.descriptionField.setText(bookLine.description);
+      bookDialog.nameField.setText(bookLine.path);
+      bookDialog.hostField.setText(bookLine.jarName);
+      if (bookLine.encoding != null) {
+        bookDialog.descriptionField.setText(bookLine.encoding);
       }
-      bookDialog.defaultCheck.setSelected(bookLine.defaultFlag);
-      bookDialog.includeCheck.setSelected(bookLine.includeFlag);
-      switch (bookLine.type) {
+      bookDialog.defaultCheck.setSelected(bookLine.addToToc);
+      bookDialog.includeCheck.setSelected(bookLine.addToSearch);
+      switch (bookLine.indexType) {
         case 't' :
           bookDialog.entryRadio.setSelected(true);
           break;

@@ -16,20 +16,20 @@ public class BookLineTest {
   public void lineParsesAndIsWrittenBackWithAndWithoutEncoding() {
     BookLine plain = new BookLine("Quick Tips|ui|ui.bfl|*|t|g|f");
     assertEquals("Quick Tips", plain.title);
-    assertEquals("ui", plain.name);
+    assertEquals("ui", plain.path);
     assertEquals("ui.bfl", plain.fileName);
-    assertEquals("*", plain.host);
-    assertTrue(plain.defaultFlag);
-    assertEquals('g', plain.type);
-    assertFalse(plain.includeFlag);
-    assertNull(plain.description);
-    assertEquals(plain.line, new BookLine(plain.title, plain.name, plain.fileName, plain.host, "",
-        plain.defaultFlag, plain.includeFlag, plain.type).line);
+    assertEquals("*", plain.jarName);
+    assertTrue(plain.addToToc);
+    assertEquals('g', plain.indexType);
+    assertFalse(plain.addToSearch);
+    assertNull(plain.encoding);
+    assertEquals(plain.line, new BookLine(plain.title, plain.path, plain.fileName, plain.jarName, "",
+        plain.addToToc, plain.addToSearch, plain.indexType).line);
 
     BookLine encoded = new BookLine("Tips|ja|ja.bfl|ja.jar|f|t|t|Shift_JIS");
-    assertEquals("Shift_JIS", encoded.description);
-    assertEquals(encoded.line, new BookLine(encoded.title, encoded.name, encoded.fileName, encoded.host,
-        encoded.description, encoded.defaultFlag, encoded.includeFlag, encoded.type).line);
+    assertEquals("Shift_JIS", encoded.encoding);
+    assertEquals(encoded.line, new BookLine(encoded.title, encoded.path, encoded.fileName, encoded.jarName,
+        encoded.encoding, encoded.addToToc, encoded.addToSearch, encoded.indexType).line);
   }
 
   @Test
