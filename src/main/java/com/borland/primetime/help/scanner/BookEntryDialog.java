@@ -19,13 +19,13 @@ import javax.swing.JTextField;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
-public class BookEntryDialog extends JDialog { JCheckBox optionalCheck;
+public class BookEntryDialog extends JDialog { JCheckBox endGroupCheck;
   boolean confirmed;
   ButtonGroup group;
-  JRadioButton entryRadio;
-  JRadioButton customRadio;
-  JTextField descriptionField;
-  JLabel descriptionLabel;
+  JRadioButton addToIndexRadio;
+  JRadioButton autoIndexRadio;
+  JTextField encodingField;
+  JLabel encodingLabel;
   GridBagLayout groupLayout;
   JTextField groupTitleField;
   JLabel groupTitleLabel;
@@ -33,20 +33,20 @@ public class BookEntryDialog extends JDialog { JCheckBox optionalCheck;
   GridBagLayout fieldsLayout;
   BorderLayout bookLayout;
   JPanel fieldsPanel;
-  JRadioButton secondaryRadio;
-  JTextField fileField;
-  JCheckBox defaultCheck;
+  JRadioButton generalIndexRadio;
+  JTextField bflFileField;
+  JCheckBox addToTocCheck;
   JPanel radioPanel;
-  JRadioButton primaryRadio;
-  JLabel pathLabel;
-  JLabel nameLabel;
-  JLabel keyLabel;
-  JLabel valueLabel;
+  JRadioButton javaDocIndexRadio;
+  JLabel jarLabel;
+  JLabel dirLabel;
+  JLabel bookTitleLabel;
+  JLabel bflFileLabel;
   JPanel bookPanel;
-  JTextField hostField;
-  JCheckBox includeCheck;
+  JTextField jarField;
+  JCheckBox addToSearchCheck;
   GridBagLayout spareLayout;
-  JTextField nameField;
+  JTextField dirField;
   JTextField bookTitleField;
   CardLayout cardLayout;
   JPanel cardPanel;
@@ -57,7 +57,7 @@ public class BookEntryDialog extends JDialog { JCheckBox optionalCheck;
   JButton cancelButton;
   JButton okButton;
   JPanel buttonPanel;
-  ButtonGroup subGroup = new ButtonGroup();
+  ButtonGroup autoIndexGroup = new ButtonGroup();
   private static String groupCard = "GroupPanel";
   private static String bookCard = "BookPanel";
 
@@ -73,29 +73,29 @@ public class BookEntryDialog extends JDialog { JCheckBox optionalCheck;
    * Choosing the custom option turns on the primary/secondary pair and makes sure one of them is
    * selected, so custom mode never runs with neither chosen.
    */
-  void onCustomToggled(ActionEvent e) {
-    primaryRadio.setEnabled(customRadio.isSelected());
-    secondaryRadio.setEnabled(customRadio.isSelected());
-    if (customRadio.isSelected()) {
-      // entryRadio is not placed in any ButtonGroup, so it is set by hand here to stay on whenever
+  void onAutoIndexToggled(ActionEvent e) {
+    javaDocIndexRadio.setEnabled(autoIndexRadio.isSelected());
+    generalIndexRadio.setEnabled(autoIndexRadio.isSelected());
+    if (autoIndexRadio.isSelected()) {
+      // addToIndexRadio is not placed in any ButtonGroup, so it is set by hand here to stay on whenever
       // custom is on.
-      entryRadio.setSelected(true);
+      addToIndexRadio.setSelected(true);
       // Primary becomes the default only when neither sub-option was picked before; an earlier
       // choice is kept.
-      if (!primaryRadio.isSelected() && !secondaryRadio.isSelected())
-        primaryRadio.setSelected(true);
+      if (!javaDocIndexRadio.isSelected() && !generalIndexRadio.isSelected())
+        javaDocIndexRadio.setSelected(true);
     }
   }
 
   /**
-   * Clearing entryRadio also clears custom, and the sub-options follow custom's state, so they are
+   * Clearing addToIndexRadio also clears custom, and the sub-options follow custom's state, so they are
    * never enabled without both on.
    */
-  void onEntryToggled(ActionEvent e) {
-    if (!entryRadio.isSelected())
-      customRadio.setSelected(false);
-    primaryRadio.setEnabled(customRadio.isSelected());
-    secondaryRadio.setEnabled(customRadio.isSelected());
+  void onAddToIndexToggled(ActionEvent e) {
+    if (!addToIndexRadio.isSelected())
+      autoIndexRadio.setSelected(false);
+    javaDocIndexRadio.setEnabled(autoIndexRadio.isSelected());
+    generalIndexRadio.setEnabled(autoIndexRadio.isSelected());
   }
 
   /**
@@ -120,16 +120,16 @@ public class BookEntryDialog extends JDialog { JCheckBox optionalCheck;
     if (groupRadio.isSelected()) {
       // With the optional box ticked, group mode accepts an empty title; otherwise an empty title
       // keeps the dialog open.
-      if (!optionalCheck.isSelected())
+      if (!endGroupCheck.isSelected())
         if (groupTitleField.getText().equals(""))
           return;
     }
     else {
       // Book mode needs all four of title, name, file and host non-empty; any one blank returns
       // without closing, so the user can correct it.
-      if (bookTitleField.getText().equals("") || nameField.getText().equals(""))
+      if (bookTitleField.getText().equals("") || dirField.getText().equals(""))
         return;
-      else if (fileField.getText().equals("") || hostField.getText().equals(""))
+      else if (bflFileField.getText().equals("") || jarField.getText().equals(""))
         return;
     }
 
@@ -179,79 +179,79 @@ public class BookEntryDialog extends JDialog { JCheckBox optionalCheck;
     // The layout must be set before the cards are added by name, or the names given to add() are
     // not registered as cards.
     cardPanel.setLayout(cardLayout);
-    includeCheck.setText(ResourceStrings.getString(1));
-    includeCheck.setNextFocusableComponent(entryRadio);
-    includeCheck.setMnemonic(ResourceStrings.getString(50).charAt(
+    addToSearchCheck.setText(ResourceStrings.getString(1));
+    addToSearchCheck.setNextFocusableComponent(addToIndexRadio);
+    addToSearchCheck.setMnemonic(ResourceStrings.getString(50).charAt(
         0));
-    includeCheck.setSelected(true);
+    addToSearchCheck.setSelected(true);
     bookPanel.setLayout(bookLayout);
-    valueLabel.setDisplayedMnemonic(ResourceStrings.getString(53).charAt(
+    bflFileLabel.setDisplayedMnemonic(ResourceStrings.getString(53).charAt(
         0));
-    valueLabel.setLabelFor(fileField);
-    valueLabel.setText(ResourceStrings.getString(6));
-    keyLabel.setDisplayedMnemonic(ResourceStrings.getString(55).charAt(0));
-    keyLabel.setLabelFor(bookTitleField);
-    keyLabel.setText(ResourceStrings.getString(10));
-    nameLabel.setDisplayedMnemonic(ResourceStrings.getString(58).charAt(0));
-    nameLabel.setLabelFor(nameField);
-    nameLabel.setText(ResourceStrings.getString(21));
-    pathLabel.setDisplayedMnemonic(ResourceStrings.getString(68).charAt(
+    bflFileLabel.setLabelFor(bflFileField);
+    bflFileLabel.setText(ResourceStrings.getString(6));
+    bookTitleLabel.setDisplayedMnemonic(ResourceStrings.getString(55).charAt(0));
+    bookTitleLabel.setLabelFor(bookTitleField);
+    bookTitleLabel.setText(ResourceStrings.getString(10));
+    dirLabel.setDisplayedMnemonic(ResourceStrings.getString(58).charAt(0));
+    dirLabel.setLabelFor(dirField);
+    dirLabel.setText(ResourceStrings.getString(21));
+    jarLabel.setDisplayedMnemonic(ResourceStrings.getString(68).charAt(
         0));
-    pathLabel.setLabelFor(hostField);
-    pathLabel.setText(ResourceStrings.getString(33));
-    // The sub-options start disabled to match customRadio starting unselected; onCustomToggled
+    jarLabel.setLabelFor(jarField);
+    jarLabel.setText(ResourceStrings.getString(33));
+    // The sub-options start disabled to match autoIndexRadio starting unselected; onAutoIndexToggled
     // enables them later.
-    primaryRadio.setEnabled(false);
-    primaryRadio.setNextFocusableComponent(secondaryRadio);
-    primaryRadio.setMnemonic(ResourceStrings.getString(69).
+    javaDocIndexRadio.setEnabled(false);
+    javaDocIndexRadio.setNextFocusableComponent(generalIndexRadio);
+    javaDocIndexRadio.setMnemonic(ResourceStrings.getString(69).
                              charAt(0));
-    primaryRadio.setText(ResourceStrings.getString(34));
-    defaultCheck.setText(ResourceStrings.getString(4));
-    defaultCheck.setNextFocusableComponent(includeCheck);
-    defaultCheck.setMnemonic(ResourceStrings.getString(51).charAt(
+    javaDocIndexRadio.setText(ResourceStrings.getString(34));
+    addToTocCheck.setText(ResourceStrings.getString(4));
+    addToTocCheck.setNextFocusableComponent(addToSearchCheck);
+    addToTocCheck.setMnemonic(ResourceStrings.getString(51).charAt(
         0));
-    defaultCheck.setSelected(true);
-    secondaryRadio.setEnabled(false);
-    secondaryRadio.setNextFocusableComponent(bookRadio);
-    secondaryRadio.setMnemonic(ResourceStrings.getString(65).
+    addToTocCheck.setSelected(true);
+    generalIndexRadio.setEnabled(false);
+    generalIndexRadio.setNextFocusableComponent(bookRadio);
+    generalIndexRadio.setMnemonic(ResourceStrings.getString(65).
                                charAt(0));
-    secondaryRadio.setText(ResourceStrings.getString(27));
+    generalIndexRadio.setText(ResourceStrings.getString(27));
     fieldsPanel.setLayout(fieldsLayout);
     groupTitleLabel.setText(ResourceStrings.getString(29));
     groupPanel.setLayout(groupLayout);
-    descriptionLabel.setDisplayedMnemonic(ResourceStrings.
+    encodingLabel.setDisplayedMnemonic(ResourceStrings.
         getString(63).
         charAt(0));
-    descriptionLabel.setLabelFor(descriptionField);
-    descriptionLabel.setText(ResourceStrings.getString(25));
-    customRadio.setNextFocusableComponent(primaryRadio);
-    customRadio.setMnemonic(ResourceStrings.getString(52).
+    encodingLabel.setLabelFor(encodingField);
+    encodingLabel.setText(ResourceStrings.getString(25));
+    autoIndexRadio.setNextFocusableComponent(javaDocIndexRadio);
+    autoIndexRadio.setMnemonic(ResourceStrings.getString(52).
                             charAt(0));
-    customRadio.setText(ResourceStrings.getString(5));
-    customRadio.addActionListener(new java.awt.event.ActionListener() {
+    autoIndexRadio.setText(ResourceStrings.getString(5));
+    autoIndexRadio.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        onCustomToggled(e);
+        onAutoIndexToggled(e);
       }
     });
-    entryRadio.setNextFocusableComponent(customRadio);
-    entryRadio.setMnemonic(ResourceStrings.getString(70).
+    addToIndexRadio.setNextFocusableComponent(autoIndexRadio);
+    addToIndexRadio.setMnemonic(ResourceStrings.getString(70).
                            charAt(0));
-    // Entry starts selected while custom does not, the same pairing onEntryToggled keeps.
-    entryRadio.setSelected(true);
-    entryRadio.setText(ResourceStrings.getString(38));
-    entryRadio.addActionListener(new java.awt.event.ActionListener() {
+    // Entry starts selected while custom does not, the same pairing onAddToIndexToggled keeps.
+    addToIndexRadio.setSelected(true);
+    addToIndexRadio.setText(ResourceStrings.getString(38));
+    addToIndexRadio.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(ActionEvent e) {
-        onEntryToggled(e);
+        onAddToIndexToggled(e);
       }
     });
-    optionalCheck.setText(ResourceStrings.getString(26));
-    bookTitleField.setNextFocusableComponent(nameField);
-    nameField.setNextFocusableComponent(fileField);
-    fileField.setNextFocusableComponent(hostField);
-    hostField.setNextFocusableComponent(descriptionField);
-    descriptionField.setNextFocusableComponent(defaultCheck);
-        radioPanel.add(entryRadio, null);
-        radioPanel.add(customRadio, null);
+    endGroupCheck.setText(ResourceStrings.getString(26));
+    bookTitleField.setNextFocusableComponent(dirField);
+    dirField.setNextFocusableComponent(bflFileField);
+    bflFileField.setNextFocusableComponent(jarField);
+    jarField.setNextFocusableComponent(encodingField);
+    encodingField.setNextFocusableComponent(addToTocCheck);
+        radioPanel.add(addToIndexRadio, null);
+        radioPanel.add(autoIndexRadio, null);
     getContentPane().add(buttonPanel, BorderLayout.SOUTH);
     buttonPanel.add(okButton, null);
     buttonPanel.add(cancelButton, null);
@@ -262,47 +262,47 @@ public class BookEntryDialog extends JDialog { JCheckBox optionalCheck;
     // The book card is added first, so CardLayout shows it until a mode change calls
     // showSelectedCard.
     cardPanel.add(bookPanel, bookCard);
-        radioPanel.add(primaryRadio, null);
-        radioPanel.add(secondaryRadio, null);
+        radioPanel.add(javaDocIndexRadio, null);
+        radioPanel.add(generalIndexRadio, null);
     bookPanel.add(fieldsPanel, BorderLayout.NORTH);
     bookPanel.add(radioPanel, BorderLayout.CENTER);
-    fieldsPanel.add(keyLabel, new GridBagConstraints(0, 0, 1, 1, 0.0,
+    fieldsPanel.add(bookTitleLabel, new GridBagConstraints(0, 0, 1, 1, 0.0,
         0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
         new Insets(4, 8, 4, 0), 0, 0));
     fieldsPanel.add(bookTitleField, new GridBagConstraints(1, 0, 1, 1,
         1.0, 0.0, GridBagConstraints.WEST,
         GridBagConstraints.HORIZONTAL, new Insets(4, 1, 4, 4), 0, 0));
-    fieldsPanel.add(nameLabel, new GridBagConstraints(0, 1, 1, 1, 0.0,
+    fieldsPanel.add(dirLabel, new GridBagConstraints(0, 1, 1, 1, 0.0,
         0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
         new Insets(4, 8, 4, 0), 0, 0));
-    fieldsPanel.add(nameField, new GridBagConstraints(1, 1, 1, 1, 1.0,
+    fieldsPanel.add(dirField, new GridBagConstraints(1, 1, 1, 1, 1.0,
         0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
         new Insets(4, 1, 4, 4), 0, 0));
-    fieldsPanel.add(valueLabel, new GridBagConstraints(0, 2, 1, 1, 0.0,
+    fieldsPanel.add(bflFileLabel, new GridBagConstraints(0, 2, 1, 1, 0.0,
         0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
         new Insets(4, 8, 4, 0), 0, 0));
-    fieldsPanel.add(fileField, new GridBagConstraints(1, 2, 1, 1, 1.0,
+    fieldsPanel.add(bflFileField, new GridBagConstraints(1, 2, 1, 1, 1.0,
         0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
         new Insets(4, 1, 4, 4), 0, 0));
-    fieldsPanel.add(pathLabel, new GridBagConstraints(0, 3, 1, 1, 0.0,
+    fieldsPanel.add(jarLabel, new GridBagConstraints(0, 3, 1, 1, 0.0,
         0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
         new Insets(4, 8, 4, 0), 0, 0));
     // A grid width of 0 here makes the host field the last cell in its row.
-    fieldsPanel.add(hostField, new GridBagConstraints(1, 3, 0, 1, 1.0,
+    fieldsPanel.add(jarField, new GridBagConstraints(1, 3, 0, 1, 1.0,
         0.0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL,
         new Insets(4, 1, 4, 4), 0, 0));
     // Row 5 is placed before row 4 in code; the GridBag constraints, not the order of add calls,
     // set the rows.
-    fieldsPanel.add(defaultCheck, new GridBagConstraints(0, 5, 1, 1,
+    fieldsPanel.add(addToTocCheck, new GridBagConstraints(0, 5, 1, 1,
         0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE,
         new Insets(4, 8, 4, 0), 0, 0));
-    fieldsPanel.add(descriptionLabel, new GridBagConstraints(0, 4, 1, 1,
+    fieldsPanel.add(encodingLabel, new GridBagConstraints(0, 4, 1, 1,
         0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
         new Insets(4, 8, 4, 0), 0, 0));
-    fieldsPanel.add(includeCheck, new GridBagConstraints(1, 5, 1, 1, 0.0,
+    fieldsPanel.add(addToSearchCheck, new GridBagConstraints(1, 5, 1, 1, 0.0,
         0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
         new Insets(4, 4, 4, 5), 0, 0));
-    fieldsPanel.add(descriptionField, new GridBagConstraints(1, 4, 1, 1,
+    fieldsPanel.add(encodingField, new GridBagConstraints(1, 4, 1, 1,
         1.0, 0.0, GridBagConstraints.NORTHWEST,
         GridBagConstraints.HORIZONTAL, new Insets(4, 1, 4, 4), 0, 0));
     cardPanel.add(groupPanel, groupCard);
@@ -312,21 +312,21 @@ public class BookEntryDialog extends JDialog { JCheckBox optionalCheck;
     groupPanel.add(groupTitleLabel, new GridBagConstraints(0, 0, 1, 1,
         0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE,
         new Insets(5, 10, 5, 5), 0, 0));
-    groupPanel.add(optionalCheck, new GridBagConstraints(0, 1, 2, 1,
+    groupPanel.add(endGroupCheck, new GridBagConstraints(0, 1, 2, 1,
         0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE,
         new Insets(5, 5, 5, 5), 0, 0));
     // Only book and group are exclusive; no mode is selected at start, so the group card is not
     // reached until the user picks one.
     modeGroup.add(bookRadio);
     modeGroup.add(groupRadio);
-    // primaryRadio and secondaryRadio are exclusive with each other only; entry and custom are
+    // javaDocIndexRadio and generalIndexRadio are exclusive with each other only; entry and custom are
     // separate toggles.
-    subGroup.add(primaryRadio);
-    subGroup.add(secondaryRadio);
+    autoIndexGroup.add(javaDocIndexRadio);
+    autoIndexGroup.add(generalIndexRadio);
 
     // Focus is asked for before the dialog is shown, so it may not take effect when the dialog
     // opens.
-    nameField.requestFocus();
+    dirField.requestFocus();
   }
 
   public BookEntryDialog() {
@@ -346,20 +346,20 @@ public class BookEntryDialog extends JDialog { JCheckBox optionalCheck;
     cardPanel = new JPanel();
     cardLayout = new CardLayout();
     bookTitleField = new JTextField();
-    nameField = new JTextField();
+    dirField = new JTextField();
     spareLayout = new GridBagLayout();
-    includeCheck = new JCheckBox();
-    hostField = new JTextField();
+    addToSearchCheck = new JCheckBox();
+    jarField = new JTextField();
     bookPanel = new JPanel();
-    valueLabel = new JLabel();
-    keyLabel = new JLabel();
-    nameLabel = new JLabel();
-    pathLabel = new JLabel();
-    primaryRadio = new JRadioButton();
+    bflFileLabel = new JLabel();
+    bookTitleLabel = new JLabel();
+    dirLabel = new JLabel();
+    jarLabel = new JLabel();
+    javaDocIndexRadio = new JRadioButton();
     radioPanel = new JPanel();
-    defaultCheck = new JCheckBox();
-    fileField = new JTextField();
-    secondaryRadio = new JRadioButton();
+    addToTocCheck = new JCheckBox();
+    bflFileField = new JTextField();
+    generalIndexRadio = new JRadioButton();
     fieldsPanel = new JPanel();
     bookLayout = new BorderLayout();
     fieldsLayout = new GridBagLayout();
@@ -367,14 +367,14 @@ public class BookEntryDialog extends JDialog { JCheckBox optionalCheck;
     groupTitleLabel = new JLabel();
     groupTitleField = new JTextField();
     groupLayout = new GridBagLayout();
-    descriptionLabel = new JLabel();
-    descriptionField = new JTextField();
-    customRadio = new JRadioButton();
-    entryRadio = new JRadioButton();
+    encodingLabel = new JLabel();
+    encodingField = new JTextField();
+    autoIndexRadio = new JRadioButton();
+    addToIndexRadio = new JRadioButton();
     group = new ButtonGroup();
     // Stays false until OK passes the checks in onOk.
     confirmed = false;
-    optionalCheck = new JCheckBox();
+    endGroupCheck = new JCheckBox();
     // A failure while building is only printed; the dialog is still returned and may be partly set
     // up.
     try {

@@ -194,35 +194,35 @@ public class BookListPanel extends JPanel {
       BookLine bookLine = new BookLine(entry);
       bookDialog.bookRadio.setSelected(true);
       bookDialog.bookTitleField.setText(bookLine.title);
-      bookDialog.fileField.setText(bookLine.fileName);
-      bookDialog.nameField.setText(bookLine.path);
-      bookDialog.hostField.setText(bookLine.jarName);
+      bookDialog.bflFileField.setText(bookLine.fileName);
+      bookDialog.dirField.setText(bookLine.path);
+      bookDialog.jarField.setText(bookLine.jarName);
       if (bookLine.encoding != null) {
-        bookDialog.descriptionField.setText(bookLine.encoding);
+        bookDialog.encodingField.setText(bookLine.encoding);
       }
-      bookDialog.defaultCheck.setSelected(bookLine.addToToc);
-      bookDialog.includeCheck.setSelected(bookLine.addToSearch);
+      bookDialog.addToTocCheck.setSelected(bookLine.addToToc);
+      bookDialog.addToSearchCheck.setSelected(bookLine.addToSearch);
       switch (bookLine.indexType) {
         case 't' :
-          bookDialog.entryRadio.setSelected(true);
+          bookDialog.addToIndexRadio.setSelected(true);
           break;
         case 'j' :
-          bookDialog.customRadio.setSelected(true);
-          bookDialog.primaryRadio.setSelected(true);
+          bookDialog.autoIndexRadio.setSelected(true);
+          bookDialog.javaDocIndexRadio.setSelected(true);
           break;
         case 'g' :
-          bookDialog.customRadio.setSelected(true);
-          bookDialog.secondaryRadio.setSelected(true);
+          bookDialog.autoIndexRadio.setSelected(true);
+          bookDialog.generalIndexRadio.setSelected(true);
           break;
         case 'f' :
-          bookDialog.entryRadio.setSelected(false);
-          bookDialog.customRadio.setSelected(false);
+          bookDialog.addToIndexRadio.setSelected(false);
+          bookDialog.autoIndexRadio.setSelected(false);
           break;
       }
     }
 
     bookDialog.setLocationRelativeTo(this);
-    bookDialog.nameField.requestFocus();
+    bookDialog.dirField.requestFocus();
     bookDialog.show();
 
     if (bookDialog.confirmed == true) {
@@ -231,17 +231,17 @@ public class BookListPanel extends JPanel {
       if (delimCount > 0) { // book entry
         BookLine bookLine = new BookLine(
             bookDialog.bookTitleField.getText(),
-            bookDialog.nameField.getText(),
-            bookDialog.fileField.getText(),
-            bookDialog.hostField.getText(),
-            bookDialog.descriptionField.getText(),
-            bookDialog.defaultCheck.isSelected(),
-            bookDialog.includeCheck.isSelected(),
-            bookDialog.customRadio.isSelected() ?
-                (bookDialog.primaryRadio.isSelected() ?
+            bookDialog.dirField.getText(),
+            bookDialog.bflFileField.getText(),
+            bookDialog.jarField.getText(),
+            bookDialog.encodingField.getText(),
+            bookDialog.addToTocCheck.isSelected(),
+            bookDialog.addToSearchCheck.isSelected(),
+            bookDialog.autoIndexRadio.isSelected() ?
+                (bookDialog.javaDocIndexRadio.isSelected() ?
                 'j' :
                 'g') :
-                (bookDialog.entryRadio.isSelected() ?
+                (bookDialog.addToIndexRadio.isSelected() ?
                 't' :
                 'f'));
         // Replacing in place keeps the entry at the same position and leaves it selected.
@@ -267,12 +267,12 @@ public class BookListPanel extends JPanel {
             ResourceStrings.getString(91), true);
     bookDialog.bookRadio.setSelected(true);
     bookDialog.setLocationRelativeTo(this);
-    bookDialog.nameField.requestFocus();
+    bookDialog.dirField.requestFocus();
     bookDialog.show();
 
     if (bookDialog.confirmed == true) {
       if (bookDialog.groupRadio.isSelected()) { // group
-        if (bookDialog.optionalCheck.isSelected()) { // close group
+        if (bookDialog.endGroupCheck.isSelected()) { // close group
           // Only the end marker is inserted; the user has to position it.
           listModel.add(index, groupEndMarker);
         } else {
@@ -286,17 +286,17 @@ public class BookListPanel extends JPanel {
       else { // book entry
         BookLine bookLine = new BookLine(
             bookDialog.bookTitleField.getText(),
-            bookDialog.nameField.getText(),
-            bookDialog.fileField.getText(),
-            bookDialog.hostField.getText(),
-            bookDialog.descriptionField.getText(),
-            bookDialog.defaultCheck.isSelected(),
-            bookDialog.includeCheck.isSelected(),
-            bookDialog.customRadio.isSelected() ?
-                (bookDialog.primaryRadio.isSelected() ?
+            bookDialog.dirField.getText(),
+            bookDialog.bflFileField.getText(),
+            bookDialog.jarField.getText(),
+            bookDialog.encodingField.getText(),
+            bookDialog.addToTocCheck.isSelected(),
+            bookDialog.addToSearchCheck.isSelected(),
+            bookDialog.autoIndexRadio.isSelected() ?
+                (bookDialog.javaDocIndexRadio.isSelected() ?
                 'j' :
                 'g') :
-                (bookDialog.entryRadio.isSelected() ?
+                (bookDialog.addToIndexRadio.isSelected() ?
                 't' :
                 'f'));
         listModel.add(index, bookLine.line);

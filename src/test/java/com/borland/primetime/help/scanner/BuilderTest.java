@@ -95,9 +95,9 @@ public class BuilderTest {
     onEdt(() -> {
       BookEntryDialog dialog = openDialog();
       dialog.bookTitleField.setText("Extra");
-      dialog.nameField.setText("extra");
-      dialog.fileField.setText("extra.bfl");
-      dialog.hostField.setText("*");
+      dialog.dirField.setText("extra");
+      dialog.bflFileField.setText("extra.bfl");
+      dialog.jarField.setText("*");
       dialog.okButton.doClick();
       return null;
     });
