@@ -147,30 +147,30 @@ public class BookEntryDialog extends JDialog { JCheckBox endGroupCheck;
     bookRadio.setNextFocusableComponent(groupRadio);
     // Each mnemonic is the first character of a resource string; an empty string there throws,
     // which the constructor catches and prints, leaving the dialog partly built.
-    bookRadio.setMnemonic(ResourceStrings.getString(56).charAt(
+    bookRadio.setMnemonic(ResourceStrings.getString(ResIndex.MnemonicsBookRadio).charAt(
         0));
-    bookRadio.setText(ResourceStrings.getString(11));
+    bookRadio.setText(ResourceStrings.getString(ResIndex.BookRadio));
     bookRadio.addChangeListener(new ChangeListener() {
       public void stateChanged(ChangeEvent e) {
         onBookChanged(e);
       }
     });
     groupRadio.setNextFocusableComponent(bookTitleField);
-    groupRadio.setMnemonic(ResourceStrings.getString(66).charAt(
+    groupRadio.setMnemonic(ResourceStrings.getString(ResIndex.MnemonicsGroupRadio).charAt(
         0));
-    groupRadio.setText(ResourceStrings.getString(28));
+    groupRadio.setText(ResourceStrings.getString(ResIndex.GroupRadio));
     groupRadio.addChangeListener(new ChangeListener() {
       public void stateChanged(ChangeEvent e) {
         onGroupChanged(e);
       }
     });
-    okButton.setText(ResourceStrings.getString(75));
+    okButton.setText(ResourceStrings.getString(ResIndex.OkButton));
     okButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(ActionEvent e) {
         onOk(e);
       }
     });
-    cancelButton.setText(ResourceStrings.getString(19));
+    cancelButton.setText(ResourceStrings.getString(ResIndex.CancelButton));
     cancelButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(ActionEvent e) {
         onCancel(e);
@@ -179,72 +179,72 @@ public class BookEntryDialog extends JDialog { JCheckBox endGroupCheck;
     // The layout must be set before the cards are added by name, or the names given to add() are
     // not registered as cards.
     cardPanel.setLayout(cardLayout);
-    addToSearchCheck.setText(ResourceStrings.getString(1));
+    addToSearchCheck.setText(ResourceStrings.getString(ResIndex.AddEntryToSearch));
     addToSearchCheck.setNextFocusableComponent(addToIndexRadio);
-    addToSearchCheck.setMnemonic(ResourceStrings.getString(50).charAt(
+    addToSearchCheck.setMnemonic(ResourceStrings.getString(ResIndex.MnemonicsAddToSearch).charAt(
         0));
     addToSearchCheck.setSelected(true);
     bookPanel.setLayout(bookLayout);
-    bflFileLabel.setDisplayedMnemonic(ResourceStrings.getString(53).charAt(
+    bflFileLabel.setDisplayedMnemonic(ResourceStrings.getString(ResIndex.MnemonicsBflFile).charAt(
         0));
     bflFileLabel.setLabelFor(bflFileField);
-    bflFileLabel.setText(ResourceStrings.getString(6));
-    bookTitleLabel.setDisplayedMnemonic(ResourceStrings.getString(55).charAt(0));
+    bflFileLabel.setText(ResourceStrings.getString(ResIndex.BflFileName));
+    bookTitleLabel.setDisplayedMnemonic(ResourceStrings.getString(ResIndex.MnemonicsBookName).charAt(0));
     bookTitleLabel.setLabelFor(bookTitleField);
-    bookTitleLabel.setText(ResourceStrings.getString(10));
-    dirLabel.setDisplayedMnemonic(ResourceStrings.getString(58).charAt(0));
+    bookTitleLabel.setText(ResourceStrings.getString(ResIndex.BookName));
+    dirLabel.setDisplayedMnemonic(ResourceStrings.getString(ResIndex.MnemonicsDirName).charAt(0));
     dirLabel.setLabelFor(dirField);
-    dirLabel.setText(ResourceStrings.getString(21));
-    jarLabel.setDisplayedMnemonic(ResourceStrings.getString(68).charAt(
+    dirLabel.setText(ResourceStrings.getString(ResIndex.DirName));
+    jarLabel.setDisplayedMnemonic(ResourceStrings.getString(ResIndex.MnemonicsJarName).charAt(
         0));
     jarLabel.setLabelFor(jarField);
-    jarLabel.setText(ResourceStrings.getString(33));
+    jarLabel.setText(ResourceStrings.getString(ResIndex.JarName));
     // The sub-options start disabled to match autoIndexRadio starting unselected; onAutoIndexToggled
     // enables them later.
     javaDocIndexRadio.setEnabled(false);
     javaDocIndexRadio.setNextFocusableComponent(generalIndexRadio);
-    javaDocIndexRadio.setMnemonic(ResourceStrings.getString(69).
+    javaDocIndexRadio.setMnemonic(ResourceStrings.getString(ResIndex.MnemonicsJavaDocIndex).
                              charAt(0));
-    javaDocIndexRadio.setText(ResourceStrings.getString(34));
-    addToTocCheck.setText(ResourceStrings.getString(4));
+    javaDocIndexRadio.setText(ResourceStrings.getString(ResIndex.JavaDocIndex));
+    addToTocCheck.setText(ResourceStrings.getString(ResIndex.AddToToc));
     addToTocCheck.setNextFocusableComponent(addToSearchCheck);
-    addToTocCheck.setMnemonic(ResourceStrings.getString(51).charAt(
+    addToTocCheck.setMnemonic(ResourceStrings.getString(ResIndex.MnemonicsAddToToc).charAt(
         0));
     addToTocCheck.setSelected(true);
     generalIndexRadio.setEnabled(false);
     generalIndexRadio.setNextFocusableComponent(bookRadio);
-    generalIndexRadio.setMnemonic(ResourceStrings.getString(65).
+    generalIndexRadio.setMnemonic(ResourceStrings.getString(ResIndex.MnemonicsGeneralIndex).
                                charAt(0));
-    generalIndexRadio.setText(ResourceStrings.getString(27));
+    generalIndexRadio.setText(ResourceStrings.getString(ResIndex.GeneralIndex));
     fieldsPanel.setLayout(fieldsLayout);
-    groupTitleLabel.setText(ResourceStrings.getString(29));
+    groupTitleLabel.setText(ResourceStrings.getString(ResIndex.GroupTitle));
     groupPanel.setLayout(groupLayout);
     encodingLabel.setDisplayedMnemonic(ResourceStrings.
-        getString(63).
+        getString(ResIndex.MnemonicsEncoding).
         charAt(0));
     encodingLabel.setLabelFor(encodingField);
-    encodingLabel.setText(ResourceStrings.getString(25));
+    encodingLabel.setText(ResourceStrings.getString(ResIndex.EncodingLabel));
     autoIndexRadio.setNextFocusableComponent(javaDocIndexRadio);
-    autoIndexRadio.setMnemonic(ResourceStrings.getString(52).
+    autoIndexRadio.setMnemonic(ResourceStrings.getString(ResIndex.MnemonicsAutoIndex).
                             charAt(0));
-    autoIndexRadio.setText(ResourceStrings.getString(5));
+    autoIndexRadio.setText(ResourceStrings.getString(ResIndex.AutoIndex));
     autoIndexRadio.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(ActionEvent e) {
         onAutoIndexToggled(e);
       }
     });
     addToIndexRadio.setNextFocusableComponent(autoIndexRadio);
-    addToIndexRadio.setMnemonic(ResourceStrings.getString(70).
+    addToIndexRadio.setMnemonic(ResourceStrings.getString(ResIndex.MnemonicsManual).
                            charAt(0));
     // Entry starts selected while custom does not, the same pairing onAddToIndexToggled keeps.
     addToIndexRadio.setSelected(true);
-    addToIndexRadio.setText(ResourceStrings.getString(38));
+    addToIndexRadio.setText(ResourceStrings.getString(ResIndex.ManualIndex));
     addToIndexRadio.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(ActionEvent e) {
         onAddToIndexToggled(e);
       }
     });
-    endGroupCheck.setText(ResourceStrings.getString(26));
+    endGroupCheck.setText(ResourceStrings.getString(ResIndex.EndGroup));
     bookTitleField.setNextFocusableComponent(dirField);
     dirField.setNextFocusableComponent(bflFileField);
     bflFileField.setNextFocusableComponent(jarField);

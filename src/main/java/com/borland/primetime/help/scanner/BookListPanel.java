@@ -158,7 +158,7 @@ public class BookListPanel extends JPanel {
     if (entry.startsWith("//")) return;
 
     BookEntryDialog bookDialog = new BookEntryDialog(Builder.getBuilder(),
-            ResourceStrings.getString(92), true);
+            ResourceStrings.getString(ResIndex.editBookEntry), true);
     // The value is the position of the first '|', not a count. Book lines contain '|' after the
     // first character; a value of 0 or -1 takes the group path.
     int delimCount = entry.indexOf('|');
@@ -264,7 +264,7 @@ public class BookListPanel extends JPanel {
     if (index < 0) index = 0;
 
     BookEntryDialog bookDialog = new BookEntryDialog(Builder.getBuilder(),
-            ResourceStrings.getString(91), true);
+            ResourceStrings.getString(ResIndex.addBookEntry), true);
     bookDialog.bookRadio.setSelected(true);
     bookDialog.setLocationRelativeTo(this);
     bookDialog.dirField.requestFocus();
@@ -418,8 +418,8 @@ public class BookListPanel extends JPanel {
     //
     upButton.setEnabled(false);
     upButton.setNextFocusableComponent(downButton);
-    upButton.setMnemonic(ResourceStrings.getString(74).charAt(0));
-    upButton.setText(ResourceStrings.getString(90));
+    upButton.setMnemonic(ResourceStrings.getString(ResIndex.MnimonicsUp).charAt(0));
+    upButton.setText(ResourceStrings.getString(ResIndex.UpButton));
     upButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(ActionEvent e) {
         moveUp(e);
@@ -427,16 +427,16 @@ public class BookListPanel extends JPanel {
     });
     editButton.setEnabled(false);
     editButton.setNextFocusableComponent(deleteButton);
-    editButton.setMnemonic(ResourceStrings.getString(62).charAt(0));
-    editButton.setText(ResourceStrings.getString(24));
+    editButton.setMnemonic(ResourceStrings.getString(ResIndex.MnemonicsEdit).charAt(0));
+    editButton.setText(ResourceStrings.getString(ResIndex.EditButton));
     editButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(ActionEvent e) {
         editEntry(e);
       }
     });
     downButton.setEnabled(false);
-    downButton.setMnemonic(ResourceStrings.getString(61).charAt(0));
-    downButton.setText(ResourceStrings.getString(23));
+    downButton.setMnemonic(ResourceStrings.getString(ResIndex.MnemonicsDown).charAt(0));
+    downButton.setText(ResourceStrings.getString(ResIndex.DownButton));
     downButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(ActionEvent e) {
         moveDown(e);
@@ -445,8 +445,8 @@ public class BookListPanel extends JPanel {
     this.setLayout(mainLayout);
     deleteButton.setEnabled(false);
     deleteButton.setNextFocusableComponent(upButton);
-    deleteButton.setMnemonic(ResourceStrings.getString(57).charAt(0));
-    deleteButton.setText(ResourceStrings.getString(20));
+    deleteButton.setMnemonic(ResourceStrings.getString(ResIndex.MnemonicsDelete).charAt(0));
+    deleteButton.setText(ResourceStrings.getString(ResIndex.DeleteButton));
     deleteButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(ActionEvent e) {
         deleteEntry(e);
@@ -454,8 +454,8 @@ public class BookListPanel extends JPanel {
     });
     addButton.setEnabled(false);
     addButton.setNextFocusableComponent(editButton);
-    addButton.setMnemonic(ResourceStrings.getString(49).charAt(0));
-    addButton.setText(ResourceStrings.getString(0));
+    addButton.setMnemonic(ResourceStrings.getString(ResIndex.MnemonicsAdd).charAt(0));
+    addButton.setText(ResourceStrings.getString(ResIndex.AddButton));
     addButton.addActionListener(new java.awt.event.ActionListener() {
       public void actionPerformed(ActionEvent e) {
         addEntry(e);
