@@ -827,7 +827,7 @@ private int charClass(int code) {
     }
   }
 
-  private boolean handleHtmlTag2() {
+  private boolean handleHtmlTag() {
     try {
       if (matchesTag("A NAME=\""))
         readAnchor();
@@ -902,7 +902,7 @@ private int charClass(int code) {
           break;
         case (int)'<':
           currentChar = reader.read();
-          end = handleHtmlTag2();
+          end = handleHtmlTag();
           break;
         case (int)-1:
           end = true;
@@ -937,7 +937,7 @@ private int charClass(int code) {
           break;
         case (int)'<':
           currentChar = reader.read();
-          end = handleHtmlTag2();
+          end = handleHtmlTag();
           break;
         case (int)-1:
           end = true;
