@@ -493,7 +493,7 @@ private int charClass(int code) {
     try {
       // The title stops at '/' as well as '<', so a title that contains a slash is cut there;
       // titleChars has no length check.
-      while (currentChar!='<' && currentChar!='/' && currentChar!=(int)-1) {
+      while (currentChar!='<' && currentChar!='/' && currentChar!=-1) {
         switch(currentChar) {
           case (int)'\n':
             lineNumber++;
@@ -717,7 +717,7 @@ private int charClass(int code) {
     int headingOffsetMode;
 
     try {
-      while (!headingClosed && currentChar != (int) -1) {
+      while (!headingClosed && currentChar != -1) {
         if (topicLength > topicLimit) {
           skipTopic = true;
           topicLength = 0;
@@ -904,7 +904,7 @@ private int charClass(int code) {
           currentChar = reader.read();
           end = handleHtmlTag();
           break;
-        case (int)-1:
+        case -1:
           end = true;
           break;
         default:
@@ -939,7 +939,7 @@ private int charClass(int code) {
           currentChar = reader.read();
           end = handleHtmlTag();
           break;
-        case (int)-1:
+        case -1:
           end = true;
           break;
         default:
