@@ -551,7 +551,7 @@ public class HelpManager
               KeyEvent ke = (KeyEvent)t_aweEvent;
               int keyCode = ke.getKeyCode();
               // 3 is VK_CANCEL
-              if (keyCode == 3)
+              if (keyCode == KeyEvent.VK_CANCEL)
               {
                 // The cancel key ends tracking with null, which shows the default topic. Other
                 // keys are dispatched so typing still works.
@@ -569,7 +569,7 @@ public class HelpManager
               switch (id) {
               // 500 is MOUSE_CLICKED. The first click seen is passed through; when tracking starts
               // from the keyboard, the user's first click therefore still reaches its component.
-              case 500:
+              case MouseEvent.MOUSE_CLICKED:
                 if (firstPress) {
                   firstPress = false;
                   dispatchTo(t_obj, t_aweEvent);
@@ -584,8 +584,8 @@ public class HelpManager
                 }
 
               // Press and release (501, 502) are swallowed, not dispatched.
-              case 501:
-              case 502:
+              case MouseEvent.MOUSE_PRESSED:
+              case MouseEvent.MOUSE_RELEASED:
                 break;
               // Moves, drags, enters and exits are dropped, so hover effects do not fire while
               // tracking.
@@ -616,7 +616,7 @@ public class HelpManager
               if ((t_aweEvent instanceof KeyEvent)) {
                 KeyEvent ke = (KeyEvent)t_aweEvent;
                 int keyCode = ke.getKeyCode();
-                if (keyCode == 3)
+                if (keyCode == KeyEvent.VK_CANCEL)
                 {
                   ke.consume();
                   return null;
@@ -630,7 +630,7 @@ public class HelpManager
                 int id = me.getID();
 
                 switch (id) {
-                case 500:
+                case MouseEvent.MOUSE_CLICKED:
                   if (firstPress) {
                     firstPress = false;
                     dispatchTo(t_obj, t_aweEvent);
@@ -642,8 +642,8 @@ public class HelpManager
                     result = findTargetAt(t_obj, me.getX(), me.getY());
                   }
 
-                case 501:
-                case 502:
+                case MouseEvent.MOUSE_PRESSED:
+                case MouseEvent.MOUSE_RELEASED:
                   break;
                 default:
                   me.consume();

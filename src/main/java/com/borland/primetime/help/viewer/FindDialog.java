@@ -209,7 +209,7 @@ protected void processWindowEvent( WindowEvent event ){
   }
   public void keyReleased(KeyEvent e) {
     // Key code 117 with Alt held is consumed so it goes no further.
-    if (e.getKeyCode() == 117 && e.isAltDown()) {
+    if (e.getKeyCode() == KeyEvent.VK_F6 && e.isAltDown()) {
       e.consume();
     }
   }
