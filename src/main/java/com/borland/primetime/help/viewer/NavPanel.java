@@ -198,10 +198,10 @@ public class NavPanel extends JPanel implements java.awt.event.KeyListener {
 	try {
 	    String className = "com.borland.primetime.help.viewer.FontDescriptor";
 	    Class.forName(className);
-	      defaultFont = FontDescriptor.parse("Dialog-PLAIN-12", new Font("Dialog", 0, 12));
+	      defaultFont = FontDescriptor.parse("Dialog-PLAIN-12", new Font("Dialog", Font.PLAIN, 12));
 	} catch (ClassNotFoundException ex) {
 	    // FontDescriptor is not available, so fall back to the default font.
-	    defaultFont = new Font("Dialog", 0, 12);
+	    defaultFont = new Font("Dialog", Font.PLAIN, 12);
 	}
     setFont(defaultFont);
 

@@ -665,12 +665,12 @@ public class SearchPanel extends JSplitPane implements MouseListener, KeyListene
       // Probes for FontDescriptor; when the class is missing, the plain 12-point Dialog font is
       // used.
       Class.forName("com.borland.primetime.help.viewer.FontDescriptor");
-      font = FontDescriptor.parse("Dialog-PLAIN-12", new Font("Dialog", 0, 12));
+      font = FontDescriptor.parse("Dialog-PLAIN-12", new Font("Dialog", Font.PLAIN, 12));
     }
     catch(ClassNotFoundException e)
     {
       System.out.println("SearchPanel.init() "  + e);
-      font = new Font("Dialog",0,12);
+      font = new Font("Dialog",Font.PLAIN,12);
     }
 
     this.setFont(font);

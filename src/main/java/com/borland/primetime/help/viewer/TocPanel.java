@@ -98,12 +98,12 @@ public class TocPanel extends JPanel {
     try
     {
       Class.forName("com.borland.primetime.help.viewer.FontDescriptor");
-      font = FontDescriptor.parse("Dialog-PLAIN-12", new Font("Dialog", 0, 12));
+      font = FontDescriptor.parse("Dialog-PLAIN-12", new Font("Dialog", Font.PLAIN, 12));
     }
     catch(ClassNotFoundException e)
     {
       System.out.println("TocPanel.init() "  + e);
-      font = new Font("Dialog",0,12);
+      font = new Font("Dialog",Font.PLAIN,12);
     }
 
     // The tree reads from whatever dbToc holds at this point.
