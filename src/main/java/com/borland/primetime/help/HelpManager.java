@@ -513,20 +513,20 @@ public class HelpManager
       do
       {
         // Blocks until an event arrives. An interrupt ends tracking with a null result.
-        AWTEvent t_aweEvent = eventQueue.getNextEvent();
-        Object t_obj = t_aweEvent.getSource();
+        AWTEvent event = eventQueue.getNextEvent();
+        Object source = event.getSource();
         try {
           // Active events, such as queued runnables, run through their own dispatch method so
           // posted work keeps running during tracking. If the reflective call fails, the event
           // falls through to the handling below.
           Class activeEventClass = Class.forName("java.awt.ActiveEvent");
-          if ((activeEventClass != null) && ((activeEventClass.isInstance(t_aweEvent)))) {
+          if ((activeEventClass != null) && ((activeEventClass.isInstance(event)))) {
             Method m = null;
             Class[] signature = new Class[0];
             Object[] args = new Object[0];
             m = ClassLoadFallback.findMethod(activeEventClass, "dispatch", signature);
             if (m != null) {
-              m.invoke(t_aweEvent, args);
+              m.invoke(event, args);
               continue;
             }
           }
@@ -543,12 +543,12 @@ public class HelpManager
         }
         catch (NoSuchMethodException nme) {
         }
-        if ((t_obj instanceof Component))
+        if ((source instanceof Component))
         {
-          if ((t_aweEvent instanceof InputEvent))
+          if ((event instanceof InputEvent))
           {
-            if ((t_aweEvent instanceof KeyEvent)) {
-              KeyEvent ke = (KeyEvent)t_aweEvent;
+            if ((event instanceof KeyEvent)) {
+              KeyEvent ke = (KeyEvent)event;
               int keyCode = ke.getKeyCode();
               // 3 is VK_CANCEL
               if (keyCode == KeyEvent.VK_CANCEL)
@@ -558,11 +558,11 @@ public class HelpManager
                 ke.consume();
                 return null;
               }
-              dispatchTo(t_obj, t_aweEvent);
+              dispatchTo(source, event);
             }
-            else if ((t_aweEvent instanceof MouseEvent))
+            else if ((event instanceof MouseEvent))
             {
-              MouseEvent me = (MouseEvent)t_aweEvent;
+              MouseEvent me = (MouseEvent)event;
 
               int id = me.getID();
 
@@ -572,7 +572,7 @@ public class HelpManager
               case MouseEvent.MOUSE_CLICKED:
                 if (firstPress) {
                   firstPress = false;
-                  dispatchTo(t_obj, t_aweEvent);
+                  dispatchTo(source, event);
                   continue;
                 }
                 else
@@ -580,7 +580,7 @@ public class HelpManager
                   me.consume();
                   // There is no break, so control falls into the cases below. The click is
                   // consumed, and a non-null result ends the loop.
-                  result = findTargetAt(t_obj, me.getX(), me.getY());
+                  result = findTargetAt(source, me.getX(), me.getY());
                 }
 
               // Press and release (501, 502) are swallowed, not dispatched.
@@ -597,35 +597,35 @@ public class HelpManager
             }
             else
             {
-              dispatchTo(t_obj, t_aweEvent);
+              dispatchTo(source, event);
             }
           }
           else
           {
-            dispatchTo(t_obj, t_aweEvent);
+            dispatchTo(source, event);
           }
         }
-        else if ((t_obj instanceof MenuComponent))
+        else if ((source instanceof MenuComponent))
         {
           // A picked MenuItem comes back from findTargetAt unchanged, so showHelpFor shows the
           // default topic for it.
-          if ((t_obj instanceof MenuItem))
+          if ((source instanceof MenuItem))
           {
-            if ((t_aweEvent instanceof InputEvent))
+            if ((event instanceof InputEvent))
             {
-              if ((t_aweEvent instanceof KeyEvent)) {
-                KeyEvent ke = (KeyEvent)t_aweEvent;
+              if ((event instanceof KeyEvent)) {
+                KeyEvent ke = (KeyEvent)event;
                 int keyCode = ke.getKeyCode();
                 if (keyCode == KeyEvent.VK_CANCEL)
                 {
                   ke.consume();
                   return null;
                 }
-                dispatchTo(t_obj, t_aweEvent);
+                dispatchTo(source, event);
               }
-              else if ((t_aweEvent instanceof MouseEvent))
+              else if ((event instanceof MouseEvent))
               {
-                MouseEvent me = (MouseEvent)t_aweEvent;
+                MouseEvent me = (MouseEvent)event;
 
                 int id = me.getID();
 
@@ -633,13 +633,13 @@ public class HelpManager
                 case MouseEvent.MOUSE_CLICKED:
                   if (firstPress) {
                     firstPress = false;
-                    dispatchTo(t_obj, t_aweEvent);
+                    dispatchTo(source, event);
                     continue;
                   }
                   else
                   {
                     me.consume();
-                    result = findTargetAt(t_obj, me.getX(), me.getY());
+                    result = findTargetAt(source, me.getX(), me.getY());
                   }
 
                 case MouseEvent.MOUSE_PRESSED:
@@ -653,19 +653,19 @@ public class HelpManager
               }
               else
               {
-                dispatchTo(t_obj, t_aweEvent);
+                dispatchTo(source, event);
               }
 
             }
 
           }
-          else dispatchTo(t_obj, t_aweEvent); 
+          else dispatchTo(source, event); 
         }
         else
         { 
           // Events from sources that are neither components nor menu components are logged and
           // dropped.
-          System.err.println("unable to dispatch event: " + t_aweEvent);
+          System.err.println("unable to dispatch event: " + event);
         }
       }
       while (result == null);
