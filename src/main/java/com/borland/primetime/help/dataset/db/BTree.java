@@ -78,7 +78,7 @@ public class BTree {
    */
   public int findKey() throws IOException {
     searchLength = key.prefixLength();
-    searchValues = (Object[])key.values.clone();
+    searchValues = key.values.clone();
     key.clearMarks();
     if (root.count == 0) {
       cursor = -1;
@@ -134,7 +134,7 @@ public class BTree {
   /** Adds the row made of all the key's values; false if that row is already there. */
   public boolean addKey() throws IOException {
     storage.changed();
-    Object[] row = (Object[])key.values.clone();
+    Object[] row = key.values.clone();
     key.clearMarks();
     int pos = lowerBound(row, row.length);
     if (pos < root.count && compare(rowAt(pos), row, row.length) == 0)
@@ -199,7 +199,7 @@ public class BTree {
 
   /** Adds the row loaded in src; rows in order are appended, others are inserted in place. */
   public void copyKey(Key src) throws IOException {
-    Object[] row = (Object[])src.row.clone();
+    Object[] row = src.row.clone();
     int n = copyRows.size();
     if (n == 0 || compare(row, (Object[])copyRows.get(n - 1), row.length) > 0) {
       copyRows.add(row);

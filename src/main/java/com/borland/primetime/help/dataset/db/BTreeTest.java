@@ -214,6 +214,6 @@ class BTreeTest
   private int mixInt(int idx)
   {
     // For idx 5 the shift is 5 % 4 = 1, giving 5 + 0x1FE = 515.
-    return idx + ((int) 0xFF << (idx % 4));
+    return idx + (0xFF << (idx % 4));
   }
 }
