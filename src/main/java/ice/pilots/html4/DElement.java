@@ -1333,7 +1333,7 @@ public class DElement
 	 */
 	public void setOuterHTML(String value)
 	{
-		replaceWithHtml(value);
+		insertHtmlBefore(value, this);
 		parent.unlinkChild(this);
 	}
 
@@ -1365,7 +1365,7 @@ public class DElement
 		// Position names are matched case-insensitively. An unrecognised position does nothing.
 		position = position.toLowerCase();
 		if (position.equals("beforebegin")) {
-			replaceWithHtml(html);
+			insertHtmlBefore(html, this);
 		} else if (position.equals("afterbegin")) {
 			// The markup is parsed into an empty shallow copy so that the new nodes can be placed
 			// ahead of the current children. Those children stay untouched.
@@ -1383,19 +1383,12 @@ public class DElement
 		} else if (position.equals("beforeend")) {
 			doc.parseHtml(this, html);
 		} else if (position.equals("afterend")) {
-			DNode temp = (DNode)parent.cloneNode(false);
-			doc.parseHtml(temp, html);
-			DNode after = this.getNextSiblingNode();
-			DNode nextNew;
-			for (DNode newNode = temp.getFirstChildNode(); newNode != null; newNode = nextNew) {
-				nextNew = newNode.getNextSiblingNode();
-				parent.insertNodeBefore(newNode, after);
-			}
+			insertHtmlBefore(html, this.getNextSiblingNode());
 		}
 	}
 
-	// Parses the markup and inserts the resulting nodes in front of this element.
-	private void replaceWithHtml(String html)
+	// Parses the markup and inserts the resulting nodes into the parent in front of before.
+	private void insertHtmlBefore(String html, DNode before)
 	{
 		// A shallow copy of the parent serves as a scratch container, so neither the parent's
 		// children nor this element's subtree are touched by the parse.
@@ -1405,7 +1398,7 @@ public class DElement
 		for (DNode newNode = temp.getFirstChildNode(); newNode != null; newNode = nextNew) {
 			// Captured before the move, because inserting newNode removes it from temp.
 			nextNew = newNode.getNextSiblingNode();
-			parent.insertNodeBefore(newNode, this);
+			parent.insertNodeBefore(newNode, before);
 		}
 	}
 
