@@ -86,14 +86,24 @@ public final class DOMBuilder implements ParserHandler
 	private final void popNamespaces(DNode from, DNode to)
 	{
 		for (; from != null && from != to; from = from.getParentDNode())
-		{
-			while (!prefixNsStack.empty()
-					&& ((NSEntry)prefixNsStack.peek()).scopeNode == from)
-				prefixNsStack.pop();
-			while (!defaultNsStack.empty()
-					&& ((NSEntry)defaultNsStack.peek()).scopeNode == from)
-				defaultNsStack.pop();
-		}
+			popScope(from);
+		updateCurrentNamespace();
+	}
+
+	// Pops the entries on top of both stacks that are scoped to the given node.
+	private final void popScope(DNode scope)
+	{
+		while (!prefixNsStack.empty()
+				&& ((NSEntry)prefixNsStack.peek()).scopeNode == scope)
+			prefixNsStack.pop();
+		while (!defaultNsStack.empty()
+				&& ((NSEntry)defaultNsStack.peek()).scopeNode == scope)
+			defaultNsStack.pop();
+	}
+
+	// The default namespace is the innermost default binding, else the document mode.
+	private final void updateCurrentNamespace()
+	{
 		if (defaultNsStack.empty())
 			currentNamespace = document.mode;
 		else
@@ -106,16 +116,8 @@ public final class DOMBuilder implements ParserHandler
 	 */
 	private final void dropPendingNamespaces()
 	{
-		while (!prefixNsStack.empty()
-				&& ((NSEntry)prefixNsStack.peek()).scopeNode == null)
-			prefixNsStack.pop();
-		while (!defaultNsStack.empty()
-				&& ((NSEntry)defaultNsStack.peek()).scopeNode == null)
-			defaultNsStack.pop();
-		if (defaultNsStack.empty())
-			currentNamespace = document.mode;
-		else
-			currentNamespace = ((NSEntry)defaultNsStack.peek()).namespaceId;
+		popScope(null);
+		updateCurrentNamespace();
 	}
 
 	final DStyleSheet loadStyleSheet(HtmlParser parser, String styleUrl,
