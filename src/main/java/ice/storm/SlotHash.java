@@ -1,5 +1,7 @@
 package ice.storm;
 
+import java.util.Objects;
+
 // Hashtable implementation for objects
 
 public class SlotHash
@@ -26,7 +28,7 @@ public class SlotHash
             if (e != null) {
                 if (e != DELETED) {
                     insertPos = -1;
-                    if (e.hash == h && (key == null ? e.key == null : key.equals(e.key))) {
+                    if (e.hash == h && Objects.equals(key, e.key)) {
                         return e;
                     }
                 }
@@ -41,7 +43,7 @@ public class SlotHash
                     }
                     if (e == DELETED) {
                         if (insertPos < 0) insertPos = i;
-                    } else if (e.hash == h && (key == null ? e.key == null : key.equals(e.key))) {
+                    } else if (e.hash == h && Objects.equals(key, e.key)) {
                         return e;
                     }
                 } while (true);
@@ -121,7 +123,7 @@ public class SlotHash
             HashEntry e = entries[i];
             if (e == null) {
                 // No entry, done
-            } else if (e != DELETED && e.hash == h && (key == null ? e.key == null : key.equals(e.key))) {
+            } else if (e != DELETED && e.hash == h && Objects.equals(key, e.key)) {
                 slot = i;
             } else {
                 int mask = N - 1;
@@ -136,7 +138,7 @@ public class SlotHash
                     if (e == DELETED) {
                         continue;
                     }
-                    if (e.hash == h && (key == null ? e.key == null : key.equals(e.key))) {
+                    if (e.hash == h && Objects.equals(key, e.key)) {
                         // Found the key
                         slot = i;
                         break;
