@@ -20,10 +20,15 @@ class Polygons {
     private Vector polygons;
 
     /**
-     * Keyed by the x digits, a comma and the y digits of a point. Each node records at most two
-     * neighbours, and a third line at a point overwrites the second one.
+     * Keyed by pointKey. Each node records at most two neighbours, and a third line at a point
+     * overwrites the second one.
      */
     private Hashtable pointNodes;
+
+    // The x digits, a comma and the y digits of a point.
+    private static String pointKey(Point p) {
+	return p.x + "," + p.y;
+    }
 
     final PaintOverlay overlay;
 
@@ -68,7 +73,7 @@ class Polygons {
 	    Point b = l.getP2();
 	    // to avoid scope problems, we assign and use a key for each Point
 	    // the keys are unique to x and y positions, but not orientation
-	    String key = new String().concat(String.valueOf(a.x)).concat(",").concat(String.valueOf(a.y));
+	    String key = pointKey(a);
 	    OutlinePainter.Polygons.PointNode p;
 	    // if we haven't seen this point before, 
 	    //    add the point
@@ -84,7 +89,7 @@ class Polygons {
 		p.neighbors[1] = b;
 	    }
             
-	    key = new String().concat(String.valueOf(b.x)).concat(",").concat(String.valueOf(b.y));
+	    key = pointKey(b);
 	    p = null;
 	    if ( !pointNodes.containsKey(key) ) {
 		p = new OutlinePainter.Polygons.PointNode(null, key);
@@ -135,7 +140,7 @@ class Polygons {
 
 		// to avoid scope problems, we assign and use a key for each Point
 		// the keys are unique to x and y positions, but not orientation
-		String key = new String().concat(String.valueOf(a.x)).concat(",").concat(String.valueOf(a.y));
+		String key = pointKey(a);
 		// a point still in the map whose first neighbour is the
 		// other end of this line marks an unexplored line
 		if ( pointNodes.containsKey(key) ) {
@@ -169,11 +174,11 @@ class Polygons {
 	    
 	    // first we compute the identifying keys for the first
 	    // and second points
-	    String key = new String().concat(String.valueOf(first.x)).concat(",").concat(String.valueOf(first.y));
+	    String key = pointKey(first);
 
 	    // The first point is removed before the walk, so when the walk comes back to it the lookup
 	    // yields null and the polygon closes without repeating it.
-	    String curr_key = new String().concat(String.valueOf(second.x)).concat(",").concat(String.valueOf(second.y));
+	    String curr_key = pointKey(second);
 	    
 	    // look up the adjacency information of the second point
 	    OutlinePainter.Polygons.PointNode p = (OutlinePainter.Polygons.PointNode)pointNodes.get(curr_key);
@@ -203,7 +208,7 @@ class Polygons {
 		    second = p.neighbors[1];
 		last = current;
 		
-		curr_key = new String().concat(String.valueOf(second.x)).concat(",").concat(String.valueOf(second.y));
+		curr_key = pointKey(second);
 		
 		// A point missing from the map ends this polygon.
 		p = (OutlinePainter.Polygons.PointNode)pointNodes.get(curr_key);
