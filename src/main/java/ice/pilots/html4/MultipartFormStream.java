@@ -7,7 +7,7 @@ import java.util.Vector;
 
 /**
  * Builds a multipart/form-data body on demand. names and fileNames are parallel queues consumed
- * from the front, and fileFieldNames holds the queued path entries of file parts. Header text passes through
+ * from the front, and filePartValues holds the queued path entries of file parts. Header text passes through
  * buffer, while file bytes are read straight from the file.
  */
 class MultipartFormStream extends InputStream {
@@ -25,7 +25,7 @@ class MultipartFormStream extends InputStream {
   private boolean              closed = false;
   private Vector               names;
   private Vector               fileNames;
-  private Vector               fileFieldNames;
+  private Vector               filePartValues;
   private static final int     BUFFER_SIZE = 8192;
 
   private static final int     STATE_START = 0;
@@ -37,8 +37,8 @@ class MultipartFormStream extends InputStream {
   }
 
   private boolean isFilePart(Object value){
-    for(int i = 0; i < fileFieldNames.size(); i++){
-      if(fileFieldNames.elementAt(i) == value){
+    for(int i = 0; i < filePartValues.size(); i++){
+      if(filePartValues.elementAt(i) == value){
         return true;
       }
     }
@@ -189,7 +189,7 @@ class MultipartFormStream extends InputStream {
     String path = new String(fileName);
     names.addElement(name);
     fileNames.addElement(path);
-    fileFieldNames.addElement(path);
+    filePartValues.addElement(path);
   }
 
   synchronized void addField(String name,String value){
@@ -204,7 +204,7 @@ class MultipartFormStream extends InputStream {
   MultipartFormStream(){
     names = new Vector();
     fileNames = new Vector();
-    fileFieldNames = new Vector();
+    filePartValues = new Vector();
     singleByte = new byte[1];
     bufferPos = bufferLength = state = unusedIndex = 0;
     currentStream = null;
