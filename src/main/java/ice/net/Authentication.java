@@ -88,7 +88,9 @@ public class Authentication implements Serializable {
 	private String extractBetweenBrackets(String s) {
 		return s.substring(s.indexOf("<")+1,s.indexOf(">"));
 	}
-    public String getAuthString() {
+    // A Digest answer is computed for the request's own path, which may differ from the one
+    // that first asked for these credentials.
+    public String getAuthString(URL request) {
 		if (type == 0) 
 			return "Basic "+
 				Base64Encoder.encode(""+
@@ -101,7 +103,7 @@ public class Authentication implements Serializable {
 		                ) ;
 		      
 		  String a2 = new String(""+
-		                       new StringBuffer(String.valueOf(method)).append(":").append(location.getFile())
+		                       new StringBuffer(String.valueOf(method)).append(":").append(request.getFile())
 		                );
 		  MyDigest md5a1 = null;
 		  MyDigest md5a2 = null;
@@ -136,7 +138,7 @@ public class Authentication implements Serializable {
 		   return new String(""+
 		                  	new StringBuffer ("Digest realm=\"").append(realm).append("\",")
 			                .append("username=\"").append(userName).append("\",")
-			                .append("uri=\"").append(location.getFile()).append("\",")
+			                .append("uri=\"").append(request.getFile()).append("\",")
 			                .append("nonce=\"").append(nonce).append("\",")
 			                .append("response=\"").append(ham).append("\"")
 			   );

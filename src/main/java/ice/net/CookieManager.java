@@ -122,8 +122,8 @@ public class CookieManager extends VetoableChangeSupport {
             Cookie currentCookie = (Cookie)cookies.elementAt(index);
             // Skip cookies that have expired.
             if ((currentCookie.expires == null) || (currentCookie.expires.before(new Date()) == false)) {
-                // Is the cookie a valid one for this host?
-                if (domainMatches(serverHost, currentCookie.domain)) {
+                // Is the cookie a valid one for this host? A secure cookie goes over https only.
+                if (domainMatches(serverHost, currentCookie.domain) && (!currentCookie.secure || protocol.equals("https"))) {
                     possibleDomains.addElement(currentCookie);
                 }
             }

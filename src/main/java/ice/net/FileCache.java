@@ -98,7 +98,10 @@ public class FileCache implements Cache {
                     entry2.lastAccessed = entry.lastAccessed;
 		    entry2.responseTime = entry.responseTime;
 		    entry2.expires = entry.expires;
+		    entry2.maxAge = entry.maxAge;
                 newAccessed.put(entry2.key, entry2);
+                    keyToFile.put(entry2.key, files[index]);
+                    currentSize += new File(f, files[index]).length();
                 } catch (IOException e) {
                 } catch (ClassNotFoundException cnfe) {}
             }
@@ -378,6 +381,8 @@ public class FileCache implements Cache {
     private String nextFileName () {
         String fileName = new String("CacheFile" + fileCounter + ".ice");
         fileCounter++;
+        // skip the files of an earlier run
+        if (new File(directory, fileName).exists()) return nextFileName();
         return fileName;
     }
 
@@ -435,9 +440,10 @@ public class FileCache implements Cache {
         maxSize = 10000000;
         keyToFile = new Hashtable();
         entries = new Hashtable();
-        if (!loadDictionary()) {
-            rebuildIndex();
-        }
+        // The dictionary holds no file names, so the key-to-file map is always rebuilt from the
+        // entry files, and their entries are the ones kept.
+        loadDictionary();
+        rebuildIndex();
     }
 
 

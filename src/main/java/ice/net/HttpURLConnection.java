@@ -436,7 +436,7 @@ implements ice.net.Connectable, ErrorStreamReadable {
 				}
 			if (auth!=null) {
 					if (connected) disconnect();
-					setRequestProperty("Authorization", auth.getAuthString());
+					setRequestProperty("Authorization", auth.getAuthString(url));
 				}
 			}
 				
@@ -444,7 +444,7 @@ implements ice.net.Connectable, ErrorStreamReadable {
 			if (currentProxy!=null) {
 				proxyAuth=currentProxy.getProxyAuthentication();
 				if (proxyAuth!=null) {
-					requestProperties.put("proxy-authorization",proxyAuth.getAuthString());
+					requestProperties.put("proxy-authorization",proxyAuth.getAuthString(url));
 					proxyAuthPending=true;
 				}
 			}

@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.ref.Reference;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
@@ -25,7 +26,9 @@ import java.util.Locale;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** The engine's http handler against a server on 127.0.0.1, reached through its own factory. */
 public class HttpURLConnectionTest {
@@ -34,6 +37,8 @@ public class HttpURLConnectionTest {
   private static int cachedHits;
   private static String lastCookie;
 
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
   @BeforeClass
   public static void startServer() throws IOException {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -41,6 +46,10 @@ public class HttpURLConnectionTest {
       x.getResponseHeaders().add("X-Test", "yes");
       x.getResponseHeaders().add("Set-Cookie", "id=42; path=/");
       reply(x, 200, "hello");
+    });
+    server.createContext("/secure", x -> {
+      x.getResponseHeaders().add("Set-Cookie", "s=1; path=/; secure");
+      reply(x, 200, "secure");
     });
     server.createContext("/echo", x -> {
       lastCookie = x.getRequestHeaders().getFirst("Cookie");
@@ -56,7 +65,7 @@ public class HttpURLConnectionTest {
       cachedHits++;
       x.getResponseHeaders().add("Expires", DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US)
           .format(ZonedDateTime.now(ZoneOffset.UTC).plusHours(1)));
-      reply(x, 200, "cached body");
+      reply(x, 200, "cached body" + x.getRequestURI().getPath().substring(7));
     });
     server.createContext("/basic", x -> {
       String auth = x.getRequestHeaders().getFirst("Authorization");
@@ -140,8 +149,9 @@ public class HttpURLConnectionTest {
   public void cookieOfOneResponseIsSentWithTheNext() throws IOException {
     HttpURLConnection.setCookieManager(new CookieManager());
     read(open("http:/page"));
+    read(open("http:/secure"));
     read(open("http:/echo"));
-    assertEquals("id=42", lastCookie);
+    assertEquals("a secure cookie is not sent over http", "id=42", lastCookie);
   }
 
   @Test
@@ -158,6 +168,8 @@ public class HttpURLConnectionTest {
     HttpURLConnection.setAuthenticationManager(am);
     assertEquals("basic ok", read(open("http:/basic?br")));
     assertEquals("digest ok", read(open("http:/digest")));
+    // the realm's credentials answer for another path without asking again
+    assertEquals("digest ok", read(open("http:/digest/other")));
     // a listener that gives up gets the 401 response itself
     URLConnection c = open("http:/basic?closed");
     c.getInputStream();
@@ -205,6 +217,25 @@ public class HttpURLConnectionTest {
     assertEquals("cached body", read(c));
     assertEquals(1, cachedHits);
     assertTrue(c.getHeaderField("Expires").endsWith("GMT"));
+  }
+
+  @Test
+  public void theFileCacheServesWhatAnEarlierRunStored() throws IOException {
+    // both runs' caches are held: a collected one deletes its files, which a run that ends does not
+    FileCache[] runs = new FileCache[2];
+    for (int run = 0; run < 2; run++) {
+      CacheManager cm = new CacheManager();
+      cm.addCache(runs[run] = new FileCache(tmp.getRoot().getPath()));
+      cm.useCache(true);
+      HttpURLConnection.setCacheManager(cm);
+      cachedHits = 0;
+      assertEquals("cached body", read(open("http:/cached")));
+      assertEquals(1 - run, cachedHits);
+    }
+    // a new entry takes a file of its own, beside those of the earlier run
+    assertEquals("cached body/2", read(open("http:/cached/2")));
+    assertEquals("cached body", read(open("http:/cached")));
+    Reference.reachabilityFence(runs);
   }
 
   @Test
