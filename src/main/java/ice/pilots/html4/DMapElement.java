@@ -25,7 +25,7 @@ public class DMapElement extends DElement implements HTMLCollection, HTMLMapElem
     private Vector items;
 
     public void setName(String value) {setAttribute("name", value);}
-    public String getName() {return getId();}
+    public String getName() {return getAttributeById(63);}
     public HTMLCollection getAreas() {return this;}
 
     public Node namedItem(String name) {

@@ -78,6 +78,11 @@ public class DomTest {
     assertEquals("one two", copy.getTextContent());
     assertEquals("intro", copy.getAttribute("class"));
     assertNull(copy.getParentNode());
+
+    DMapElement map = (DMapElement) doc.createElement("map");
+    map.setAttribute("id", "m");
+    map.setName("nav");
+    assertEquals("nav", map.getName());
   }
 
   @Test
