@@ -136,8 +136,8 @@ class ContainerBox extends LayoutBox {
                 continue;
             }
             if (k == 1) {
-                int w = block != null && block.contentWidth > 0 ? block.contentWidth : b.maxWidth;
                 b.measure();
+                int w = block != null && block.contentWidth > 0 ? block.contentWidth : b.maxWidth;
                 LayoutContext lc = LayoutContext.obtain(0, w);
                 b.layout(w, -1, lc);
                 b.height += lc.clearBoth(w);
