@@ -218,7 +218,7 @@ public class SecurityManager_jdk11 extends SecurityManager
 
 
     public synchronized void checkConnect(String s, int i) {
-        if (isTrusted() || inScriptRuntime()) {
+        if (isTrusted()) {
             return;
         }
         Object obj = getSecurityContext();
