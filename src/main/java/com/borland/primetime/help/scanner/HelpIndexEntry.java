@@ -50,8 +50,8 @@ class HelpIndexEntry {
         this.kind = kind;
         this.serialized = key + "|" + title + "|"+keyword+"|"+ url;
         this.serialized += isFolder?"|t":"|f";
-        this.serialized += "|" + kind;
         this.serialized += isDefault?"|t":"|f";
+        this.serialized += "|" + kind;
         // The anchor field is written only when it is non-empty.
         if (anchor != null && anchor.length() > 0){
             this.serialized += "|"+anchor;
