@@ -198,7 +198,7 @@ final public class LocationObj extends DynamicObject {
     private static final int HOST = 2;
     private static final int HREF = 3;
     private static final int HOSTNAME = 4;
-    private static final int ALT_HREF = 5;
+    private static final int PATHNAME = 5;
     private static final int PORT = 6;
     private static final int PROTOCOL = 7;
     private static final int SEARCH = 8;
@@ -211,9 +211,9 @@ final public class LocationObj extends DynamicObject {
     private static final int RELOAD = 2;
 
     private int assignLocation(int id, Object value, DynEnv env) {
-        // Only HREF and ALT_HREF navigate, converting the value to a string. Other ids return 2
+        // Only HREF and PATHNAME navigate, converting the value to a string. Other ids return 2
         // and change nothing.
-        if (id == HREF || id == ALT_HREF) {
+        if (id == HREF || id == PATHNAME) {
             setLocation(env.toStr(value));
             return 1;
         } else {
@@ -231,8 +231,8 @@ final public class LocationObj extends DynamicObject {
              return getHref();
          case HOSTNAME:
              return getHostname();
-         case ALT_HREF:
-             return getHref();
+         case PATHNAME:
+             return getPathname();
          case PORT:
              {
                  int port = getPort();
@@ -367,7 +367,7 @@ final public class LocationObj extends DynamicObject {
         return loc.toString();
     }
 
-    public String getHost() {
+    public String getHostname() {
         URL loc = window.viewport.getLocationURL();
         if (loc == null) {
             return null;
@@ -375,19 +375,19 @@ final public class LocationObj extends DynamicObject {
         return loc.getHost();
     }
 
-    public String getHostname() {
+    public String getHost() {
         URL loc = window.viewport.getLocationURL();
         if (loc == null) {
             return null;
         }
-        String hostname = loc.getHost();
+        String host = loc.getHost();
         // Appends the port only when the URL states one, so host "srv" with port 8080 gives
         // "srv:8080".
         int port = loc.getPort();
         if (port > 0) {
-            hostname += ":" + port;
+            host += ":" + port;
         }
-        return hostname;
+        return host;
     }
 
     public int getPort() {
@@ -402,9 +402,9 @@ final public class LocationObj extends DynamicObject {
         URL loc = window.viewport.getLocationURL();
         if (loc == null) return null;
         // URL.getRef returns the fragment without '#', or null when there is none, and null is
-        // mapped to "".
+        // mapped to "". The fragment keeps its '#', as the query keeps its '?'.
         String ref = loc.getRef();
-        return(ref == null) ? "" : ref;
+        return(ref == null) ? "" : "#" + ref;
     }
     //----------------------------------------------------------------------------
     // Basics

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
 import ice.pilots.html4.DDocument;
 import ice.pilots.html4.DInputElement;
 import ice.pilots.html4.DTextAreaElement;
@@ -15,6 +16,7 @@ import java.awt.Container;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -45,13 +47,14 @@ public class ScriptingTest {
       + "<p id=\"after\">after the error</p>\n"
       + "</body></html>";
 
-  @Test
-  public void scriptsWriteHandleEventsRunTimersAndAlert() throws Exception {
-    File page = tmp.newFile("page.html");
-    Files.write(page.toPath(), PAGE.getBytes(StandardCharsets.UTF_8));
-    List<String> messages = new CopyOnWriteArrayList<>();
+  private final List<String> messages = new CopyOnWriteArrayList<>();
+  private StormBase storm;
+  private Viewport vp;
+
+  /** Loads the page into a host's panel and returns its document once the load has ended. */
+  private DDocument load(String url) throws Exception {
     JPanel panel = new JPanel();
-    StormBase storm = new StormBase();
+    storm = new StormBase();
     storm.setComponentToolkitName("swing");
     storm.setCallback(new StormCallback() {
       public void init(StormBase s) {}
@@ -62,26 +65,33 @@ public class ScriptingTest {
       public String prompt(Viewport vp, String m, String init) { return init; }
     });
     storm.clearContent("text/html", "MAIN");
-    Viewport vp = storm.findViewportByName("MAIN");
+    vp = storm.findViewportByName("MAIN");
     CountDownLatch loaded = new CountDownLatch(1);
     storm.addPropertyChangeListener(e -> {
       if (e.getSource() == vp && "contentLoading".equals(e.getPropertyName()) && "end".equals(e.getNewValue())) {
         loaded.countDown();
       }
     }, null);
+    storm.renderContent(url, null, "MAIN");
+    assertTrue(loaded.await(10, TimeUnit.SECONDS));
+    return (DDocument) vp.getDocumentObject();
+  }
 
+  @Test
+  public void scriptsWriteHandleEventsRunTimersAndAlert() throws Exception {
+    File page = tmp.newFile("page.html");
+    Files.write(page.toPath(), PAGE.getBytes(StandardCharsets.UTF_8));
     PrintStream err = System.err;
     ByteArrayOutputStream errors = new ByteArrayOutputStream();
     System.setErr(new PrintStream(errors, true));
+    DDocument doc;
     try {
-      storm.renderContent(page.toURI().toString(), null, "MAIN");
-      assertTrue(loaded.await(10, TimeUnit.SECONDS));
+      doc = load(page.toURI().toString());
     } finally {
       System.setErr(err);
     }
     assertTrue(errors.toString(), errors.toString().contains("JavaScript error"));
 
-    DDocument doc = (DDocument) vp.getDocumentObject();
     assertEquals("written", doc.getElementById("w").getFirstChild().getNodeValue());
     assertNotNull(doc.getElementById("after"));
     assertEquals(List.of("hello"), messages);
@@ -109,6 +119,30 @@ public class ScriptingTest {
     assertEquals(1, number(js, vp, "ticks"));
     assertEquals(3, number(js, vp, "runs"));
     storm.dispose();
+  }
+
+  /** The location object splits the page's URL into its parts. */
+  @Test
+  public void locationPartsComeFromThePageUrl() throws Exception {
+    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.createContext("/", x -> {
+      byte[] b = "<p>page</p>".getBytes(StandardCharsets.UTF_8);
+      x.getResponseHeaders().add("Content-Type", "text/html");
+      x.sendResponseHeaders(200, b.length);
+      x.getResponseBody().write(b);
+      x.close();
+    });
+    server.start();
+    try {
+      int port = server.getAddress().getPort();
+      load("http://127.0.0.1:" + port + "/dir/loc.html?q=1#part");
+      assertEquals("/dir/loc.html|?q=1|127.0.0.1:" + port + "|127.0.0.1|#part", storm.getScripter("ECMAScript").eval(null,
+          "[location.pathname, location.search, location.host, location.hostname, location.hash].join('|')",
+          "test", 0, vp.getPilot()));
+      storm.dispose();
+    } finally {
+      server.stop(0);
+    }
   }
 
   static int number(Scripter js, Viewport vp, String name) {
