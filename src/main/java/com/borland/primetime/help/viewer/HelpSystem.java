@@ -444,9 +444,11 @@ public class HelpSystem {
 
   /**
    * Opens or reuses the in-process frame, or sends the URL as one line to the running viewer
-   * process and waits for READY.
+   * process and waits for READY. Without a URL a running viewer is sent the default start page,
+   * which a new one opens by itself.
    */
   public void goUrl(String url){
+     String page = url != null ? url : "ui/tips/quicktips.html";
      LoadingHelp lh = null;
       Frame mainFrame = null;
       try {
@@ -475,14 +477,14 @@ public class HelpSystem {
             }
           });
         } else {
-          viewerFrame.show(url);
+          viewerFrame.show(page);
         }
       } else {
         try {
           if (isViewerProcessRunning()) {
             // Cleared before writing so the READY answer for this URL is not missed.
             ready = false;
-            commandWriter.write(url);
+            commandWriter.write(page);
             commandWriter.flush();
             commandWriter.newLine();
             commandWriter.flush();

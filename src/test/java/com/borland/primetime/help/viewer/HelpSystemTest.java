@@ -424,6 +424,15 @@ public class HelpSystemTest {
     assertEquals(0, document.call().getElementsByTagName("h1").getLength());
   }
 
+  /** Help asked for without a URL while the viewer runs opens the start page. */
+  @Test
+  public void helpWithoutAUrlOpensTheStartPage() throws Exception {
+    SwingUtilities.invokeAndWait(() -> HelpSystem.showHelp("pg/searching.html"));
+    waitForPage("pg/searching.html");
+    SwingUtilities.invokeAndWait(() -> HelpSystem.showHelp(null));
+    waitForPage("ui/tips/quicktips.html");
+  }
+
   /**
    * In external mode HelpSystem.main starts the viewer as a child JVM, its arguments whole even
    * with a space in the help base, and waits for it: the child answers on its standard output and
