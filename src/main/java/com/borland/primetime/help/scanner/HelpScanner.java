@@ -128,6 +128,8 @@ public class HelpScanner  {
       }
 
     }
+    // The books file name is optional; without one the default help set's list is read.
+    if (booksFileName == null) booksFileName = "jbuilder.books";
 
     System.out.println("Document root directory: " + docRoot);
     System.out.println("Book file name: " + booksFileName);

@@ -92,7 +92,8 @@ public class HelpScannerTest {
   @Test
   public void scanOfTheSampleReadsBackThroughTheDbClasses() throws Exception {
     File dir = copySample(folder.getRoot());
-    HelpScanner.main(new String[] {dir.getPath(), "jbuilder.books", "-rebuild"});
+    // without a books file name the sample's jbuilder.books is read
+    HelpScanner.main(new String[] {dir.getPath(), "-rebuild"});
     assertFalse(new File(dir, "temp_dat").exists());
 
     DbToc toc = new DbToc();
