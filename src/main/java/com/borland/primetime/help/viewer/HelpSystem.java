@@ -448,7 +448,7 @@ public class HelpSystem {
    * which a new one opens by itself.
    */
   public void goUrl(String url){
-     String page = url != null ? url : "ui/tips/quicktips.html";
+     String page = url != null ? url : ViewerFrame.DefaultStartPage;
      LoadingHelp lh = null;
       Frame mainFrame = null;
       try {

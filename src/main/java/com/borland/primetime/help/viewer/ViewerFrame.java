@@ -87,6 +87,8 @@ public class ViewerFrame extends JFrame implements BrowserController {
     
     /** Default book list to display when in external process mode */
     public static final String DefaultBookList = new String("jbuilder");
+    // The page a viewer opens when it is given none.
+    public static final String DefaultStartPage = "ui/tips/quicktips.html";
 
     /**
      * Called by HtmlBrowser to note the character encoding set for the page just
@@ -537,7 +539,7 @@ public class ViewerFrame extends JFrame implements BrowserController {
         // Instance a viewer frame
         String helpBase = "";
         String bookList = DefaultBookList;
-        String pageUrl = "ui/tips/quicktips.html";
+        String pageUrl = DefaultStartPage;
         if (args.length > 1) {
             helpBase = args[1];
             // The help database is opened from the default help base, so it must be this one.
@@ -609,7 +611,7 @@ public class ViewerFrame extends JFrame implements BrowserController {
         }
 
         if (startPage == null || startPage.equals("")) {
-            startPage = "ui/tips/quicktips.html";
+            startPage = DefaultStartPage;
         }
 
         // instance viewer
